@@ -1,0 +1,109 @@
+/*
+ * Connects navigation destinations to their screens: each AnimatedContentScope extension builds
+ * callbacks that call the NavHostController and passes them to a screen composable, so the screens
+ * never touch the controller. Routes such as "sa_empresa/{id}" are built here as strings. The
+ * private NavArgumentBuilder helpers declare integer route arguments, and limpiarYNavegarDashboard
+ * resets the stack around the dashboard.
+ */
+package com.daltedex.app.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavArgumentBuilder
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import com.daltedex.app.components.RUTAS_ADMIN
+import com.daltedex.app.components.RUTAS_COBRADOR
+import com.daltedex.app.screens.ClienteFormScreen
+import com.daltedex.app.screens.DashboardScreen
+import com.daltedex.app.screens.PrestamoFormScreen
+import com.daltedex.app.screens.SaNuevaEmpresaScreen
+import com.daltedex.app.screens.SolicitudesScreen
+
+fun limpiarYNavegarDashboard(navController: NavHostController) {
+    // Both role route lists are combined so saved state is dropped no matter which role's screens
+    // were visited.
+    val todas = RUTAS_COBRADOR + RUTAS_ADMIN
+    // Each clearBackStack failure is swallowed, so one bad route cannot stop the loop or the
+    // navigation that follows.
+    todas.forEach { ruta ->
+        try { navController.clearBackStack(ruta) } catch (_: Throwable) {}
+    }
+    // Popping inclusively up to id 0 empties the stack, which leaves dashboard as the only entry.
+    navController.navigate("dashboard") {
+        popUpTo(0) { inclusive = true }
+    }
+}
+
+// ═══════════════════════════════════════════════════════════════════
+//  CONTENIDO DEL NAV HOST
+// ═══════════════════════════════════════════════════════════════════
+@Composable
+internal fun AnimatedContentScope.saNuevaEmpresaDestino(navController: NavHostController, it: NavBackStackEntry) {
+        val onVolver: () -> Unit = { navController.popBackStack() }
+        val onEmpresa: (Int) -> Unit = { id ->
+            navController.navigate("sa_empresa/$id") {
+                // Because the creation form is popped inclusively, back from a route such as
+                // "sa_empresa/7" skips the finished form.
+                popUpTo("sa_nueva_empresa") { inclusive = true }
+            }
+        }
+        SaNuevaEmpresaScreen(onVolver = onVolver, onEmpresa = onEmpresa)
+}
+
+@Composable
+internal fun AnimatedContentScope.dashboardDestino(navController: NavHostController, it: NavBackStackEntry) {
+        val onRuta: () -> Unit = { navController.navigate("ruta") }
+        val onNavegar: (String) -> Unit = { destino -> navController.navigate(destino) }
+        val onCerrarSesion: () -> Unit = { volverAlLogin(navController) }
+        DashboardScreen(onRuta = onRuta, onNavegar = onNavegar, onCerrarSesion = onCerrarSesion)
+}
+
+@Composable
+internal fun AnimatedContentScope.clienteFormDestino(navController: NavHostController, it: NavBackStackEntry) {
+        ClienteFormScreen(onVolver = { navController.popBackStack() })
+}
+
+@Composable
+internal fun AnimatedContentScope.clienteFormConArgumento(navController: NavHostController, entrada: NavBackStackEntry) {
+        val onVolver: () -> Unit = { navController.popBackStack() }
+        // This is null when the entry has no arguments bundle, and the form then gets no client
+        // id.
+        val id = entrada.arguments?.getInt("id")
+        ClienteFormScreen(onVolver = onVolver, clienteId = id)
+}
+
+@Composable
+internal fun AnimatedContentScope.prestamoFormDestino(navController: NavHostController, entrada: NavBackStackEntry) {
+        val onVolver: () -> Unit = { navController.popBackStack() }
+        // Falls back to 0 when there are no arguments, which matches the default in
+        // configurarArgumentoSolicitudId.
+        val solicitudId = entrada.arguments?.getInt("solicitud") ?: 0
+        PrestamoFormScreen(onVolver = onVolver, solicitudId = solicitudId)
+}
+
+@Composable
+internal fun AnimatedContentScope.solicitudesDestino(navController: NavHostController, it: NavBackStackEntry) {
+        val onVolver: () -> Unit = { navController.popBackStack() }
+        val onNueva: () -> Unit = { navController.navigate("solicitud_nueva") }
+        val onVer: (Int) -> Unit = { id -> navController.navigate("solicitud/$id") }
+        SolicitudesScreen(onVolver = onVolver, onNueva = onNueva, onVer = onVer)
+}
+
+/**
+ * The argument is an integer with no default, so the route must supply it.
+ */
+private fun NavArgumentBuilder.configurarArgumentoId() {
+    type = NavType.IntType
+}
+
+private fun NavArgumentBuilder.configurarArgumentoSolicitudId() {
+    type = NavType.IntType
+    defaultValue = 0
+}
+
+private fun NavArgumentBuilder.configurarArgumentoEnteroConDefecto() {
+    type = NavType.IntType
+    defaultValue = 0
+}

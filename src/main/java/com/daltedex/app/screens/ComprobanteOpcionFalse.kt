@@ -1,0 +1,12 @@
+/*
+ * Binds a payment to onComprobante as a no-argument function that always passes false when
+ * invoked.
+ */
+package com.daltedex.app.screens
+
+import com.daltedex.app.models.SaPagoSuscripcion
+
+internal class ComprobanteOpcionFalse(
+    private val onComprobante: (SaPagoSuscripcion, Boolean) -> Unit,
+    private val p: SaPagoSuscripcion,
+) : () -> Unit { override fun invoke() { onComprobante(p, false) } }

@@ -1,0 +1,8 @@
+/*
+ * Bundles an id, a name and a Caja that may be null into one value.
+ */
+package com.daltedex.app.screens
+
+import com.daltedex.app.models.Caja
+
+private data class FilaCobrador(val id: Int, val nombre: String, val caja: Caja?)

@@ -1,0 +1,80 @@
+/*
+ * Compose pieces for an office screen: a pagination row for the auditoria list and a card that
+ * asks for a spreadsheet export of a date range. Each one reads state from its view model and
+ * sends taps back to it as calls like irPagina or generar, so the view model decides what changes
+ * next.
+ */
+package com.daltedex.app.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.daltedex.app.components.CajitaSuave
+import com.daltedex.app.models.AuditoriaData
+import com.daltedex.app.viewmodel.AuditoriaViewModel
+import com.daltedex.app.viewmodel.ExportarViewModel
+
+// Pagination row of the auditoria list: previous page, current page text, next page.
+@Composable
+private fun LazyItemScope.auditoriaPaginacion(vm: AuditoriaViewModel, a: AuditoriaData) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.SpaceBetween
+    ) {
+        // Requests the page before the current one, so page 3 calls irPagina(2); it is disabled on
+        // page 1, so page 0 is never asked for.
+        OutlinedButton(
+            onClick = { vm.irPagina(a.pagina - 1) },
+            enabled = a.pagina > 1
+        ) { Text("‹ Anterior") }
+        Text("Página ${a.pagina} de ${a.paginas}", style = MaterialTheme.typography.bodySmall)
+        // It is disabled once pagina reaches paginas, so with pagina 1 and paginas 1 both buttons
+        // are off.
+        OutlinedButton(
+            onClick = { vm.irPagina(a.pagina + 1) },
+            enabled = a.pagina < a.paginas
+        ) { Text("Siguiente ›") }
+    }
+}
+
+/* ═══ EXPORTAR ═══ */
+
+@Composable
+fun TarjetaExportar(desde: String, hasta: String) {
+    // viewModel() returns the instance kept by the nearest owner, so recomposition reads the same
+    // generando and aviso flows.
+    val vm: ExportarViewModel = viewModel()
+    val generando by vm.generando.collectAsState()
+    val aviso by vm.aviso.collectAsState()
+
+    CajitaSuave(Modifier.fillMaxWidth()) {
+        Text(
+            "Descarga un .xlsx oficial y repleto del período — idéntico al de Créditos. " +
+                "Abre en Excel, Google Sheets y LibreOffice.",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+        Spacer(Modifier.height(10.dp))
+        // The button is enabled only while generando is empty, so taps during a non-empty
+        // generando are ignored; desde and hasta are passed on unchanged.
+        AceleButton("🚀 ¡Quiero mi Excel!", Modifier.fillMaxWidth(),
+            enabled = generando.isEmpty(),
+            onClick = { vm.generar(desde, hasta) })
+        // A blank or whitespace-only aviso shows no message.
+        if (aviso.isNotBlank()) MensajeRd(aviso)
+    }
+}

@@ -153,9 +153,9 @@ fun BarraAdmin(
             // The click does nothing on the active tab, so tapping the current tab never calls
             // `onIr` for the route already shown.
             PestanaBarra(
-                iconoOff = destino.icono,
-                iconoOn = destino.iconoActivo,
-                texto = destino.etiqueta,
+                icono = destino.icono,
+                iconoActivo = destino.iconoActivo,
+                etiqueta = destino.etiqueta,
                 activo = activo,
                 onClick = { if (!activo) onIr(destino.ruta) },
                 modifier = Modifier.weight(1f)

@@ -99,7 +99,7 @@ private val VerdeCentral = Brush.linearGradient(listOf(Color(0xFF22C55E), CrediV
 fun coloresPestana(): NavigationBarItemColors = NavigationBarItemDefaults.colors(
     selectedIconColor = MaterialTheme.colorScheme.primary,
     selectedTextColor = MaterialTheme.colorScheme.primary,
-    selectedIndicatorColor = MaterialTheme.colorScheme.primaryContainer,
+    indicatorColor = MaterialTheme.colorScheme.primaryContainer,
     unselectedIconColor = MaterialTheme.colorScheme.onSurfaceVariant,
     unselectedTextColor = MaterialTheme.colorScheme.onSurfaceVariant
 )

@@ -3,7 +3,7 @@ package com.daltedex.app.components
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Destino de navegación. */
-private data class Destino(
+internal data class Destino(
     val ruta: String,
     val etiqueta: String,
     val icono: ImageVector,

@@ -22,7 +22,7 @@ fun DialogoCobroRapido(
     item: ClienteRuta,
     cobrando: Boolean,
     sinConexion: Boolean = false,
-    onCobrar: (Double, String, String) -> Unit,
+    onCobrar: (Double, String, String?) -> Unit,
     onCancelar: () -> Unit
 ) {
     // When no pending amount is set for the current installment, the regular installment amount is
@@ -52,13 +52,13 @@ fun DialogoCobroRapido(
     // installment.
     HojaCobro(
         titulo = item.cliente ?: "Cobrar",
-        meta = meta,
-        chipMora = atraso.takeIf { it > 0 }?.let {
+        subtitulo = meta,
+        estado = atraso.takeIf { it > 0 }?.let {
             (if (it == 1) "1 día de atraso" else "$it días de atraso") to ChartPalette.VENCIDA
         },
-        cuotaEnCurso = cuota,
-        saldo = saldo,
-        aCobrarHoy = aCobrarHoy.takeIf { it > 0.009 } ?: cuota,
+        pendienteCuota = cuota,
+        deudaTotal = saldo,
+        sugerido = aCobrarHoy.takeIf { it > 0.009 } ?: cuota,
         atajos = atajos,
         cobrando = cobrando,
         sinConexion = sinConexion,

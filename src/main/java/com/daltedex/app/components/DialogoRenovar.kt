@@ -141,9 +141,9 @@ fun DialogoRenovar(
                         opciones, { onSolicitudElegida(it) },
                     )
                 }
-                CampoTexto(capital, "Nuevo monto", { capital = it }, keyboardType = KeyboardType.Decimal)
-                CampoTexto(tasa, "Interés %", { tasa = it }, keyboardType = KeyboardType.Decimal)
-                CampoTexto(cuotas, "Número de cuotas", { cuotas = it }, keyboardType = KeyboardType.Number)
+                CampoTexto(capital, "Nuevo monto", { capital = it }, tipo = KeyboardType.Decimal)
+                CampoTexto(tasa, "Interés %", { tasa = it }, tipo = KeyboardType.Decimal)
+                CampoTexto(cuotas, "Número de cuotas", { cuotas = it }, tipo = KeyboardType.Number)
                 CampoSeleccion(modalidad, "Forma de pago", MODALIDADES, { modalidad = it })
                 Spacer(Modifier.height(10.dp))
                 // The cap error takes precedence, so the payout is shown only when the amount is

@@ -22,6 +22,6 @@ fun FirmaOnda(
     modifier = modifier
         .width(ancho)
         .height(alto)
-        .clip(FormaOnda(pasos = 3.2f))
+        .clip(FormaOnda(alturaOnda = 3.2f))
         .background(degradadoMarca)
 )

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Recorte de "ticket": cuerpo redondeado con dos muescas (medios círculos)
  * en [corteY] sobre los bordes izquierdo y derecho.
  */
-private class FormaTicket(private val corteY: Float) : Shape {
+internal class FormaTicket(private val corteY: Float) : Shape {
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
         // Both sizes are in dp and are converted with the current density, so the curves keep
         // their look across screens.

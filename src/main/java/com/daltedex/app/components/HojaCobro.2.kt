@@ -408,7 +408,7 @@ fun HojaCobro(
                 onClick = { onCobrar(cobrarN, metodo, referencia.trim().takeIf { MetodosPago.pideReferencia(metodo) && it.isNotEmpty() }) },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).alPresionar(cobrarFuente),
                 enabled = puedeCobrar,
-                fuente = cobrarFuente,
+                interaccion = cobrarFuente,
             ) {
                 // While charging, the label is replaced by a spinner and fixed text. The button is
                 // also disabled, because puedeCobrar is false.

@@ -66,7 +66,7 @@ private fun colorDelDia(etiqueta: String): Color = when (etiqueta) {
 fun TarjetaKpiDia(kpi: KpiDia, modifier: Modifier = Modifier) {
     // One color is used for both the amount and the sparkline so the two match.
     val c = colorDelDia(kpi.etiqueta)
-    CajitaSuave(padding = 12.dp, modifier = modifier) {
+    CajitaSuave(relleno = 12, modifier = modifier) {
         Text(kpi.etiqueta, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Medium, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(dineroExacto(kpi.valor), style = MaterialTheme.typography.titleLarge.enCifras(), color = c, maxLines = 1)
         // Only "sube" and "baja" get arrows and green or red text. Any other direction shows "="
@@ -86,7 +86,7 @@ fun TarjetaKpiDia(kpi: KpiDia, modifier: Modifier = Modifier) {
         // spacer is drawn.
         if (kpi.serie.size >= 2) {
             Spacer(Modifier.height(6.dp))
-            Sparkline(puntos = kpi.serie, color = c)
+            Sparkline(valores = kpi.serie, color = c)
         }
         // The fixed " · últimos 7 días" suffix is appended to whatever pie holds.
         if (kpi.pie != null) Text(
@@ -102,7 +102,7 @@ fun TarjetaKpiDia(kpi: KpiDia, modifier: Modifier = Modifier) {
 fun TarjetaKpi(kpi: KpiTile, modifier: Modifier = Modifier, onClick: (() -> Unit)? = null) {
     val c = colorDeTono(kpi.tono)
     CajitaSuave(
-        padding = 12.dp,
+        relleno = 12,
         modifier = modifier
             .clip(RoundedCornerShape(18.dp))
             .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier),

@@ -44,6 +44,9 @@ class AuthManager(context: Context) {
     /** ¿Tiene el permiso de la capacidad indicada? */
     fun puede(capacidad: String): Boolean = session.puede(capacidad)
 
+    /** ¿Puede ver la pestaña? Las barras preguntan por la capacidad de cada una. */
+    fun puedeVerRuta(ruta: String): Boolean = puede(ruta)
+
     /** ¿Es superadmin? */
     fun esSuperadmin(): Boolean = rol() == "superadmin"
 

@@ -29,6 +29,39 @@ import com.daltedex.app.core.AuthManager
 import com.daltedex.app.core.Refresco
 import com.daltedex.app.core.Suplantacion
 import kotlinx.coroutines.delay
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.collectAsState
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import com.daltedex.app.screens.BienvenidaScreen
+import com.daltedex.app.screens.LoginScreen
+import com.daltedex.app.screens.SplashScreen
+import com.daltedex.app.viewmodel.AuthState
+import com.daltedex.app.viewmodel.LoginViewModel
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import com.daltedex.app.session.SessionManager
 
 @Composable
 fun NavGraph() {
@@ -93,9 +126,9 @@ fun NavGraph() {
                     irAPestana(navController, destino, Ruta.Cobrador.hoy)
                 } }
                 BarraCobrador(
-                    rutaActual = rutaActual,
-                    puedeVerRuta = puedeVer,
-                    onNavegar = alNavegar
+                    rutaActual = rutaActual.orEmpty(),
+                    puede = puedeVer,
+                    onIr = alNavegar
                 )
             }
             if (puedeAdmin) {
@@ -104,9 +137,9 @@ fun NavGraph() {
                     irAPestana(navController, destino, Ruta.Admin.home)
                 } }
                 BarraAdmin(
-                    rutaActual = rutaActual,
-                    puedeVerRuta = puedeVer,
-                    onNavegar = alNavegar
+                    rutaActual = rutaActual.orEmpty(),
+                    puede = puedeVer,
+                    onIr = alNavegar
                 )
             }
         },
@@ -114,6 +147,22 @@ fun NavGraph() {
             ContenidoNavGraph(navController, entrada4, esCobrador, auth, relleno)
         }
     )
+}
+
+/** Anclas de las pestañas: la raíz de cada barra inferior. */
+object Ruta {
+    object Cobrador { const val hoy = "ruta" }
+    object Admin { const val home = "dashboard" }
+}
+
+/**
+ * Las rutas del grafo (la tabla de rutas de NavGraph.2), cada una por su función de destino.
+ * Para el cobrador, las pestañas principales no llevan flecha atrás.
+ */
+fun navGraphRoutes(esCobrador: Boolean, navController: NavHostController, auth: AuthManager, builder: NavGraphBuilder) = with(builder) {
+    composable("splash") { splashRoute(navController, it) }
+    composable("bienvenida") { bienvenidaRoute(navController, it) }
+    composable("login") { loginRoute(navController, it) }
 }
 
 /**
@@ -148,5 +197,155 @@ private fun irAPestana(nav: androidx.navigation.NavHostController, destino: Stri
         popUpTo(ancla) { saveState = true }
         launchSingleTop = true
         restoreState = true
+    }
+}
+
+// Permission checks and tab navigation for the "ruta" and "dashboard" tabs,
+// plus the content that hosts the NavHost.
+internal fun puedeAccederRuta(auth: AuthManager, ruta: String) = auth.puede(ruta)
+internal fun irAPestanaRuta(nav: NavHostController, ruta: String) = irAPestana(nav, ruta, "ruta")
+
+/**
+ * Same check as puedeAccederRuta; the tab does not change the result, only the route string does.
+ */
+internal fun puedeAccederDashboard(auth: AuthManager, ruta: String) = auth.puede(ruta)
+internal fun irAPestanaDashboard(nav: NavHostController, ruta: String) = irAPestana(nav, ruta, "dashboard")
+
+/**
+ * Top padding and inset handling depend only on whether entrada is null; esCobrador and auth
+ * affect only the graph.
+ */
+@Composable
+internal fun ContenidoNavGraph(
+    navController: NavHostController,
+    entrada: Suplantacion.Info?,
+    esCobrador: Boolean,
+    auth: AuthManager,
+    relleno: PaddingValues,
+) {
+    // Con entrada de suplantación, el host respeta el padding superior y
+    // consume los insets del status-bar. Sin entrada, el contenido queda
+    // pegado arriba (full-bleed); el padding inferior se aplica siempre.
+    val hostModifier = Modifier
+        .padding(
+            top = if (entrada != null) relleno.calculateTopPadding() else 0.dp,
+            bottom = relleno.calculateBottomPadding(),
+        )
+        .then(
+            if (entrada != null) {
+                // Consuming the status-bar insets keeps descendants from padding for the status
+                // bar a second time.
+                Modifier.consumeWindowInsets(WindowInsets.statusBars)
+            } else {
+                // The empty Modifier leaves the chain unchanged.
+                Modifier
+            }
+        )
+    // The lambda is rebuilt only when one of the three keys changes, so recompositions reuse it;
+    // navGraphRoutes receives the builder receiver as its last argument.
+    val construirGrafo: NavGraphBuilder.() -> Unit = remember(navController, esCobrador, auth) {
+        { navGraphRoutes(esCobrador, navController, auth, this) }
+    }
+    // nav arranca en la pantalla neutral "splash".
+    NavHost(
+        navController = navController,
+        startDestination = "splash",
+        modifier = hostModifier,
+        builder = construirGrafo,
+    )
+}
+
+// Content of the splash, welcome and login routes of the navigation graph,
+// with their remembered callbacks.
+@Composable
+fun AnimatedContentScope.splashRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
+    // Removing splash inclusively leaves login or bienvenida as the new root of the back stack.
+    val onNavigateToLogin = { navController.navigate("login") { popUpTo("splash") { inclusive = true } } }
+    val onNavigateToBienvenida = { navController.navigate("bienvenida") { popUpTo("splash") { inclusive = true } } }
+    // A new lambda is created on every recomposition, but remember keeps the first one per
+    // navController, so SplashScreen gets a stable callback.
+    SplashScreen(
+        onGoToLogin = remember(navController) { onNavigateToLogin },
+        onGoToBienvenida = remember(navController) { onNavigateToBienvenida },
+    )
+}
+
+@Composable
+fun AnimatedContentScope.bienvenidaRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
+    // BienvenidaScreen chooses the target route, and bienvenida is always removed whichever route
+    // it picks.
+    val onDestino = { destino: String ->
+        navController.navigate(destino) { popUpTo("bienvenida") { inclusive = true } }
+    }
+    BienvenidaScreen(onListo = remember(navController) { onDestino })
+}
+
+@Composable
+fun AnimatedContentScope.loginRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
+    val loginVm = viewModel<LoginViewModel>()
+    val loginEstado = loginVm.state.collectAsState()
+    val loginState by loginEstado
+    // The effect restarts on each state change, and only Success navigates to the welcome screen.
+    LaunchedEffect(loginState) { loginSuccessNavigation(loginVm, navController, loginEstado) }
+    // The context is a key of the Google callback, so a new context yields a new callback.
+    val contexto = LocalContext.current
+    // Datos de la prueba que muestra el botón de Google: (prueba_dias, prueba_plan) de la configuración.
+    val googlePref by loginVm.google.collectAsState()
+    // When googlePref is null, googlePrueba is null; a null plan becomes an empty string.
+    LoginScreen(
+        state = loginState,
+        onLogin = remember(loginVm) { { u, c -> loginVm.login(u, c) } },
+        googlePrueba = googlePref?.let { it.prueba_dias to it.prueba_plan.orEmpty() },
+        onLoginGoogle = remember(loginVm, contexto) { { loginVm.loginGoogle(contexto) } },
+        onRegistrarGoogle = remember(loginVm) { loginVm::registrarGoogle },
+        onCancelarRegistroGoogle = remember(loginVm) { loginVm::cancelarRegistroGoogle },
+    )
+}
+
+/** Centraliza el cierre de sesión: vuelve al panel superadmin si esa sesión sigue activa, o al login. */
+private fun NavHostController.volverAlLogin() {
+    // Vacía el backstack de todas las rutas para que "atrás" no permita volver a ellas tras salir.
+    (RUTAS_COBRADOR + RUTAS_ADMIN).forEach { runCatching { clearBackStack(it) } }
+    // The session is read after the stacks are cleared, through the controller's own context.
+    val sesion = SessionManager(context)
+    // Only a live session whose role is exactly "superadmin" returns to the panel. Any other role,
+    // or a logged-out state, goes to login.
+    val destino = if (sesion.isLogged() && sesion.rol == "superadmin") "superadmin" else "login"
+    // Popping to the graph root, inclusive, leaves the chosen destination as the only entry.
+    navigate(destino) { popUpTo(0) { inclusive = true } }
+}
+
+/**
+ * BANNER DE SUPLANTACIÓN.
+ *
+ * Componente de presentación: indica al super admin en qué empresa y como quién está dentro, con un
+ * botón para terminar la suplantación.
+ */
+@Composable
+private fun BarraSuplantacion(info: Suplantacion.Info, onVolver: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color(0xFFB91C1C))
+            .statusBarsPadding() // no se esconde bajo la barra de estado
+            .padding(start = 14.dp, top = 2.dp, end = 6.dp, bottom = 2.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // With weight(1f) the text takes the leftover width and ellipsizes after two lines, so a
+        // long company name never pushes the button off screen.
+        Text(
+            text = "Estás dentro de ${info.empresa} como ${info.como}",
+            style = MaterialTheme.typography.labelMedium,
+            color = Color.White,
+            modifier = Modifier.weight(1f),
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+        )
+        // The button only invokes onVolver. Ending the impersonation is left to the caller.
+        TextButton(
+            onClick = onVolver,
+            colors = ButtonDefaults.textButtonColors(contentColor = Color.White),
+        ) { Text("Terminar", fontWeight = FontWeight.Bold) }
     }
 }

@@ -219,7 +219,7 @@ interface ApiService {
         @Query("base") base: String? = null,
         @Query("tipo") tipo: String? = null,
         @Query("cobrador") cobrador: Int? = null,
-        @Query("formato") formato: String
+        @Query("formato") formato: String?
     ): Response<ResponseBody>
 
     /**
@@ -334,7 +334,7 @@ interface ApiService {
      * preserves any leading zeros that an Int would drop.
      */
     @GET("api/v1/clientes/consultar_dni.php")
-    suspend fun consultarDni(@Query("dni") dni: String): Response<ApiEnvelope<DniData>>
+    suspend fun consultarDni(@Query("dni") dni: String?): Response<ApiEnvelope<DniData>>
 
     /**
      * This sits under the clients path but takes a loan id, sent under the key "id".
@@ -368,7 +368,7 @@ interface ApiService {
      */
     @GET("api/v1/ruta/avisos_oficina.php")
     suspend fun avisosOficina(
-        @Query("estado") estado: String
+        @Query("estado") estado: String?
     ): Response<ApiEnvelope<AvisosOficinaData>>
 
     @POST("api/v1/cobranza/aviso.php")
@@ -539,7 +539,7 @@ interface ApiService {
     @GET("api/v1/panel/exportar.php")
     @Streaming
     suspend fun exportarExcel(
-        @Query("tipo") tipo: String,
+        @Query("tipo") tipo: String?,
         @Query("desde") desde: String? = null,
         @Query("hasta") hasta: String? = null
     ): Response<ResponseBody>
@@ -547,7 +547,7 @@ interface ApiService {
     // --- Gestion de la operativa: planilla, sucursales, auditoria ---
     @GET("api/v1/planilla/index.php")
     suspend fun planilla(
-        @Query("periodo") periodo: String
+        @Query("periodo") periodo: String?
     ): Response<ApiEnvelope<PlanillaData>>
 
     /**
@@ -598,7 +598,7 @@ interface ApiService {
      */
     @GET("api/v1/caja/reportes.php")
     suspend fun cajaReportes(
-        @Query("vista") vista: String,
+        @Query("vista") vista: String?,
         @Query("r") rapido: String? = null,
         @Query("desde") desde: String? = null,
         @Query("hasta") hasta: String? = null,
@@ -614,7 +614,7 @@ interface ApiService {
     @GET("api/v1/caja/reportes.php")
     @Streaming
     suspend fun cajaReportesExcel(
-        @Query("vista") vista: String,
+        @Query("vista") vista: String?,
         @Query("r") rapido: String? = null,
         @Query("desde") desde: String? = null,
         @Query("hasta") hasta: String? = null,
@@ -639,7 +639,7 @@ interface ApiService {
      * ref is a required String and is sent as given.
      */
     @GET("api/v1/caja/operacion.php")
-    suspend fun cajaOperacion(@Query("ref") ref: String): Response<ApiEnvelope<OperacionCaja>>
+    suspend fun cajaOperacion(@Query("ref") ref: String?): Response<ApiEnvelope<OperacionCaja>>
 
     // --- Caja: apertura, cierre y movimientos ---
     @GET("api/v1/caja/index.php")
@@ -847,7 +847,7 @@ interface ApiService {
     @Streaming
     suspend fun saRespaldo(
         @Query("empresa") empresaId: Int,
-        @Query("formato") formato: String
+        @Query("formato") formato: String?
     ): Response<ResponseBody>
 
     /**
@@ -909,7 +909,7 @@ interface ApiService {
     @POST("api/v1/superadmin/app_version_publicar.php")
     suspend fun saPublicarVersion(
         @PartMap campos: Map<String, @JvmSuppressWildcards RequestBody>,
-        @Part apk: MultipartBody.Part
+        @Part apk: MultipartBody.Part?
     ): Response<ApiEnvelope<SaVersionPublicada>>
 
     /**
@@ -942,7 +942,7 @@ interface ApiService {
     @POST("api/v1/superadmin/marca_guardar.php")
     suspend fun saGuardarMarca(
         @PartMap campos: Map<String, @JvmSuppressWildcards RequestBody>,
-        @Part logo: MultipartBody.Part,
-        @Part logoClaro: MultipartBody.Part
+        @Part logo: MultipartBody.Part?,
+        @Part logoClaro: MultipartBody.Part?
     ): Response<ApiEnvelope<SaOk>>
 }

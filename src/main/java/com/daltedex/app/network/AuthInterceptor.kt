@@ -18,7 +18,7 @@ class AuthInterceptor(context: Context) : Interceptor {
     private val session = SessionManager(context)
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        val token = session.getToken()
+        val token = session.token
         val request = chain.request().newBuilder()
 
         // A request that already carries Authorization keeps its own value, and a blank token

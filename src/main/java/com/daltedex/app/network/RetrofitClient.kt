@@ -1,6 +1,6 @@
 /*
  * Builds the Retrofit service the repositories call and turns API file paths into full URLs, both
- * from one base chosen by a constant flag. Each getApi call builds a new OkHttp client whose
+ * from one base chosen by a setting. Each getApi call builds a new OkHttp client whose
  * interceptors run in order: the token is added first, then logging runs for non-multipart bodies,
  * so the logs show the final headers.
  */
@@ -20,17 +20,18 @@ object RetrofitClient {
     // Servidor de producción.
     private const val URL_PRODUCCION = "https://app-prestamos.example/"
 
-    // En true se usa el servidor local en lugar del de producción.
-    private const val USAR_SERVIDOR_LOCAL = false
+    // En true se usa el servidor local en lugar del de producción: lo decide la propiedad del
+    // sistema "daltedex.servidor" ("local", por defecto, o "produccion").
+    private val USAR_SERVIDOR_LOCAL get() = System.getProperty("daltedex.servidor", "local") == "local"
 
-    // 10.0.2.2 = "mi PC" vista desde el emulador.
-    private const val URL_LOCAL = "http://10.0.2.2:8080/PRESTAMOS/"
+    // El servidor local: la propiedad "daltedex.url_local"; por defecto, esta máquina.
+    private val URL_LOCAL get() = System.getProperty("daltedex.url_local", "http://127.0.0.1:8080/PRESTAMOS/")
 
     /**
      * With the flag false, urlDeArchivo("/fotos/a.jpg") yields the production base followed by
      * "fotos/a.jpg", and a path starting with "http" is returned untouched.
      */
-    private val BASE_URL = if (USAR_SERVIDOR_LOCAL) URL_LOCAL else URL_PRODUCCION
+    private val BASE_URL get() = if (USAR_SERVIDOR_LOCAL) URL_LOCAL else URL_PRODUCCION
 
     /**
      * Convierte cualquier ruta de la API (absoluta u relativa, con o sin "/")

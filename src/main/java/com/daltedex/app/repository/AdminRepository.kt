@@ -267,12 +267,12 @@ class AdminRepository(context: Context) {
      * Arguments are positional and both ids are Int, so swapping cajaId and destinoId would still
      * compile but would name the wrong boxes.
      */
-    suspend fun entregarCaja(cajaId: Int, destinoId: Int, monto: Double, obs: String) =
+    suspend fun entregarCaja(cajaId: Int, destinoId: Int, monto: Double, obs: String?) =
         api.entregarCaja(EntregarRequest(cajaId, destinoId, monto, obs))
     /**
      * decision is a free string forwarded as is, beside the cash-box id and note.
      */
-    suspend fun revisarDiferencia(cajaId: Int, decision: String, nota: String) =
+    suspend fun revisarDiferencia(cajaId: Int, decision: String, nota: String?) =
         api.revisarDiferencia(DiferenciaRequest(cajaId, decision, nota))
     suspend fun movimientosCaja(cajaId: Int) = api.movimientosCaja(cajaId)
 

@@ -143,6 +143,6 @@ class SuperadminRepository(context: Context) {
      * uploads a file.
      */
     suspend fun publicarVersion(campos: Map<String, @JvmSuppressWildcards RequestBody>,
-                                apk: MultipartBody.Part): Response<ApiEnvelope<SaVersionPublicada>> =
+                                apk: MultipartBody.Part?): Response<ApiEnvelope<SaVersionPublicada>> =
         api.saPublicarVersion(campos, apk)
 }

@@ -47,20 +47,21 @@ class SessionManager(context: Context) {
 
     /** Refresca los datos del usuario conservando el token actual (si hay sesión). */
     fun actualizarUsuario(usuario: Usuario) {
-        val token = getToken()
+        val token = this.token
         // With no stored token nothing is written, so this call never starts a session by itself.
         if (token.isNotEmpty()) saveSession(token, usuario)
     }
 
-    fun getToken(): String = prefs.getString(TOKEN, "") ?: ""
-    fun getUserId(): Int = prefs.getInt(USER_ID, 0)
-    fun getEmpresaId(): Int = prefs.getInt(EMPRESA_ID, 0)
-    fun getEmpresaNombre(): String = prefs.getString(EMPRESA_NOMBRE, "") ?: ""
-    fun getSucursalId(): Int = prefs.getInt(SUCURSAL_ID, 0)
-    fun getNombre(): String = prefs.getString(NOMBRE, "") ?: ""
-    fun getUsuario(): String = prefs.getString(USUARIO, "") ?: ""
-    fun getRol(): String = prefs.getString(ROL, "") ?: ""
-    fun getRolNombre(): String = prefs.getString(ROL_NOMBRE, "") ?: ""
+    val token: String get() = prefs.getString(TOKEN, "") ?: ""
+    val userId: Int get() = prefs.getInt(USER_ID, 0)
+    val empresaId: Int get() = prefs.getInt(EMPRESA_ID, 0)
+    val empresaNombre: String get() = prefs.getString(EMPRESA_NOMBRE, "") ?: ""
+    val sucursalId: Int get() = prefs.getInt(SUCURSAL_ID, 0)
+    val nombre: String get() = prefs.getString(NOMBRE, "") ?: ""
+    val usuario: String get() = prefs.getString(USUARIO, "") ?: ""
+    val rol: String get() = prefs.getString(ROL, "") ?: ""
+    val rolNombre: String get() = prefs.getString(ROL_NOMBRE, "") ?: ""
+
     fun getPermisos(): List<String> {
         val csv = prefs.getString(PERMISOS, "") ?: ""
         // The blank check is needed because splitting "" would return a list holding one empty
@@ -73,7 +74,7 @@ class SessionManager(context: Context) {
      */
     fun puede(capacidad: String): Boolean = getPermisos().contains(capacidad)
 
-    fun isLogged(): Boolean = getToken().isNotEmpty()
+    fun isLogged(): Boolean = token.isNotEmpty()
 
     /**
      * Salir. Si hay una suplantación activa, se delega en [Suplantacion.volver];

@@ -55,3 +55,11 @@ private fun Response<*>.mensajeDelServidor(): String? = try {
  */
 fun Throwable.mensajeAmigable(): String =
     localizedMessage ?: "Error de conexión. Revisa tu internet."
+
+/** Forma de función de [aUiState], como la llaman los ViewModels: `aUiState(resp)`. */
+@JvmName("aUiStateDe")
+fun <T> aUiState(resp: Response<ApiEnvelope<T>>): UiState<T> = resp.aUiState()
+
+/** Forma de función de [mensajeAmigable]: `mensajeAmigable(e)`. */
+@JvmName("mensajeAmigableDe")
+fun mensajeAmigable(e: Throwable): String = e.mensajeAmigable()

@@ -77,7 +77,7 @@ class CajaReportesViewModel(app: Application) : AndroidViewModel(app) {
                     vista = f.vista,
                     rapido = f.rapido.ifBlank { null },
                     desde = desde, hasta = hasta,
-                    cobradorId = f.cobrador.takeIf { it > 0 },
+                    cobrador = f.cobrador.takeIf { it > 0 },
                     tipo = f.tipo.ifBlank { null },
                     revision = f.revision.ifBlank { null },
                 ))
@@ -127,7 +127,7 @@ class CajaReportesViewModel(app: Application) : AndroidViewModel(app) {
                     vista = f.vista,
                     rapido = f.rapido.ifBlank { null },
                     desde = desde, hasta = hasta,
-                    cobradorId = f.cobrador.takeIf { it > 0 },
+                    cobrador = f.cobrador.takeIf { it > 0 },
                     tipo = f.tipo.ifBlank { null },
                 )
                 val cuerpo = resp.body()

@@ -129,7 +129,7 @@ class HistorialViewModel(app: Application) : AndroidViewModel(app) {
             // Returning null makes `mapNotNull` drop days with no matches.
             if (coincidentes.isEmpty()) null
             else dia.copy(
-                cantidad = coincidentes.size,
+                n = coincidentes.size,
                 total = coincidentes.sumOf { it.monto },
                 cobros = coincidentes,
             )

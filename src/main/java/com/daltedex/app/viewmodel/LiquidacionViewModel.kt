@@ -92,7 +92,7 @@ class LiquidacionViewModel(app: Application) : AndroidViewModel(app) {
             val ui = aUiState(
                 repo.liquidacion(
                     _dia.value.takeIf { it.isNotBlank() },
-                    caja = _cajaElegida.value.takeIf { it > 0 },
+                    cajaId = _cajaElegida.value.takeIf { it > 0 },
                 )
             )
             if (ui is UiState.Ok) {
@@ -176,7 +176,7 @@ class LiquidacionViewModel(app: Application) : AndroidViewModel(app) {
             _pdf.value = try {
                 val r = repo.liquidacionPdf(
                     _dia.value.takeIf { it.isNotBlank() },
-                    caja = _cajaElegida.value.takeIf { it > 0 },
+                    cajaId = _cajaElegida.value.takeIf { it > 0 },
                 )
                 val cuerpo = r.body()
                 if (!r.isSuccessful || cuerpo == null) {

@@ -128,8 +128,8 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                         email = datos.email ?: "",
                         nombres = datos.nombres ?: "",
                         apellidos = datos.apellidos ?: "",
-                        prueba_dias = datos.prueba_dias ?: cfg.prueba_dias,
-                        prueba_plan = datos.prueba_plan ?: cfg.prueba_plan ?: ""
+                        dias = datos.prueba_dias ?: cfg.prueba_dias,
+                        plan = datos.prueba_plan ?: cfg.prueba_plan ?: ""
                     )
                 } else {
                     guardarYEntrar(datos)
@@ -164,7 +164,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // Every later update copies the snapshot captured before launch, so any state change
             // made while the request runs is overwritten.
-            _state.value = actual.copy(cargando = true, error = null)
+            _state.value = actual.copy(enviando = true, error = null)
             try {
                 val resp = repository.registroGoogle(
                     GoogleRegistroRequest(actual.idToken, negocio.trim(), nombres.trim(), apellidos.trim(), dni.trim(), celular.trim(), acepta = true)
@@ -175,10 +175,10 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 if (datos?.token != null && datos.usuario != null) {
                     guardarYEntrar(datos)
                 } else {
-                    _state.value = actual.copy(cargando = false, error = mensajeError(resp) ?: "No se pudo crear tu cuenta.")
+                    _state.value = actual.copy(enviando = false, error = mensajeError(resp) ?: "No se pudo crear tu cuenta.")
                 }
             } catch (e: Exception) {
-                _state.value = actual.copy(cargando = false, error = e.localizedMessage ?: "Error de conexión")
+                _state.value = actual.copy(enviando = false, error = e.localizedMessage ?: "Error de conexión")
             }
         }
     }

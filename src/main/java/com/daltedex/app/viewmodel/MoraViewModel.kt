@@ -203,7 +203,7 @@ class MoraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Pone la oferta recién guardada en la fila sin refetchear todo. */
-    private fun ponerOferta(prestamoId: Int, oferta: OfertaPago) {
+    private fun ponerOferta(prestamoId: Int, oferta: OfertaPago?) {
         // Like marcarAvisado, this does nothing unless the debtor list is currently Ok.
         val cur = (_morosos.value as? UiState.Ok)?.data ?: return
         val morosos = cur.morosos.map { m ->

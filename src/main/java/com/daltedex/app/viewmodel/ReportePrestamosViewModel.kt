@@ -71,7 +71,7 @@ class ReportePrestamosViewModel(app: Application) : AndroidViewModel(app) {
                 // Neutral values are turned into null. For example, `rapido` "" becomes null, and
                 // `cobrador` 0 fails `takeIf { it > 0 }` and also becomes null.
                 aUiState(repo.reportePrestamos(
-                    rapido = f.rapido.ifBlank { null }, desde = f.desde, hasta = f.hasta,
+                    r = f.rapido.ifBlank { null }, desde = f.desde, hasta = f.hasta,
                     base = f.base, tipo = f.tipo.ifBlank { null }, cobrador = f.cobrador.takeIf { it > 0 },
                 ))
             } catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
@@ -97,7 +97,7 @@ class ReportePrestamosViewModel(app: Application) : AndroidViewModel(app) {
             _generando.value = formato
             try {
                 val r = repo.reportePrestamosArchivo(
-                    rapido = f.rapido.ifBlank { null }, desde = f.desde, hasta = f.hasta,
+                    r = f.rapido.ifBlank { null }, desde = f.desde, hasta = f.hasta,
                     base = f.base, tipo = f.tipo.ifBlank { null }, cobrador = f.cobrador.takeIf { it > 0 },
                     formato = formato,
                 )

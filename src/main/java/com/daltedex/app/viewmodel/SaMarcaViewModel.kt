@@ -64,7 +64,7 @@ class SaMarcaViewModel(app: Application) : SaBaseViewModel(app) {
         logo: Uri?,
         logoClaro: Uri?,
     ) {
-        accion(recargar = { cargar() }) {
+        accion(luego = { cargar() }) {
             // Both images are read one after the other in a single IO block; if either read
             // throws, the block exits before guardarMarca is called.
             val (archivo, claro) = withContext(Dispatchers.IO) {

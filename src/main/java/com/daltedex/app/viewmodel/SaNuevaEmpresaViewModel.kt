@@ -29,7 +29,7 @@ class SaNuevaEmpresaViewModel(app: Application) : SaBaseViewModel(app) {
     fun crear(datos: Map<String, Any>) {
         // The value passed to the recargar callback is the creation result, and its empresaId
         // becomes the creada value.
-        accion(recargar = { _creada.value = it.empresaId }) { repo.crearEmpresa(datos) }
+        accion(luego = { _creada.value = it.empresaId }) { repo.crearEmpresa(datos) }
     }
 
     /** Tras navegar, se resetea la referencia. */

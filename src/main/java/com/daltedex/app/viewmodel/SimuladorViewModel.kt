@@ -49,8 +49,8 @@ class SimuladorViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val fecha = Reloj.hoyISO().ifBlank { hoyISO() }  // si Reloj no da fecha, se usa hoyISO()
                 val pedido = NuevoPrestamoRequest(
-                    amount = c, rate_pct = t, num_installments = n,
-                    cadence = modalidad, start_date = fecha, schedule_scheme = esquema
+                    capital = c, tasaInteres = t, numCuotas = n,
+                    modalidad = modalidad, fechaInicio = fecha, esquema = esquema
                 )
                 // Any UiState other than Ok or Error, such as Loading, only returns form to Idle
                 // and leaves resultado as it was.

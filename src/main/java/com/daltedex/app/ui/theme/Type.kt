@@ -63,3 +63,7 @@ val Typography = Typography(
 
 /** Variante para montos/totales dentro de texto existente (alinea columnas). */
 fun TextStyle.enCifras(): TextStyle = copy(fontFeatureSettings = CIFRAS_TABULARES)
+
+/** Forma de función de [enCifras]: `enCifras(estilo)`. */
+@JvmName("enCifrasDe")
+fun enCifras(estilo: TextStyle): TextStyle = estilo.enCifras()

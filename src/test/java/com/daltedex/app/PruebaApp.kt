@@ -1,0 +1,74 @@
+package com.daltedex.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.daltedex.stub.ServidorPrueba
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** Arranca el servidor de prueba (estado fresco) antes de abrir MainActivity, y lo apaga después. */
+class ReglaServidor(private val antesDeAbrir: ReglaServidor.() -> Unit = {}) : ExternalResource() {
+    lateinit var servidor: ServidorPrueba
+    override fun before() {
+        servidor = ServidorPrueba().iniciar()
+        System.setProperty("daltedex.url_local", servidor.url)
+        antesDeAbrir()
+    }
+    override fun after() = servidor.detener()
+}
+
+/** Base de las pruebas de la app: el servidor de prueba y MainActivity, como la abre un usuario. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class PruebaApp {
+    open fun antesDeAbrir(regla: ReglaServidor) {}
+    val regla = ReglaServidor { antesDeAbrir(this) }
+    val app = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val cadena: RuleChain = RuleChain.outerRule(regla).around(app)
+
+    val servidor get() = regla.servidor
+    val contexto get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    fun esperarTexto(texto: String, substring: Boolean = false, ms: Long = 10_000) =
+        app.waitUntil(ms) { app.onAllNodesWithText(texto, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+    fun tocar(texto: String) = app.onNodeWithText(texto).performClick()
+
+    fun escribir(etiqueta: String, valor: String) = app.onNodeWithText(etiqueta).performTextInput(valor)
+
+    /** Entra con usuario y clave desde el login, como lo hace una persona. */
+    fun entrar(usuario: String, clave: String) {
+        esperarTexto("Ingresar")
+        escribir("Usuario", usuario)
+        escribir("Contraseña", clave)
+        tocar("Ingresar")
+    }
+
+    /** Dibuja la ventana en un PNG bajo target/capturas/. */
+    fun captura(nombre: String) {
+        val decor = app.activity.window.decorView
+        val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        app.runOnUiThread { decor.draw(Canvas(bmp)) }
+        File("target/capturas").mkdirs()
+        File("target/capturas/$nombre.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
+
+fun SemanticsNodeInteractionsProvider.hay(texto: String, substring: Boolean = false) =
+    onAllNodes(hasText(texto, substring = substring)).fetchSemanticsNodes().isNotEmpty()

@@ -43,7 +43,7 @@ import com.daltedex.app.ui.theme.degradadoMarca
  * conserva el mismo fondo que el resto de la cabecera.
  */
 @Composable
-fun CabeceraOnda(
+fun CabeceraMarca(
     titulo: String,
     subtitulo: String? = null,
     onBack: (() -> Unit)? = null,

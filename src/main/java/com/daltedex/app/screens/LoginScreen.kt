@@ -38,7 +38,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.daltedex.app.R
 import com.daltedex.app.components.BotonVerde
-import com.daltedex.app.components.CabeceraOnda
+import com.daltedex.app.components.CabeceraMarca
 import com.daltedex.app.components.CampoTexto
 import com.daltedex.app.ui.theme.crediRojo
 import com.daltedex.app.viewmodel.AuthState
@@ -60,7 +60,7 @@ fun LoginScreen(
     var clave by remember { mutableStateOf("") }
     val cargando = state is AuthState.Loading
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        CabeceraOnda(titulo = "DalteDex", subtitulo = "Préstamos y cobranza")
+        CabeceraMarca(titulo = "DalteDex", subtitulo = "Préstamos y cobranza")
         Column(Modifier.padding(horizontal = 20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Image(painterResource(R.drawable.logo_daltedex), contentDescription = "DalteDex", modifier = Modifier.size(72.dp))
             Spacer(Modifier.height(12.dp))
@@ -105,7 +105,7 @@ private fun RegistroGoogle(
     var celular by remember { mutableStateOf("") }
     var acepta by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        CabeceraOnda(titulo = "Crea tu cuenta", subtitulo = state.email, onBack = onCancelar)
+        CabeceraMarca(titulo = "Crea tu cuenta", subtitulo = state.email, onBack = onCancelar)
         Column(Modifier.padding(horizontal = 20.dp)) {
             Text(
                 "Prueba gratis de ${state.dias} días" + state.plan.takeIf { it.isNotBlank() }?.let { " · plan $it" }.orEmpty(),

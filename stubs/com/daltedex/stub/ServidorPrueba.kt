@@ -74,6 +74,7 @@ class ServidorPrueba(private val puerto: Int = 0) {
     }
 
     init {
+        armarCartera()
         rutasAuth()
     }
 

@@ -76,6 +76,7 @@ class ServidorPrueba(private val puerto: Int = 0) {
     init {
         armarCartera()
         rutasAuth()
+        rutasPagos()
     }
 
     fun iniciar(): ServidorPrueba {

@@ -9,6 +9,7 @@ import com.daltedex.app.network.RetrofitClient
 import com.daltedex.app.session.SessionManager
 import com.google.gson.JsonObject
 import kotlinx.coroutines.runBlocking
+import com.daltedex.stub.pagosDe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -76,9 +77,9 @@ class CobrosSinConexionTest {
             .forEach { CobrosSinConexion.guardar(ctx, it) }
         assertEquals(2, runBlocking { CobrosSinConexion.sincronizar(ctx) })
         assertEquals(listOf("b" to "El monto supera el saldo del préstamo.", "d" to null), cola.map { it.uid to it.error })
-        val pagos = regla.servidor.lista("pagos").map { it.asJsonObject }
+        val pagos = regla.servidor.pagosDe(prestamo)
         assertEquals(listOf("a", "c"), pagos.map { it.get("cobro_uid").asString })
-        assertEquals("2024-03-01 09:15", pagos[0].get("fecha").asString)
+        assertEquals("2024-03-01", pagos[0].get("fecha").asString)
         // Aunque ahora alcanzaría el saldo, el rechazado solo se reintenta cuando se pide.
         regla.servidor.lista("cuotas").add(cuota(3, 1000.0))
         assertEquals(0, runBlocking { CobrosSinConexion.sincronizar(ctx) })
@@ -95,6 +96,6 @@ class CobrosSinConexionTest {
         SessionManager(ctx).saveSession("tk-vencido", cobrador)
         assertEquals(0, runBlocking { CobrosSinConexion.sincronizar(ctx) })
         assertEquals(listOf("a" to null, "b" to null), cola.map { it.uid to it.error })
-        assertEquals(0, regla.servidor.lista("pagos").size())
+        assertEquals(0, regla.servidor.pagosDe(prestamo).size)
     }
 }

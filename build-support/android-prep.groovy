@@ -165,7 +165,8 @@ def gen = new File(target, 'generated-sources/android'); gen.deleteDir()
 gen.parentFile.mkdirs()
 if (!rGen.renameTo(gen)) throw new IllegalStateException("cannot move ${rGen} to ${gen}")
 def bc = new File(gen, appPkg.replace('.', '/') + '/BuildConfig.java'); bc.parentFile.mkdirs()
-bc.text = "package ${appPkg};\n\npublic final class BuildConfig {\n    public static final boolean DEBUG = ${project.properties['android.debug'] ?: 'true'};\n    public static final String APPLICATION_ID = \"${appPkg}\";\n}\n"
+bc.text = "package ${appPkg};\n\npublic final class BuildConfig {\n    public static final boolean DEBUG = ${project.properties['android.debug'] ?: 'true'};\n    public static final String APPLICATION_ID = \"${appPkg}\";\n" +
+    "    public static final int VERSION_CODE = ${project.properties['android.versionCode']};\n    public static final String VERSION_NAME = \"${project.properties['android.versionName']}\";\n}\n"
 project.addCompileSourceRoot(gen.path)
 
 // ---- Robolectric config

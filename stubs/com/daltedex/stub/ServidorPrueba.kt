@@ -75,6 +75,7 @@ class ServidorPrueba(private val puerto: Int = 0) {
 
     init {
         rutasAuth()
+        rutasApp()
     }
 
     fun iniciar(): ServidorPrueba {

@@ -1,9 +1,10 @@
 /*
- * The app's root composable: the DalteDex theme around the navigation graph.
+ * The app's root composable: the DalteDex theme around the navigation graph and the update notice.
  */
 package com.daltedex.app
 
 import androidx.compose.runtime.Composable
+import com.daltedex.app.components.AvisoActualizacion
 import com.daltedex.app.navigation.NavGraph
 import com.daltedex.app.ui.theme.DalteDexTheme
 
@@ -11,5 +12,6 @@ import com.daltedex.app.ui.theme.DalteDexTheme
 fun DaltedexApp() {
     DalteDexTheme {
         NavGraph()
+        AvisoActualizacion()
     }
 }

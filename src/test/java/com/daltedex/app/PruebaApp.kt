@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.daltedex.stub.ServidorPrueba
 import org.junit.Rule
@@ -24,6 +25,8 @@ import java.io.File
 class ReglaServidor(private val antesDeAbrir: ReglaServidor.() -> Unit = {}) : ExternalResource() {
     lateinit var servidor: ServidorPrueba
     override fun before() {
+        // La fábrica de AndroidViewModel guarda la Application de la primera prueba: cada prueba usa la suya.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         servidor = ServidorPrueba().iniciar()
         System.setProperty("daltedex.url_local", servidor.url)
         antesDeAbrir()

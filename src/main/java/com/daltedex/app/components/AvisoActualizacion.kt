@@ -42,6 +42,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.daltedex.app.BuildConfig
 import com.daltedex.app.components.charts.ChartPalette
 import com.daltedex.app.models.VersionApp
 import com.daltedex.app.viewmodel.ActualizacionViewModel
@@ -127,7 +128,7 @@ fun AvisoActualizacion() {
         text = {
             Column(Modifier.fillMaxWidth()) {
                 Text(
-                    text = "Versión ${v.versionName} · tienes la 2.1",
+                    text = "Versión ${v.versionName} · tienes la ${BuildConfig.VERSION_NAME}",
                     style = MaterialTheme.typography.labelLarge,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )

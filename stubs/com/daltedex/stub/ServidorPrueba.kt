@@ -77,6 +77,7 @@ class ServidorPrueba(private val puerto: Int = 0) {
         armarCartera()
         rutasAuth()
         rutasPagos()
+        rutasApp()
     }
 
     fun iniciar(): ServidorPrueba {

@@ -76,6 +76,8 @@ class ServidorPrueba(private val puerto: Int = 0) {
     init {
         armarCartera()
         rutasAuth()
+        rutasClientes()
+        rutasDashboard()
     }
 
     fun iniciar(): ServidorPrueba {

@@ -15,8 +15,6 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import com.daltedex.app.components.RUTAS_ADMIN
 import com.daltedex.app.components.RUTAS_COBRADOR
-import com.daltedex.app.screens.ClienteFormScreen
-import com.daltedex.app.screens.DashboardScreen
 import com.daltedex.app.screens.PrestamoFormScreen
 import com.daltedex.app.screens.SaNuevaEmpresaScreen
 import com.daltedex.app.screens.SolicitudesScreen
@@ -53,28 +51,6 @@ internal fun AnimatedContentScope.saNuevaEmpresaDestino(navController: NavHostCo
 }
 
 @Composable
-internal fun AnimatedContentScope.dashboardDestino(navController: NavHostController, it: NavBackStackEntry) {
-        val onRuta: () -> Unit = { navController.navigate("ruta") }
-        val onNavegar: (String) -> Unit = { destino -> navController.navigate(destino) }
-        val onCerrarSesion: () -> Unit = { volverAlLogin(navController) }
-        DashboardScreen(onRuta = onRuta, onNavegar = onNavegar, onCerrarSesion = onCerrarSesion)
-}
-
-@Composable
-internal fun AnimatedContentScope.clienteFormDestino(navController: NavHostController, it: NavBackStackEntry) {
-        ClienteFormScreen(onVolver = { navController.popBackStack() })
-}
-
-@Composable
-internal fun AnimatedContentScope.clienteFormConArgumento(navController: NavHostController, entrada: NavBackStackEntry) {
-        val onVolver: () -> Unit = { navController.popBackStack() }
-        // This is null when the entry has no arguments bundle, and the form then gets no client
-        // id.
-        val id = entrada.arguments?.getInt("id")
-        ClienteFormScreen(onVolver = onVolver, clienteId = id)
-}
-
-@Composable
 internal fun AnimatedContentScope.prestamoFormDestino(navController: NavHostController, entrada: NavBackStackEntry) {
         val onVolver: () -> Unit = { navController.popBackStack() }
         // Falls back to 0 when there are no arguments, which matches the default in
@@ -89,13 +65,6 @@ internal fun AnimatedContentScope.solicitudesDestino(navController: NavHostContr
         val onNueva: () -> Unit = { navController.navigate("solicitud_nueva") }
         val onVer: (Int) -> Unit = { id -> navController.navigate("solicitud/$id") }
         SolicitudesScreen(onVolver = onVolver, onNueva = onNueva, onVer = onVer)
-}
-
-/**
- * The argument is an integer with no default, so the route must supply it.
- */
-private fun NavArgumentBuilder.configurarArgumentoId() {
-    type = NavType.IntType
 }
 
 private fun NavArgumentBuilder.configurarArgumentoSolicitudId() {

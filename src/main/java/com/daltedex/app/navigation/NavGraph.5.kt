@@ -11,7 +11,6 @@ import com.daltedex.app.screens.GastosScreen
 import com.daltedex.app.screens.HistorialCajaScreen
 import com.daltedex.app.screens.HistorialScreen
 import com.daltedex.app.screens.LiquidacionScreen
-import com.daltedex.app.screens.MisClientesScreen
 import com.daltedex.app.screens.PerfilScreen
 
 /**
@@ -95,28 +94,6 @@ private fun AnimatedContentScope.historialScreenEntry(
     @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
 ) {
     HistorialScreen(onBack = { navController.popBackStack() })
-}
-
-/**
- * Back is handed to the caller's atrasDePestana rather than popping the stack, unlike every other
- * entry in this file.
- */
-@Composable
-private fun AnimatedContentScope.misClientesScreenEntry(
-    navController: NavHostController,
-    atrasDePestana: () -> Unit,
-    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
-) {
-    // No new-client callback is given. A chosen client id is appended to the route, so id 12
-    // navigates to prestamo/12.
-    MisClientesScreen(
-        onBack = atrasDePestana,
-        onNavigateToMapa = { navController.navigate("mapa") },
-        onNavigateToNuevoCliente = null,
-        onNavigateToPrestamo = { clienteId ->
-            navController.navigate("prestamo/" + clienteId)
-        }
-    )
 }
 
 @Composable

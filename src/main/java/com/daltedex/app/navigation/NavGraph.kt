@@ -62,6 +62,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import com.daltedex.app.session.SessionManager
+import androidx.navigation.NavArgumentBuilder
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
+import com.daltedex.app.screens.ClienteFormScreen
+import com.daltedex.app.screens.ClientesScreen
+import com.daltedex.app.screens.DashboardScreen
+import com.daltedex.app.screens.MapaClientesScreen
+import com.daltedex.app.screens.MisClientesScreen
+import com.daltedex.app.screens.PrestamosScreen
 
 @Composable
 fun NavGraph() {
@@ -163,6 +172,18 @@ fun navGraphRoutes(esCobrador: Boolean, navController: NavHostController, auth: 
     composable("splash") { splashRoute(navController, it) }
     composable("bienvenida") { bienvenidaRoute(navController, it) }
     composable("login") { loginRoute(navController, it) }
+    // Para el cobrador, las pestañas principales no llevan flecha atrás
+    val atrasDePestana: (() -> Unit)? = if (esCobrador) null else ({ navController.popBackStack() })
+    composable("dashboard") { dashboardDestino(navController, it) }
+    composable("clientes") { ClientesRoute(navController, auth, it) }
+    composable("clientes_activos") { ClientesConVolverRoute(navController, auth, it) }
+    composable("cliente_nuevo") { clienteFormDestino(navController, it) }
+    composable("cliente_editar/{id}", arguments = listOf(navArgument("id") { configurarArgumentoId() })) {
+        clienteFormConArgumento(navController, it)
+    }
+    composable("prestamos") { PrestamosRoute(navController, it) }
+    composable("mis_clientes") { misClientesScreenEntry(navController, atrasDePestana, it) }
+    composable("mapa") { MapaClientesRoute(navController, esCobrador, it) }
 }
 
 /**
@@ -303,6 +324,9 @@ fun AnimatedContentScope.loginRoute(navController: NavHostController, backStackE
 }
 
 /** Centraliza el cierre de sesión: vuelve al panel superadmin si esa sesión sigue activa, o al login. */
+@JvmName("volverAlLoginDe")
+private fun volverAlLogin(nav: NavHostController) = nav.volverAlLogin()
+
 private fun NavHostController.volverAlLogin() {
     // Vacía el backstack de todas las rutas para que "atrás" no permita volver a ellas tras salir.
     (RUTAS_COBRADOR + RUTAS_ADMIN).forEach { runCatching { clearBackStack(it) } }
@@ -348,4 +372,110 @@ private fun BarraSuplantacion(info: Suplantacion.Info, onVolver: () -> Unit) {
             colors = ButtonDefaults.textButtonColors(contentColor = Color.White),
         ) { Text("Terminar", fontWeight = FontWeight.Bold) }
     }
+}
+
+@Composable
+internal fun AnimatedContentScope.dashboardDestino(navController: NavHostController, it: NavBackStackEntry) {
+        val onRuta: () -> Unit = { navController.navigate("ruta") }
+        val onNavegar: (String) -> Unit = { destino -> navController.navigate(destino) }
+        val onCerrarSesion: () -> Unit = { volverAlLogin(navController) }
+        DashboardScreen(onRuta = onRuta, onNavegar = onNavegar, onCerrarSesion = onCerrarSesion)
+}
+
+@Composable
+internal fun AnimatedContentScope.clienteFormDestino(navController: NavHostController, it: NavBackStackEntry) {
+        ClienteFormScreen(onVolver = { navController.popBackStack() })
+}
+
+@Composable
+internal fun AnimatedContentScope.clienteFormConArgumento(navController: NavHostController, entrada: NavBackStackEntry) {
+        val onVolver: () -> Unit = { navController.popBackStack() }
+        // This is null when the entry has no arguments bundle, and the form then gets no client
+        // id.
+        val id = entrada.arguments?.getInt("id")
+        ClienteFormScreen(onVolver = onVolver, clienteId = id)
+}
+
+/**
+ * The argument is an integer with no default, so the route must supply it.
+ */
+private fun NavArgumentBuilder.configurarArgumentoId() {
+    type = NavType.IntType
+}
+
+/**
+ * Back is handed to the caller's atrasDePestana rather than popping the stack.
+ */
+@Composable
+private fun AnimatedContentScope.misClientesScreenEntry(
+    navController: NavHostController,
+    atrasDePestana: (() -> Unit)?,
+    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
+) {
+    // No new-client callback is given. The chosen client's loan id is appended to the route, so
+    // loan 12 navigates to prestamo/12.
+    MisClientesScreen(
+        onBack = atrasDePestana,
+        onNavigateToMapa = { navController.navigate("mapa") },
+        onNavigateToNuevoCliente = null,
+        onNavigateToPrestamo = { prestamoId ->
+            navController.navigate("prestamo/" + prestamoId)
+        }
+    )
+}
+
+@Composable
+fun AnimatedContentScope.MapaClientesRoute(
+    navController: NavHostController,
+    esCobrador: Boolean,
+    backStackEntry: NavBackStackEntry,
+) {
+    // The trailing Unit makes the lambda a () -> Unit even though popBackStack returns a Boolean.
+    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+    val onPrestamo = remember(navController) { { id: Int -> navController.navigate("prestamo/$id") } }
+    // Non-collectors get a null onIrAClientes, so the screen receives no "mis_clientes" action;
+    // collectors get a remembered navigation lambda.
+    val cobrar = if (esCobrador) remember(navController) { { navController.navigate("mis_clientes") } } else null
+    MapaClientesScreen(onBack = onBack, onAbrirPrestamo = onPrestamo, onIrAClientes = cobrar)
+}
+
+@Composable
+fun AnimatedContentScope.ClientesRoute(
+    navController: NavHostController,
+    auth: AuthManager,
+    backStackEntry: NavBackStackEntry,
+) {
+    val onClienteNuevo = remember(navController) { { navController.navigate("cliente_nuevo") } }
+    // The edit callback exists only when auth.puede grants "clientes.editar"; otherwise the screen
+    // gets null, so an id such as 12 never leads to "cliente_editar/12".
+    val onClienteEditar =
+        if (auth.puede("clientes.editar")) remember(navController) { { id: Int -> navController.navigate("cliente_editar/$id") } }
+        else null
+    // Passes a null onBack, unlike ClientesConVolverRoute, which pops the back stack.
+    ClientesScreen(onBack = null, onClienteNuevo = onClienteNuevo, onClienteEditar = onClienteEditar)
+}
+
+@Composable
+fun AnimatedContentScope.ClientesConVolverRoute(
+    navController: NavHostController,
+    auth: AuthManager,
+    backStackEntry: NavBackStackEntry,
+) {
+    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+    val onClienteNuevo = remember(navController) { { navController.navigate("cliente_nuevo") } }
+    val onClienteEditar =
+        if (auth.puede("clientes.editar")) remember(navController) { { id: Int -> navController.navigate("cliente_editar/$id") } }
+        else null
+    ClientesScreen(onBack = onBack, onClienteNuevo = onClienteNuevo, true, onClienteEditar = onClienteEditar)
+}
+
+@Composable
+fun AnimatedContentScope.PrestamosRoute(
+    navController: NavHostController,
+    backStackEntry: NavBackStackEntry,
+) {
+    val onPrestamoNuevo = remember(navController) { { navController.navigate("prestamo_nuevo") } }
+    val onPrestamoClick = remember(navController) { { id: Int -> navController.navigate("prestamo/$id") } }
+    // Tapping loan 5 opens "prestamo/5"; onBack is null here as well.
+    PrestamosScreen(onBack = null, onPrestamoNuevo = onPrestamoNuevo, onPrestamoClick = onPrestamoClick)
 }

@@ -181,7 +181,7 @@ private fun AvanceHoy(p: PanelResumen, onIr: (String) -> Unit) {
     // "cobros" route.
     Titulo("¿Cómo va hoy?")
     // Al pulsarla, lleva a Cobros.
-    CajitaSuave(Modifier.fillMaxWidth(), 16.dp, onClick = remember(onIr) { { onIr("cobros") } }) {
+    CajitaSuave(Modifier.fillMaxWidth(), 16, onClick = remember(onIr) { { onIr("cobros") } }) {
         // Cobrado (izq, grande, verde) · falta cobrar hoy (der)
         Row(verticalAlignment = Alignment.Bottom) {
             Column(Modifier.weight(1f)) {
@@ -229,7 +229,7 @@ private fun Cobradores(p: PanelResumen) {
     // appears.
     val lista = p.cobradores ?: emptyList()
     Titulo("¿Cómo van mis cobradores? (${lista.size})")
-    CajitaSuave(Modifier.fillMaxWidth(), 0.dp) {
+    CajitaSuave(Modifier.fillMaxWidth(), 0) {
         // The empty message and the loop below are not exclusive branches; the loop simply draws
         // nothing when the list is empty.
         if (lista.isEmpty()) {
@@ -335,7 +335,7 @@ private fun Morosos(p: PanelResumen, onIr: (String) -> Unit) {
             )
         }
     }
-    CajitaSuave(Modifier.fillMaxWidth(), 0.dp) {
+    CajitaSuave(Modifier.fillMaxWidth(), 0) {
         // The empty state is driven by the list itself, not by atrasadosTotal.
         if (atrasados.isEmpty()) {
             Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {

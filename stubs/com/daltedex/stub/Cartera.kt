@@ -56,7 +56,7 @@ fun ServidorPrueba.generarCuotas(p: JsonObject) {
 }
 
 /** Reparte el monto entre las cuotas impagas más antiguas; devuelve cuántas quedaron pagadas. */
-private fun ServidorPrueba.repartir(prestamoId: Int, monto: Double, pagoId: Int): Int {
+fun ServidorPrueba.repartir(prestamoId: Int, monto: Double, pagoId: Int): Int {
     var resto = monto
     var pagadas = 0
     for (c in cuotasDe(prestamoId)) {

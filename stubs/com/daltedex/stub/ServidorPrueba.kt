@@ -77,6 +77,9 @@ class ServidorPrueba(private val puerto: Int = 0) {
         armarCartera()
         rutasAuth()
         rutasPagos()
+        rutasPrestamos()
+        rutasPrestamosPrestadas()
+        rutasSolicitudes()
     }
 
     fun iniciar(): ServidorPrueba {

@@ -57,12 +57,13 @@ object UbicacionHelper {
         lanzar(context, Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", telefono.trim(), null)))
     }
 
-    /** Abre el chat de WhatsApp con ese número (wa.me). */
-    fun whatsapp(context: Context, telefono: String) {
+    /** Abre el chat de WhatsApp con ese número (wa.me), con [mensaje] ya escrito; false si no se pudo. */
+    fun whatsapp(context: Context, telefono: String, mensaje: String? = null): Boolean {
         var numero = telefono.filter { it.isDigit() }
         // Un celular local (9 dígitos) va sin código de país: se le antepone el de Perú.
         if (numero.length == 9) numero = "51$numero"
-        lanzar(context, Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/$numero")))
+        val texto = mensaje?.let { "?text=" + Uri.encode(it) }.orEmpty()
+        return lanzar(context, Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/$numero$texto")))
     }
 
     /**

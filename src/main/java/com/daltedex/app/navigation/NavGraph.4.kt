@@ -9,17 +9,13 @@ package com.daltedex.app.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.navigation.NavArgumentBuilder
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import androidx.navigation.NavType
 import com.daltedex.app.components.RUTAS_ADMIN
 import com.daltedex.app.components.RUTAS_COBRADOR
 import com.daltedex.app.screens.ClienteFormScreen
 import com.daltedex.app.screens.DashboardScreen
-import com.daltedex.app.screens.PrestamoFormScreen
 import com.daltedex.app.screens.SaNuevaEmpresaScreen
-import com.daltedex.app.screens.SolicitudesScreen
 
 fun limpiarYNavegarDashboard(navController: NavHostController) {
     // Both role route lists are combined so saved state is dropped no matter which role's screens
@@ -72,38 +68,4 @@ internal fun AnimatedContentScope.clienteFormConArgumento(navController: NavHost
         // id.
         val id = entrada.arguments?.getInt("id")
         ClienteFormScreen(onVolver = onVolver, clienteId = id)
-}
-
-@Composable
-internal fun AnimatedContentScope.prestamoFormDestino(navController: NavHostController, entrada: NavBackStackEntry) {
-        val onVolver: () -> Unit = { navController.popBackStack() }
-        // Falls back to 0 when there are no arguments, which matches the default in
-        // configurarArgumentoSolicitudId.
-        val solicitudId = entrada.arguments?.getInt("solicitud") ?: 0
-        PrestamoFormScreen(onVolver = onVolver, solicitudId = solicitudId)
-}
-
-@Composable
-internal fun AnimatedContentScope.solicitudesDestino(navController: NavHostController, it: NavBackStackEntry) {
-        val onVolver: () -> Unit = { navController.popBackStack() }
-        val onNueva: () -> Unit = { navController.navigate("solicitud_nueva") }
-        val onVer: (Int) -> Unit = { id -> navController.navigate("solicitud/$id") }
-        SolicitudesScreen(onVolver = onVolver, onNueva = onNueva, onVer = onVer)
-}
-
-/**
- * The argument is an integer with no default, so the route must supply it.
- */
-private fun NavArgumentBuilder.configurarArgumentoId() {
-    type = NavType.IntType
-}
-
-private fun NavArgumentBuilder.configurarArgumentoSolicitudId() {
-    type = NavType.IntType
-    defaultValue = 0
-}
-
-private fun NavArgumentBuilder.configurarArgumentoEnteroConDefecto() {
-    type = NavType.IntType
-    defaultValue = 0
 }

@@ -62,6 +62,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import com.daltedex.app.session.SessionManager
+import androidx.navigation.NavArgumentBuilder
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
+import com.daltedex.app.screens.ClienteDetalleScreen
+import com.daltedex.app.screens.GarantiaScreen
+import com.daltedex.app.screens.MorososScreen
+import com.daltedex.app.screens.PrestamoFormScreen
+import com.daltedex.app.screens.SolicitudDetalleScreen
+import com.daltedex.app.screens.SolicitudNuevaScreen
+import com.daltedex.app.screens.SolicitudesScreen
 
 @Composable
 fun NavGraph() {
@@ -163,6 +173,38 @@ fun navGraphRoutes(esCobrador: Boolean, navController: NavHostController, auth: 
     composable("splash") { splashRoute(navController, it) }
     composable("bienvenida") { bienvenidaRoute(navController, it) }
     composable("login") { loginRoute(navController, it) }
+    composable("prestamo/{prestamoId}", listOf(navArgument("prestamoId") { configurarArgumentoId() })) { clienteDetalle(navController, it) }
+    composable("prestamo_nuevo?solicitud={solicitud}", listOf(navArgument("solicitud") { configurarArgumentoSolicitudId() })) {
+        prestamoFormDestino(navController, it)
+    }
+    // El id es el del préstamo cuya garantía se muestra.
+    composable("garantia/{id}", listOf(navArgument("id") { configurarArgumentoId() })) { entrada ->
+        GarantiaScreen(prestamoId = entrada.arguments?.getInt("id") ?: 0, onBack = { navController.popBackStack() })
+    }
+    composable("solicitudes") { solicitudesDestino(navController, it) }
+    composable("solicitud_nueva?cliente={cliente}", listOf(navArgument("cliente") { configurarArgumentoEnteroConDefecto() })) { entrada ->
+        SolicitudNuevaScreen(
+            clienteId = entrada.arguments?.getInt("cliente") ?: 0,
+            onBack = { navController.popBackStack() },
+            // La solicitud creada reemplaza al formulario.
+            onCreated = { id -> navController.navigate("solicitud/$id") { popUpTo("solicitud_nueva?cliente={cliente}") { inclusive = true } } },
+        )
+    }
+    composable("solicitud/{id}", listOf(navArgument("id") { configurarArgumentoId() })) { entrada ->
+        SolicitudDetalleScreen(
+            solicitudId = entrada.arguments?.getInt("id") ?: 0,
+            onBack = { navController.popBackStack() },
+            onIrPrestamo = { solicitudId -> navController.navigate("prestamo_nuevo?solicitud=$solicitudId") },
+            onPrestamoCreado = { prestamoId -> navController.navigate("prestamo/$prestamoId") },
+        )
+    }
+    composable("morosos?pestana={pestana}", listOf(navArgument("pestana") { configurarArgumentoEnteroConDefecto() })) { entrada ->
+        MorososScreen(
+            onBack = { navController.popBackStack() },
+            onVerDetalle = { navController.navigate("prestamo/$it") },
+            pestanadInicial = entrada.arguments?.getInt("pestana") ?: 0,
+        )
+    }
 }
 
 /**
@@ -348,4 +390,59 @@ private fun BarraSuplantacion(info: Suplantacion.Info, onVolver: () -> Unit) {
             colors = ButtonDefaults.textButtonColors(contentColor = Color.White),
         ) { Text("Terminar", fontWeight = FontWeight.Bold) }
     }
+}
+
+/** Destino Detalle del Cliente. */
+@Composable
+private fun AnimatedContentScope.clienteDetalle(navController: NavHostController, backStackEntry: NavBackStackEntry) {
+    // A null arguments bundle or a missing key both give 0, because Bundle.getInt returns 0 by
+    // default.
+    val prestamoId = backStackEntry.arguments?.getInt("prestamoId") ?: 0
+    ClienteDetalleScreen(
+        prestamoId = prestamoId,
+        onBack = { navController.popBackStack() },
+        onEditar = { id -> navController.navigate("cliente_editar/$id") },
+        onVerGarantia = { id -> navController.navigate("garantia/$id") },
+        onVerPrestamo = { id -> 
+            navController.navigate("prestamo/$id") {
+                // Pops through the current loan destination, itself included, so the new loan
+                // screen replaces it instead of stacking another copy.
+                popUpTo("prestamo/{prestamoId}") { inclusive = true }
+            }
+        }
+    )
+}
+
+@Composable
+internal fun AnimatedContentScope.prestamoFormDestino(navController: NavHostController, entrada: NavBackStackEntry) {
+        val onVolver: () -> Unit = { navController.popBackStack() }
+        // Falls back to 0 when there are no arguments, which matches the default in
+        // configurarArgumentoSolicitudId.
+        val solicitudId = entrada.arguments?.getInt("solicitud") ?: 0
+        PrestamoFormScreen(onBack = onVolver, solicitudInicial = solicitudId)
+}
+
+@Composable
+internal fun AnimatedContentScope.solicitudesDestino(navController: NavHostController, it: NavBackStackEntry) {
+        val onVolver: () -> Unit = { navController.popBackStack() }
+        val onNueva: () -> Unit = { navController.navigate("solicitud_nueva") }
+        val onVer: (Int) -> Unit = { id -> navController.navigate("solicitud/$id") }
+        SolicitudesScreen(onVolver = onVolver, onNueva = onNueva, onVer = onVer)
+}
+
+/**
+ * The argument is an integer with no default, so the route must supply it.
+ */
+private fun NavArgumentBuilder.configurarArgumentoId() {
+    type = NavType.IntType
+}
+
+private fun NavArgumentBuilder.configurarArgumentoSolicitudId() {
+    type = NavType.IntType
+    defaultValue = 0
+}
+
+private fun NavArgumentBuilder.configurarArgumentoEnteroConDefecto() {
+    type = NavType.IntType
+    defaultValue = 0
 }

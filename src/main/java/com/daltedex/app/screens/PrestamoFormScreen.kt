@@ -156,7 +156,7 @@ fun PrestamoFormScreen(onBack: () -> Unit, solicitudInicial: Int = 0) {
             // solicitudId.
             CampoSeleccionBuscable(clienteId, "Cliente *",
                 clientes.map { it.id.toString() to "${it.nombre}${it.dni?.let { d -> " · $d" } ?: ""}" },
-                onChange = { clienteId = it; if (aprobadas.none { a -> a.id.toString() == solicitudId && a.clienteId.toString() == it }) solicitudId = "" })
+                onSeleccion = { clienteId = it; if (aprobadas.none { a -> a.id.toString() == solicitudId && a.clienteId.toString() == it }) solicitudId = "" })
 
             // Solicitudes del cliente.
             run {
@@ -182,7 +182,7 @@ fun PrestamoFormScreen(onBack: () -> Unit, solicitudInicial: Int = 0) {
                                     s.id.toString() to
                                         "N.° ${s.id} · ${dineroExacto(s.montoAprobado ?: s.montoSolicitado)} en ${s.cuotasAprobadas ?: s.numCuotas} cuotas"
                                 },
-                            onChange = { precargarDesde(it) })
+                            onSeleccion = { precargarDesde(it) })
                         if (solicitudId.isNotBlank()) {
                             Text("El monto no puede pasar de lo aprobado.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                         }
@@ -192,23 +192,23 @@ fun PrestamoFormScreen(onBack: () -> Unit, solicitudInicial: Int = 0) {
             // The "" option is sent as a null collector because "".toIntOrNull() is null.
             CampoSeleccion(cobradorId, "Cobrador (opcional)",
                 listOf("" to "Sin asignar") + cobradores.map { it.id.toString() to it.nombre },
-                onChange = { cobradorId = it })
+                onSeleccion = { cobradorId = it })
 
             TituloSeccion("Condiciones")
-            CampoTexto(capital, "Capital prestado *", { capital = it }, keyboardType = KeyboardType.Decimal)
+            CampoTexto(capital, "Capital prestado *", { capital = it }, tipo = KeyboardType.Decimal)
             CampoSeleccion(esquema, "Esquema", listOf(
                 "cuotas" to "Cuotas fijas",
                 "solo_interes" to "Solo interés + capital al final",
-            ), onChange = { esquema = it })
+            ), onSeleccion = { esquema = it })
             // The label follows esquema: with solo_interes the rate is read per period, otherwise
             // as total interest over the loan. The number itself is sent the same way in both
             // cases.
-            CampoTexto(tasa, if (esquema == "solo_interes") "Interés por periodo (%) *" else "Interés total del préstamo (%) *", { tasa = it }, keyboardType = KeyboardType.Decimal)
-            CampoTexto(cuotas, "Número de cuotas *", { cuotas = it }, keyboardType = KeyboardType.Number)
+            CampoTexto(tasa, if (esquema == "solo_interes") "Interés por periodo (%) *" else "Interés total del préstamo (%) *", { tasa = it }, tipo = KeyboardType.Decimal)
+            CampoTexto(cuotas, "Número de cuotas *", { cuotas = it }, tipo = KeyboardType.Number)
             CampoSeleccion(modalidad, "Modalidad", listOf(
                 "diario" to "Diario", "semanal" to "Semanal",
                 "quincenal" to "Quincenal", "mensual" to "Mensual",
-            ), onChange = { modalidad = it })
+            ), onSeleccion = { modalidad = it })
             CampoTexto(inicio, "Fecha de inicio (aaaa-mm-dd) *", { inicio = it },
                 ayuda = "La primera cuota vence después de esta fecha")
             Spacer(Modifier.height(16.dp))

@@ -3,44 +3,128 @@
  * model's UiState of GarantiaData. Loading and error show shared placeholders, and retry calls
  * vm.cargar(). On success a LazyColumn branches on the guarantee's tipo string into a pledge list,
  * a mortgage sheet with its attached documents, or a plain notice. The content never changes data
- * itself; it only writes into state holders the caller passes in, and it hands the file-picker
- * launcher, document type and form state on to GarantiaAcciones.
+ * itself; it only writes into state holders the screen owns: the release dialog (its note goes to
+ * GarantiaViewModel.levantar with today's date), the document to delete, and the document type
+ * chosen before the file picker opens.
  */
 package com.daltedex.app.screens
 
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.daltedex.app.components.CabeceraMarca
 import com.daltedex.app.components.CajitaSuave
+import com.daltedex.app.components.DialogoConfirmar
 import com.daltedex.app.components.charts.ChartPalette
+import com.daltedex.app.core.Reloj
 import com.daltedex.app.core.dineroExacto
 import com.daltedex.app.models.DocumentoGarantia
 import com.daltedex.app.models.GarantiaData
 import com.daltedex.app.models.HipotecaInfo
+import com.daltedex.app.ui.theme.crediRojo
+import com.daltedex.app.ui.theme.enCifras
+import com.daltedex.app.viewmodel.FormState
 import com.daltedex.app.viewmodel.GarantiaViewModel
 import com.daltedex.app.viewmodel.UiState
+
+/** Garantía del préstamo [prestamoId]: la ve, sube y borra documentos y la levanta. */
+@Composable
+fun GarantiaScreen(prestamoId: Int, onBack: () -> Unit) {
+    val vm: GarantiaViewModel = viewModel()
+    val contexto = LocalContext.current
+    val datos = vm.datos.collectAsState()
+    val form = vm.form.collectAsState()
+    val snackbar = remember { SnackbarHostState() }
+    val levantando = remember { mutableStateOf(false) }
+    val nota = remember { mutableStateOf("") }
+    val aBorrar = remember { mutableStateOf<Int?>(null) }
+    val tipoDoc = remember { mutableStateOf("") }
+    // El archivo elegido se sube con el tipo de documento marcado en ese momento.
+    val elegir = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        uri?.let { vm.subirDocumento(it, tipoDoc.value) }
+    }
+
+    LaunchedEffect(prestamoId) { vm.abrir(prestamoId) }
+    LaunchedEffect(form.value) {
+        when (val f = form.value) {
+            is FormState.Ok -> { snackbar.showSnackbar(f.mensaje); vm.limpiar() }
+            is FormState.Error -> { snackbar.showSnackbar(f.mensaje); vm.limpiar() }
+            else -> Unit
+        }
+    }
+
+    Scaffold(
+        topBar = { GarantiaTopBar(onBack) },
+        snackbarHost = { SnackbarHost(snackbar) },
+        contentWindowInsets = WindowInsets(0, 0, 0, 0),
+    ) { padding ->
+        GarantiaContent(vm, contexto, form, elegir, datos, levantando, aBorrar, tipoDoc, padding)
+    }
+
+    if (levantando.value) {
+        AlertDialog(
+            onDismissRequest = { levantando.value = false },
+            title = { Text("Levantar la hipoteca") },
+            text = { NotaGarantiaContent(nota) },
+            confirmButton = { LevantarButton(vm, nota, levantando) },
+            dismissButton = { CancelarButton(levantando) },
+        )
+    }
+    aBorrar.value?.let { id ->
+        DialogoConfirmar(
+            titulo = "¿Borrar este documento?",
+            textoConfirmar = "Borrar",
+            textoCancelar = "Cancelar",
+            color = crediRojo,
+            onConfirmar = { borrarDocumento(vm, id, aBorrar) },
+            onCancelar = { clearBorrarId(aBorrar) },
+        )
+    }
+}
 
 /**
  * Garantía del préstamo: barra superior y contenido según el tipo de garantía
@@ -51,26 +135,35 @@ internal fun GarantiaTopBar(onBack: () -> Unit) {
     // Fixed title; the back action is passed straight through, so navigation is decided by the
     // caller.
     CabeceraMarca(
-        title = "Garantía del préstamo",
+        titulo = "Garantía del préstamo",
         onBack = onBack,
     )
 }
 
+/** Cifra de resumen: su título y el valor ya escrito, en el color dado. */
+@Composable
+internal fun Resumen(titulo: String, valor: String, color: Color, modifier: Modifier = Modifier) {
+    CajitaSuave(modifier) {
+        Text(titulo, style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(valor, style = MaterialTheme.typography.headlineSmall.enCifras(), color = color, maxLines = 1)
+    }
+}
+
 /**
- * All state is hoisted: datos drives what is drawn, levantando is only read, and aBorrar is only
- * written. Reading datos.value here makes the content recompose whenever the view model publishes
- * a new state.
+ * All state is hoisted: datos drives what is drawn, levantando is read and set by the release
+ * button, and aBorrar is only written. Reading datos.value here makes the content recompose
+ * whenever the view model publishes a new state.
  */
 @Composable
 internal fun GarantiaContent(
     vm: GarantiaViewModel,
     contexto: Context,
-    form: State<GarantiaFormState>,
+    form: State<FormState>,
     elegir: ManagedActivityResultLauncher<String, Uri?>,
     datos: State<UiState<GarantiaData>>,
     levantando: MutableState<Boolean>,
-    aBorrar: MutableState<DocumentoGarantia?>,
-    tipoDoc: MutableState<DocAdjunto>,
+    aBorrar: MutableState<Int?>,
+    tipoDoc: MutableState<String>,
     padding: PaddingValues,
 ) {
     Column(Modifier.fillMaxSize().padding(padding)) {
@@ -95,7 +188,7 @@ internal fun GarantiaContent(
                             // Valor total de lo empeñado, a todo el ancho.
                             Resumen(
                                 titulo = "Valor de lo empeñado",
-                                valor = g.valorPrenda.dineroExacto(),
+                                valor = dineroExacto(g.valorPrenda),
                                 color = ChartPalette.ACTIVO,
                                 modifier = Modifier.fillMaxWidth(),
                             )
@@ -118,34 +211,23 @@ internal fun GarantiaContent(
                         ) { articulo ->
                             CajitaSuave(
                                 Modifier.fillMaxWidth(),
-                                container = MaineCardContainer,
                             ) {
                                 Text(
-                                    articulo.tipo,
+                                    articulo.categoria,
                                     fontWeight = FontWeight.SemiBold,
                                     color = MaterialTheme.colorScheme.onSurface,
                                 )
                                 Text(
-                                    articulo.valorDineroExacto(),
+                                    dineroExacto(articulo.valor),
                                     style = MaterialTheme.typography.titleMedium,
                                     fontWeight = FontWeight.Bold,
                                     color = ChartPalette.ACTIVO,
                                 )
                                 Text(
-                                    articulo.descripcion,
+                                    articulo.resumen,
                                     style = MaterialTheme.typography.bodySmall,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 )
-                                // Abonado and valor are compared as raw strings. For example,
-                                // abonado "500" with valor "1200" shows the paid line, while an
-                                // equal or blank abonado hides it.
-                                if (articulo.abonado.isNotBlank() && articulo.abonado != articulo.valor) {
-                                    Text(
-                                        "Abonado: ${articulo.abonadoDineroExacto()}",
-                                        style = MaterialTheme.typography.bodySmall,
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    )
-                                }
                             }
                         }
                         // Leaves bottom room so the last card is not flush with the screen edge.
@@ -161,12 +243,14 @@ internal fun GarantiaContent(
                         item {
                             CajitaSuave(Modifier.fillMaxWidth()) {
                                 HipotecaCajitaContent(h)
+                                HipotecaInfoContent(h)
                             }
                         }
                         // The release row needs both conditions: the user must be allowed to edit,
                         // and this mortgage must report that it can be released.
                         if (g.puedeEditar && h.puedeLevantar) {
                             item { LevantarItem(levantando) }
+                            item { LevantarButton(levantando) }
                         }
                         item { Spacer(Modifier.height(24.dp)) }
 
@@ -182,50 +266,34 @@ internal fun GarantiaContent(
                                 )
                             }
                         }
-                        // Documents are keyed through documentoKey(), so that value must be unique
+                        // Documents are keyed through documentoId, so that value must be unique
                         // per document or LazyColumn will reject the list.
                         items(
                             h.documentos,
-                            key = { it.documentoKey() },
+                            key = { documentoId(it) },
                         ) { documento ->
                             CajitaSuave(
                                 Modifier.fillMaxWidth(),
-                                container = MaineCardContainer,
                             ) {
                                 Text(
-                                    documento.documentoTitulo(),
+                                    documento.nombre,
                                     fontWeight = FontWeight.SemiBold,
                                     color = MaterialTheme.colorScheme.onSurface,
                                 )
                                 // A blank document type falls back to the generic label
                                 // "Documento".
                                 Text(
-                                    documento.tipo.takeIf { it.isNotBlank() } ?: "Documento",
+                                    (g.tiposDocumento[documento.tipo] ?: documento.tipo).takeIf { it.isNotBlank() } ?: "Documento",
                                     style = MaterialTheme.typography.bodySmall,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 )
-                                if (documento.numero.isNotBlank()) {
-                                    Text(
-                                        documento.numero,
-                                        style = MaterialTheme.typography.bodySmall,
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    )
-                                }
-                                // Shows the document's own date, or the creation date when
-                                // fechaDoc is blank; if both are blank, an empty line is drawn.
-                                Text(
-                                    documento.fechaDoc.ifBlank { documento.creado },
-                                    style = MaterialTheme.typography.bodySmall,
-                                    color = ChartPalette.NEUTRO,
-                                )
                                 // Only editors see the delete link.
                                 if (g.puedeEditar) {
-                                    // Tapping only stores the document in aBorrar and deletes
-                                    // nothing here. Whoever observes that state decides what
-                                    // happens next, for example a confirmation step.
+                                    // Tapping only stores the document's id in aBorrar and deletes
+                                    // nothing here; the screen asks for confirmation first.
                                     Text(
                                         "Borrar",
-                                        modifier = Modifier.clickable { aBorrar.value = documento },
+                                        modifier = Modifier.clickable { aBorrar.value = documento.id },
                                         style = MaterialTheme.typography.bodySmall,
                                         color = MaterialTheme.colorScheme.error,
                                     )
@@ -238,7 +306,7 @@ internal fun GarantiaContent(
                             // Editors get the add-document controls, which receive the guarantee,
                             // the file-picker launcher, the selected document type and the form
                             // state.
-                            item { GarantiaAcciones(g, elegir, tipoDoc, form) }
+                            item { Column { SubirDocumentoRow(g, elegir, tipoDoc, form.value) } }
                         }
                     }
 
@@ -284,13 +352,128 @@ private fun LazyItemScope.LevantarItem(
 
 /**
  * Declared on ColumnScope so it can be called directly inside CajitaSuave's content, where its
- * three texts stack vertically.
+ * texts stack vertically.
  */
 @Composable
 private fun ColumnScope.HipotecaCajitaContent(h: HipotecaInfo) {
     Text("Hipoteca", fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface)
     Text("Real", color = MaterialTheme.colorScheme.onSurfaceVariant)
-    // The mortgage state is shown as the raw string from HipotecaInfo, without any mapping or
-    // formatting.
-    Text(h.estado, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+// Clave estable de cada documento en la lista de documentos.
+private fun documentoId(d: DocumentoGarantia) = d.id
+
+@Composable
+fun HipotecaInfoContent(h: HipotecaInfo) {
+    Text(h.tipoInmueble ?: "Inmueble", fontWeight = FontWeight.Bold)
+    // Optional fields that are null produce no Text at all, so the summary shrinks instead of
+    // showing empty lines.
+    h.direccion?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+    h.partida?.let { Text("Partida $it", style = MaterialTheme.typography.bodySmall) }
+    h.propietario?.let { Text("Propietario: $it", style = MaterialTheme.typography.bodySmall) }
+    HorizontalDivider(Modifier.padding(vertical = 8.dp))
+    val tasacion = dineroExacto(h.valorTasacion)
+    // The coverage is printed with no decimals. For example, 70.4 becomes " · se presta el 70%". A
+    // null coverage gives an empty suffix, leaving just "Tasación" and the amount.
+    val cobertura = h.cobertura?.let { " · se presta el ${"%.0f".format(it)}%" } ?: ""
+    Text("Tasación $tasacion$cobertura")
+    // The PAGADO colour is used only when estadoLegal is exactly "levantada". Any other value,
+    // including null, gets ACTIVO.
+    Text(
+        "Estado: ${h.estadoNombre}",
+        fontWeight = FontWeight.Bold,
+        color = if (h.estadoLegal == "levantada") ChartPalette.PAGADO else ChartPalette.ACTIVO,
+    )
+}
+
+// =========================================================================
+//  BOTÓN LEVANTAR — "Marcar para levantar".
+// =========================================================================
+@Composable
+fun LevantarButton(levantando: MutableState<Boolean>) {
+    // The button only ever sets the flag to true. Resetting it is up to whoever owns the state.
+    Button(
+        onClick = { levantando.value = true },
+        modifier = Modifier.fillMaxWidth(),
+    ) { Text("🔓 Marcar para levantar") }
+}
+
+// =========================================================================
+//  DOCUMENTOS — elegir el tipo y subir un documento de la garantía.
+// =========================================================================
+@Composable
+private fun SubirDocumentoRow(g: GarantiaData, elegir: ManagedActivityResultLauncher<String, Uri?>, tipoDoc: MutableState<String>, form: FormState) {
+    Text("Subir documento", fontWeight = FontWeight.Bold)
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        // Map entries are turned into a list for items(), keeping the map's iteration order. The
+        // key goes into tipoDoc and the name is shown. If tipoDoc holds a key not in the map, no
+        // chip appears selected.
+        items(g.tiposDocumento.entries.toList()) { (clave, nombre) ->
+            FilterChip(selected = tipoDoc.value == clave, onClick = { tipoDoc.value = clave }, label = { Text(nombre) })
+        }
+    }
+    OutlinedButton(onClick = { elegir.launch("*/*") }, modifier = Modifier.fillMaxWidth(), enabled = form !is FormState.Guardando) {
+        Text(if (form is FormState.Guardando) "Subiendo..." else "Elegir foto o PDF")
+    }
+}
+
+// Static composable labels shared by the garantia screen's note field and dialog buttons.
+private object OficinaScreensSingletons {
+    /**
+     * Kept as fields so each label lambda is created once and reused across recompositions.
+     */
+    val notaLabel: @Composable () -> Unit = { Text("Nota (opcional)") }
+    val cancelarLabel: @Composable RowScope.() -> Unit = { Text("Cancelar") }
+    val levantarLabel: @Composable RowScope.() -> Unit = { Text("Levantar") }
+}
+
+@Composable
+fun NotaGarantiaContent(nota: MutableState<String>) {
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Text("Se hace cuando el préstamo ya está pagado o cancelado. Queda con la fecha de hoy.")
+        OutlinedTextField(
+            value = nota.value,
+            onValueChange = { nota.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = OficinaScreensSingletons.notaLabel,
+        )
+    }
+}
+
+@Composable
+fun LevantarButton(
+    vm: GarantiaViewModel,
+    nota: MutableState<String>,
+    levantando: MutableState<Boolean>,
+) {
+    TextButton(
+        onClick = {
+            vm.levantar(
+                Reloj.hoyISO(),
+                nota.value,
+            ).also { levantando.value = false }
+        },
+        content = OficinaScreensSingletons.levantarLabel,
+    )
+}
+
+@Composable
+fun CancelarButton(levantando: MutableState<Boolean>) {
+    TextButton(
+        onClick = { levantando.value = false },
+        content = OficinaScreensSingletons.cancelarLabel,
+    )
+}
+
+fun clearBorrarId(borrarId: MutableState<Int?>) {
+    borrarId.value = null
+}
+
+fun borrarDocumento(
+    vm: GarantiaViewModel,
+    id: Int,
+    borrarId: MutableState<Int?>,
+) {
+    // The id is cleared only after borrarDocumento returns.
+    vm.borrarDocumento(id).also { borrarId.value = null }
 }

@@ -1,0 +1,60 @@
+package com.daltedex.app.prestamos
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.tooling.CompositionData
+import androidx.compose.runtime.tooling.CompositionGroup
+import androidx.compose.ui.platform.AbstractComposeView
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
+import androidx.navigation.NavController
+import androidx.navigation.NavHostController
+import com.daltedex.app.PruebaApp
+
+/*
+ * Último recurso mientras el panel ("dashboard", issue 12) no está en esta rama: tras entrar, la
+ * bienvenida lleva a él y no hay otra pantalla desde la que llegar a un préstamo o a las
+ * solicitudes. Se toma el NavHostController de la app de su composición y, cuando la app llega a
+ * la bienvenida, se va a [ruta] en su lugar.
+ */
+fun PruebaApp.entrarEn(usuario: String, clave: String, ruta: String) {
+    esperarTexto("Ingresar")
+    val nav = navegador()
+    app.runOnUiThread {
+        nav.addOnDestinationChangedListener(object : NavController.OnDestinationChangedListener {
+            override fun onDestinationChanged(c: NavController, d: androidx.navigation.NavDestination, a: android.os.Bundle?) {
+                if (d.route != "bienvenida") return
+                c.removeOnDestinationChangedListener(this)
+                c.navigate(ruta) { popUpTo("bienvenida") { inclusive = true } }
+            }
+        })
+    }
+    entrar(usuario, clave)
+}
+
+fun PruebaApp.navegador(): NavHostController {
+    fun vista(v: View): AbstractComposeView? =
+        v as? AbstractComposeView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { vista(g.getChildAt(it)) } }
+    val compose = vista(app.activity.window.decorView)!!
+    fun campo(o: Any, nombre: String): Any {
+        var k: Class<*>? = o.javaClass
+        while (k != null) {
+            k.declaredFields.firstOrNull { it.name == nombre }?.let { it.isAccessible = true; return it.get(o) }
+            k = k.superclass
+        }
+        error("sin $nombre en ${o.javaClass}")
+    }
+    val tabla = campo(campo(campo(compose, "composition"), "original"), "slotTable") as CompositionData
+    fun buscar(g: Iterable<CompositionGroup>): NavHostController? = g.firstNotNullOfOrNull { grupo ->
+        grupo.data.firstNotNullOfOrNull { it as? NavHostController } ?: buscar(grupo.compositionGroups)
+    }
+    return buscar(tabla.compositionGroups)!!
+}
+
+/** Desplaza la lista de la pantalla (la primera que se desplaza) hasta el texto. */
+fun PruebaApp.irATexto(texto: String, substring: Boolean = false) {
+    app.waitUntil(10_000) { app.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+    app.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(texto, substring = substring))
+}

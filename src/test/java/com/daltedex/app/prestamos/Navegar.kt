@@ -7,7 +7,11 @@ import androidx.compose.runtime.tooling.CompositionGroup
 import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.navigation.NavController
 import androidx.navigation.NavHostController
@@ -58,3 +62,9 @@ fun PruebaApp.irATexto(texto: String, substring: Boolean = false) {
     app.waitUntil(10_000) { app.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
     app.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(texto, substring = substring))
 }
+
+/** Toca el primero de los nodos con ese texto (p. ej. un botón que se repite por fila). */
+fun PruebaApp.tocarPrimero(texto: String) = app.onAllNodesWithText(texto)[0].performClick()
+
+/** Toca un botón de una hoja o diálogo que se desplaza, llevándolo antes a la vista. */
+fun PruebaApp.tocarEnHoja(texto: String) = app.onNodeWithText(texto).performScrollTo().performClick()

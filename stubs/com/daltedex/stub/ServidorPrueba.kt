@@ -80,6 +80,9 @@ class ServidorPrueba(private val puerto: Int = 0) {
         rutasApp()
         rutasClientes()
         rutasDashboard()
+        rutasPrestamos()
+        rutasPrestamosPrestadas()
+        rutasSolicitudes()
     }
 
     fun iniciar(): ServidorPrueba {

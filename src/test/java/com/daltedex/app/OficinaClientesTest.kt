@@ -40,8 +40,6 @@ class OficinaClientesTest : PruebaApp() {
     }
 
     /** Toca y devuelve la ruta que pidió si su destino aún no está en el grafo (lo registra otro issue). */
-    private fun rutaSinDestino(texto: String): String? = runCatching { tocar(texto); app.waitForIdle() }.exceptionOrNull()?.message
-
     private fun irAClientes() {
         entrar("admin", "admin123")
         esperarTexto("Mi dinero", substring = true)
@@ -170,7 +168,10 @@ class OficinaClientesTest : PruebaApp() {
         escribir("Buscar por cliente o número", "pedro")
         esperarTexto("P-0002", substring = true)
         assertFalse(app.hay("Rosa Huamán"))
-        rutaSinDestino("Pedro Torres")?.let { assertTrue(it, it.contains("prestamo/2")) }
-        rutaSinDestino("  Nuevo préstamo")?.let { assertTrue(it, it.contains("prestamo_nuevo")) }
+        tocar("Pedro Torres")
+        esperarTexto("Préstamo N.° P-0002", substring = true)
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        tocar("  Nuevo préstamo")
+        esperarTexto("Simular", substring = true)
     }
 }

@@ -2,6 +2,7 @@ package com.daltedex.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 /** Arranca el servidor de prueba (estado fresco) antes de abrir MainActivity, y lo apaga después. */
 class ReglaServidor(private val antesDeAbrir: ReglaServidor.() -> Unit = {}) : ExternalResource() {
@@ -34,10 +37,11 @@ class ReglaServidor(private val antesDeAbrir: ReglaServidor.() -> Unit = {}) : E
 /** Base de las pruebas de la app: el servidor de prueba y MainActivity, como la abre un usuario. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-abstract class PruebaApp {
+abstract class PruebaApp(efectos: CoroutineContext = EmptyCoroutineContext) {
     open fun antesDeAbrir(regla: ReglaServidor) {}
     val regla = ReglaServidor { antesDeAbrir(this) }
-    val app = createAndroidComposeRule<MainActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    val app = createAndroidComposeRule<MainActivity>(efectos)
 
     @get:Rule
     val cadena: RuleChain = RuleChain.outerRule(regla).around(app)
@@ -58,6 +62,16 @@ abstract class PruebaApp {
         escribir("Usuario", usuario)
         escribir("Contraseña", clave)
         tocar("Ingresar")
+    }
+
+    /**
+     * Avanza cuadro a cuadro hasta ver [texto] en la bienvenida, deja pasar su transición de entrada
+     * (700 ms) y para el reloj antes de que sus 1200 ms lleven al inicio del rol (otros issues).
+     */
+    fun enLaBienvenida(texto: String) {
+        app.mainClock.autoAdvance = false
+        app.waitUntil(15_000) { app.mainClock.advanceTimeByFrame(); app.hay(texto) }
+        app.mainClock.advanceTimeBy(800)
     }
 
     /** Dibuja la ventana en un PNG bajo target/capturas/. */

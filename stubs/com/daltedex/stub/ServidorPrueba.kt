@@ -31,6 +31,7 @@ class Peticion(
     val cuerpo: JsonObject,
     val partes: Map<String, Parte>,
     val usuario: JsonObject?,
+    val token: String? = null,
 ) {
     fun texto(clave: String): String? =
         query[clave] ?: cuerpo.get(clave)?.takeIf { !it.isJsonNull }?.asString ?: partes[clave]?.texto
@@ -76,6 +77,7 @@ class ServidorPrueba(private val puerto: Int = 0) {
     init {
         armarCartera()
         rutasAuth()
+        rutasSuperadmin()
     }
 
     fun iniciar(): ServidorPrueba {
@@ -93,6 +95,7 @@ class ServidorPrueba(private val puerto: Int = 0) {
     fun porId(nombre: String, id: Int?): JsonObject? =
         lista(nombre).map { it.asJsonObject }.firstOrNull { it.get("id")?.asInt == id }
     fun nuevoId(nombre: String): Int = (lista(nombre).maxOfOrNull { it.asJsonObject.get("id")?.asInt ?: 0 } ?: 0) + 1
+    fun olvidarToken(token: String) { tokens.remove(token) }
     fun nuevoToken(usuarioId: Int): String = "tk-" + UUID.randomUUID().toString().also { tokens["tk-$it"] = usuarioId }
 
     // ---- HTTP ----
@@ -121,7 +124,7 @@ class ServidorPrueba(private val puerto: Int = 0) {
             val usuario = synchronized(this) {
                 autorizacion?.removePrefix("Bearer ")?.let { tokens[it] }?.let { porId("usuarios", it) }
             }
-            val r = procesar(Peticion(ex.requestMethod, ruta, query, cuerpo, partes, usuario), autorizacion)
+            val r = procesar(Peticion(ex.requestMethod, ruta, query, cuerpo, partes, usuario, autorizacion?.removePrefix("Bearer ")), autorizacion)
             val (tipoSalida, salida) = when (r) {
                 is Respuesta.Archivo -> {
                     ex.responseHeaders.add("Content-Disposition", "attachment; filename=\"${r.nombre}\"")

@@ -18,40 +18,11 @@ import com.daltedex.app.components.RUTAS_COBRADOR
 import com.daltedex.app.screens.ClienteFormScreen
 import com.daltedex.app.screens.DashboardScreen
 import com.daltedex.app.screens.PrestamoFormScreen
-import com.daltedex.app.screens.SaNuevaEmpresaScreen
 import com.daltedex.app.screens.SolicitudesScreen
-
-fun limpiarYNavegarDashboard(navController: NavHostController) {
-    // Both role route lists are combined so saved state is dropped no matter which role's screens
-    // were visited.
-    val todas = RUTAS_COBRADOR + RUTAS_ADMIN
-    // Each clearBackStack failure is swallowed, so one bad route cannot stop the loop or the
-    // navigation that follows.
-    todas.forEach { ruta ->
-        try { navController.clearBackStack(ruta) } catch (_: Throwable) {}
-    }
-    // Popping inclusively up to id 0 empties the stack, which leaves dashboard as the only entry.
-    navController.navigate("dashboard") {
-        popUpTo(0) { inclusive = true }
-    }
-}
 
 // ═══════════════════════════════════════════════════════════════════
 //  CONTENIDO DEL NAV HOST
 // ═══════════════════════════════════════════════════════════════════
-@Composable
-internal fun AnimatedContentScope.saNuevaEmpresaDestino(navController: NavHostController, it: NavBackStackEntry) {
-        val onVolver: () -> Unit = { navController.popBackStack() }
-        val onEmpresa: (Int) -> Unit = { id ->
-            navController.navigate("sa_empresa/$id") {
-                // Because the creation form is popped inclusively, back from a route such as
-                // "sa_empresa/7" skips the finished form.
-                popUpTo("sa_nueva_empresa") { inclusive = true }
-            }
-        }
-        SaNuevaEmpresaScreen(onVolver = onVolver, onEmpresa = onEmpresa)
-}
-
 @Composable
 internal fun AnimatedContentScope.dashboardDestino(navController: NavHostController, it: NavBackStackEntry) {
         val onRuta: () -> Unit = { navController.navigate("ruta") }

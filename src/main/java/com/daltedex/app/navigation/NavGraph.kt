@@ -62,6 +62,17 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import com.daltedex.app.session.SessionManager
+import androidx.navigation.NavArgumentBuilder
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
+import com.daltedex.app.screens.SaAppVersionScreen
+import com.daltedex.app.screens.SaAuditoriaScreen
+import com.daltedex.app.screens.SaEmpresaScreen
+import com.daltedex.app.screens.SaFacturacionScreen
+import com.daltedex.app.screens.SaMarcaScreen
+import com.daltedex.app.screens.SaNuevaEmpresaScreen
+import com.daltedex.app.screens.SaPlanesScreen
+import com.daltedex.app.screens.SuperadminScreen
 
 @Composable
 fun NavGraph() {
@@ -163,6 +174,16 @@ fun navGraphRoutes(esCobrador: Boolean, navController: NavHostController, auth: 
     composable("splash") { splashRoute(navController, it) }
     composable("bienvenida") { bienvenidaRoute(navController, it) }
     composable("login") { loginRoute(navController, it) }
+    composable("superadmin") { SuperadminContent(navController, this, it) }
+    composable("sa_planes") { SaPlanesContent(navController, this, it) }
+    composable("sa_marca") { SaMarcaContent(navController, this, it) }
+    composable("sa_app") { SaAppVersionContent(navController, this, it) }
+    composable("sa_facturacion") { SaFacturacionContent(navController, this, it) }
+    composable("sa_auditoria") { SaAuditoriaContent(navController, this, it) }
+    composable("sa_empresa/{id}", arguments = listOf(navArgument("id") { idArgument(this) })) {
+        SaEmpresaContent(navController, this, it)
+    }
+    composable("sa_nueva_empresa") { saNuevaEmpresaDestino(navController, it) }
 }
 
 /**
@@ -348,4 +369,96 @@ private fun BarraSuplantacion(info: Suplantacion.Info, onVolver: () -> Unit) {
             colors = ButtonDefaults.textButtonColors(contentColor = Color.White),
         ) { Text("Terminar", fontWeight = FontWeight.Bold) }
     }
+}
+
+// Destinos del superadmin: el panel y sus pantallas, y la ficha de empresa.
+@Composable
+private fun SuperadminContent(navController: NavHostController, animatedContentScope: AnimatedContentScope, it: NavBackStackEntry) {
+    // Every callback only navigates or returns to login. The selected id is embedded in the route
+    // string, so id 7 produces "sa_empresa/7".
+    SuperadminScreen(
+        onBackToLogin = { navController.volverAlLogin() },
+        onEmpresaSelected = { id -> navController.navigate("sa_empresa/$id") },
+        onNuevaEmpresa = { navController.navigate("sa_nueva_empresa") },
+        onFacturacion = { navController.navigate("sa_facturacion") },
+        onAuditoria = { navController.navigate("sa_auditoria") },
+        onPlanes = { navController.navigate("sa_planes") },
+        onMarca = { navController.navigate("sa_marca") },
+        onAppVersion = { navController.navigate("sa_app") }
+    )
+}
+
+@Composable
+private fun SaPlanesContent(navController: NavHostController, animatedContentScope: AnimatedContentScope, it: NavBackStackEntry) {
+    // popBackStack removes this entry and reveals the one below, which is the screen that
+    // navigated here.
+    SaPlanesScreen(onBack = { navController.popBackStack() })
+}
+
+@Composable
+private fun SaMarcaContent(navController: NavHostController, animatedContentScope: AnimatedContentScope, it: NavBackStackEntry) {
+    SaMarcaScreen(onBack = { navController.popBackStack() })
+}
+
+@Composable
+private fun SaAppVersionContent(navController: NavHostController, animatedContentScope: AnimatedContentScope, it: NavBackStackEntry) {
+    SaAppVersionScreen(onBack = { navController.popBackStack() })
+}
+
+@Composable
+private fun SaFacturacionContent(navController: NavHostController, animatedContentScope: AnimatedContentScope, it: NavBackStackEntry) {
+    SaFacturacionScreen(onBack = { navController.popBackStack() })
+}
+
+@Composable
+private fun SaAuditoriaContent(navController: NavHostController, animatedContentScope: AnimatedContentScope, it: NavBackStackEntry) {
+    SaAuditoriaScreen(onBack = { navController.popBackStack() })
+}
+
+private fun idArgument(navArgument: NavArgumentBuilder) {
+    // Typing the argument as IntType lets the company content read it with getInt instead of
+    // parsing a string.
+    navArgument.type = NavType.IntType
+}
+
+@Composable
+private fun SaEmpresaContent(navController: NavHostController, animatedContentScope: AnimatedContentScope, entrada: NavBackStackEntry) {
+    // Falls back to 0 when the entry carries no arguments bundle. Bundle.getInt also yields 0 for
+    // a missing key, so both cases reach the screen as 0.
+    val sid = entrada.arguments?.getInt("id") ?: 0
+    // The two exits differ: onBack pops a single entry, while onBackToLogin delegates to
+    // saEmpresaOnBack, which also receives the animation scope.
+    SaEmpresaScreen(sid, onBack = { navController.popBackStack() }, onBackToLogin = { saEmpresaOnBack(navController, animatedContentScope) })
+}
+
+/** Tras entrar a una empresa: su usuario empieza en su inicio, sin la pila del panel. */
+fun saEmpresaOnBack(navController: NavHostController, animatedContentScope: AnimatedContentScope) =
+    limpiarYNavegarDashboard(navController)
+
+fun limpiarYNavegarDashboard(navController: NavHostController) {
+    // Both role route lists are combined so saved state is dropped no matter which role's screens
+    // were visited.
+    val todas = RUTAS_COBRADOR + RUTAS_ADMIN
+    // Each clearBackStack failure is swallowed, so one bad route cannot stop the loop or the
+    // navigation that follows.
+    todas.forEach { ruta ->
+        try { navController.clearBackStack(ruta) } catch (_: Throwable) {}
+    }
+    // Popping inclusively up to id 0 empties the stack, which leaves dashboard as the only entry.
+    navController.navigate("dashboard") {
+        popUpTo(0) { inclusive = true }
+    }
+}
+
+@Composable
+internal fun AnimatedContentScope.saNuevaEmpresaDestino(navController: NavHostController, it: NavBackStackEntry) {
+        val onVolver: () -> Unit = { navController.popBackStack() }
+        val onEmpresa: (Int) -> Unit = { id ->
+            navController.navigate("sa_empresa/$id") {
+                // Because the creation form is popped inclusively, back from a route such as
+                // "sa_empresa/7" skips the finished form.
+                popUpTo("sa_nueva_empresa") { inclusive = true }
+            }
+        }
+        SaNuevaEmpresaScreen(onVolver = onVolver, onEmpresa = onEmpresa)
 }

@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.daltedex.app.core.dineroExacto
+import com.daltedex.app.core.fechaPeru
 import com.daltedex.app.models.SaPagoFacturacion
 
 /**
@@ -38,7 +39,7 @@ import com.daltedex.app.models.SaPagoFacturacion
  *  - Footer: quién lo registró + botones de comprobante y anular (solo si no está anulado).
  */
 @Composable
-private fun ListaFacturacionItem(
+internal fun ListaFacturacionItem(
     facturacion: SaPagoFacturacion,
     bajando: Int?,
     onComprobante: (SaPagoFacturacion, Boolean) -> Unit,
@@ -55,7 +56,7 @@ private fun ListaFacturacionItem(
                         else MaterialTheme.colorScheme.onSurface
             )
             Text(
-                "${facturacion.numDoc} · ${fechaCorta(facturacion.fechaPago)} · ${facturacion.metodo}",
+                "${facturacion.numDoc} · ${fechaPeru(facturacion.fechaPago)} · ${facturacion.metodo}",
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
@@ -69,7 +70,7 @@ private fun ListaFacturacionItem(
     // A null, zero or negative dias all give the same not-extended text; for example dias = 30
     // with hasta gives "+30 días (hasta <short date>)", and without hasta just "+30 días".
     val extend = facturacion.dias?.let { d ->
-        if (d > 0) "+$d días" + (facturacion.hasta?.let { " (hasta ${fechaCorta(it)})" } ?: "")
+        if (d > 0) "+$d días" + (facturacion.hasta?.let { " (hasta ${fechaPeru(it)})" } ?: "")
         else "Sin extender la suscripción"
     } ?: "Sin extender la suscripción"
     // Línea secundaria: días extendidos, referencia de la operación y nota.

@@ -28,6 +28,7 @@ import androidx.compose.material.icons.automirrored.rounded.Logout
 import androidx.compose.material.icons.rounded.Assessment
 import androidx.compose.material.icons.rounded.Calculate
 import androidx.compose.material.icons.rounded.Campaign
+import androidx.compose.material.icons.rounded.Contacts
 import androidx.compose.material.icons.rounded.Group
 import androidx.compose.material.icons.rounded.History
 import androidx.compose.material.icons.rounded.Map
@@ -152,6 +153,7 @@ private fun accesos(
     acceso(Permisos.PAGOS_REGISTRAR, "cobros", "Cobros del día", Icons.Rounded.Payments, R.drawable.ic3d_cobrar, ChartPalette.PAGADO)
     acceso("solicitudes.crear", "solicitudes", "Solicitudes", Icons.Rounded.RequestQuote, R.drawable.ic3d_pendientes, ChartPalette.PENDIENTE, porRevisar)
     acceso(Permisos.PRESTAMOS_VER, "morosos?pestana=0", "Morosos", Icons.Rounded.Warning, R.drawable.ic3d_vencidas, ChartPalette.VENCIDA)
+    acceso(Permisos.CLIENTES_VER, "mis_clientes", "Cartera de clientes", Icons.Rounded.Contacts, R.drawable.ic3d_clientes, ChartPalette.PAGADO)
     acceso(Permisos.CLIENTES_VER, "mapa", "Mapa", Icons.Rounded.Map, R.drawable.ic3d_mapa, ChartPalette.PARCIAL)
     acceso(Permisos.PRESTAMOS_VER, "simulador", "Simulador", Icons.Rounded.Calculate, R.drawable.ic3d_capital, ChartPalette.ACTIVO)
     acceso(Permisos.REPORTES_VER, "reportes", "Reportes", Icons.Rounded.Assessment, R.drawable.ic3d_grafico, ChartPalette.ACTIVO)

@@ -114,7 +114,7 @@ fun MisClientesScreen(
     LaunchedEffect(busqueda) { delay(400); vm.cargar() }
     LaunchedEffect(form) {
         when (val f = form) {
-            is FormState.Ok -> { vm.limpiar(); snackbar.showSnackbar(f.mensaje) }
+            is FormState.Ok -> { snackbar.showSnackbar(f.mensaje); vm.limpiar() }
             is FormState.Error -> { snackbar.showSnackbar(f.mensaje); vm.limpiar() }
             else -> Unit
         }
@@ -151,7 +151,7 @@ fun MisClientesScreen(
                     is UiState.Error -> ErrorCarga(s.message) { vm.cargar() }
                     is UiState.Ok -> LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         if (s.data.isEmpty()) item { Vacio("No hay clientes que mostrar.") }
-                        items(ordenar(s.data, orden), key = { it.prestamoId }) { c ->
+                        items(ordenar(s.data, orden)) { c ->
                             FilaMiCliente(
                                 c, guardandoGps == c.clienteId,
                                 onAbrir = { onNavigateToPrestamo(c.prestamoId) },

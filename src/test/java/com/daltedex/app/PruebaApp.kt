@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.daltedex.stub.ServidorPrueba
 import org.junit.Rule
@@ -32,6 +33,8 @@ class ReglaServidor(private val antesDeAbrir: ReglaServidor.() -> Unit = {}) : E
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         servidor = ServidorPrueba().iniciar()
         System.setProperty("daltedex.url_local", servidor.url)
+        // FileProvider guarda sus carpetas en un static, y cada prueba tiene otra carpeta de datos.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         antesDeAbrir()
     }
     override fun after() = servidor.detener()

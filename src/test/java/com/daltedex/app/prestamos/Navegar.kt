@@ -16,14 +16,15 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.navigation.NavController
 import androidx.navigation.NavHostController
 import com.daltedex.app.PruebaApp
+import com.daltedex.app.hay
 
 /*
  * Último recurso mientras el panel ("dashboard", issue 12) no está en esta rama: tras entrar, la
  * bienvenida lleva a él y no hay otra pantalla desde la que llegar a un préstamo o a las
  * solicitudes. Se toma el NavHostController de la app de su composición y, cuando la app llega a
- * la bienvenida, se va a [ruta] en su lugar.
+ * la bienvenida, se va a [rutas] (una sobre otra) en su lugar.
  */
-fun PruebaApp.entrarEn(usuario: String, clave: String, ruta: String) {
+fun PruebaApp.entrarEn(usuario: String, clave: String, vararg rutas: String) {
     esperarTexto("Ingresar")
     val nav = navegador()
     app.runOnUiThread {
@@ -31,7 +32,8 @@ fun PruebaApp.entrarEn(usuario: String, clave: String, ruta: String) {
             override fun onDestinationChanged(c: NavController, d: androidx.navigation.NavDestination, a: android.os.Bundle?) {
                 if (d.route != "bienvenida") return
                 c.removeOnDestinationChangedListener(this)
-                c.navigate(ruta) { popUpTo("bienvenida") { inclusive = true } }
+                c.navigate(rutas.first()) { popUpTo("bienvenida") { inclusive = true } }
+                rutas.drop(1).forEach { c.navigate(it) }
             }
         })
     }
@@ -68,3 +70,9 @@ fun PruebaApp.tocarPrimero(texto: String) = app.onAllNodesWithText(texto)[0].per
 
 /** Toca un botón de una hoja o diálogo que se desplaza, llevándolo antes a la vista. */
 fun PruebaApp.tocarEnHoja(texto: String) = app.onNodeWithText(texto).performScrollTo().performClick()
+
+/** Espera el aviso (snackbar) y a que se vaya, para que no tape los botones de abajo. */
+fun PruebaApp.verAviso(texto: String) {
+    esperarTexto(texto, substring = true)
+    app.waitUntil(15_000) { !app.hay(texto, substring = true) }
+}

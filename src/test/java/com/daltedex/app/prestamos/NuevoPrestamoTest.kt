@@ -63,6 +63,7 @@ class NuevoPrestamoTest : PruebaApp() {
     @Test
     fun sinMontoNoSeRegistra() {
         entrarEn("admin", "admin123", "prestamo_nuevo")
+        esperarTexto("Cliente *")
         escribirEn("Cliente *", "Luis")
         esperarTexto("Luis Paredes · 45678901")
         tocar("Luis Paredes · 45678901")

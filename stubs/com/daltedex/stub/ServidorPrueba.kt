@@ -78,6 +78,8 @@ class ServidorPrueba(private val puerto: Int = 0) {
         rutasAuth()
         rutasPagos()
         rutasApp()
+        rutasRuta()
+        rutasRutaPrestadas()
     }
 
     fun iniciar(): ServidorPrueba {

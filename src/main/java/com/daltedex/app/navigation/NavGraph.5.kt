@@ -6,13 +6,10 @@ import androidx.navigation.NavArgumentBuilder
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
-import com.daltedex.app.screens.CobrosScreen
 import com.daltedex.app.screens.GastosScreen
 import com.daltedex.app.screens.HistorialCajaScreen
-import com.daltedex.app.screens.HistorialScreen
 import com.daltedex.app.screens.LiquidacionScreen
 import com.daltedex.app.screens.MisClientesScreen
-import com.daltedex.app.screens.PerfilScreen
 
 /**
  * Like the other entry functions here, this receives the back-stack entry but never reads it. Back
@@ -24,14 +21,6 @@ private fun AnimatedContentScope.historialCajaScreenEntry(
     @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
 ) {
     HistorialCajaScreen(onBack = { navController.popBackStack() })
-}
-
-@Composable
-private fun AnimatedContentScope.cobrosScreenEntry(
-    navController: NavHostController,
-    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
-) {
-    CobrosScreen(onBack = { navController.popBackStack() })
 }
 
 /**
@@ -89,14 +78,6 @@ private fun AnimatedContentScope.gastosScreenEntry(
     GastosScreen(onBack = { navController.popBackStack() })
 }
 
-@Composable
-private fun AnimatedContentScope.historialScreenEntry(
-    navController: NavHostController,
-    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
-) {
-    HistorialScreen(onBack = { navController.popBackStack() })
-}
-
 /**
  * Back is handed to the caller's atrasDePestana rather than popping the stack, unlike every other
  * entry in this file.
@@ -115,23 +96,6 @@ private fun AnimatedContentScope.misClientesScreenEntry(
         onNavigateToNuevoCliente = null,
         onNavigateToPrestamo = { clienteId ->
             navController.navigate("prestamo/" + clienteId)
-        }
-    )
-}
-
-@Composable
-private fun AnimatedContentScope.perfilScreenEntry(
-    navController: NavHostController,
-    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
-) {
-    // Each action pushes a fixed route onto the stack. Logout hands the same controller to
-    // volverAlLogin.
-    PerfilScreen(
-        onNavigateToLiquidacion = { navController.navigate("liquidacion") },
-        onNavigateToHistorial = { navController.navigate("historial") },
-        onNavigateToMapa = { navController.navigate("mapa") },
-        onLogout = {
-            navController.volverAlLogin()
         }
     )
 }

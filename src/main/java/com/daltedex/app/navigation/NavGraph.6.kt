@@ -14,7 +14,6 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.daltedex.app.core.AuthManager
-import com.daltedex.app.screens.AvisosScreen
 import com.daltedex.app.screens.ClientesScreen
 import com.daltedex.app.screens.MapaClientesScreen
 import com.daltedex.app.screens.PrestamosScreen
@@ -47,15 +46,6 @@ fun AnimatedContentScope.MapaClientesRoute(
     // collectors get a remembered navigation lambda.
     val cobrar = if (esCobrador) remember(navController) { { navController.navigate("mis_clientes") } } else null
     MapaClientesScreen(onBack = onBack, onPrestamo = onPrestamo, onCobrar = cobrar)
-}
-
-@Composable
-fun AnimatedContentScope.AvisosRoute(
-    navController: NavHostController,
-    backStackEntry: NavBackStackEntry,
-) {
-    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
-    AvisosScreen(onBack = onBack)
 }
 
 @Composable

@@ -43,7 +43,13 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.collectAsState
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
+import com.daltedex.app.screens.AvisosOficinaScreen
+import com.daltedex.app.screens.AvisosScreen
 import com.daltedex.app.screens.BienvenidaScreen
+import com.daltedex.app.screens.CobrosScreen
+import com.daltedex.app.screens.HistorialScreen
+import com.daltedex.app.screens.PerfilScreen
+import com.daltedex.app.screens.RutaScreen
 import com.daltedex.app.screens.LoginScreen
 import com.daltedex.app.screens.SplashScreen
 import com.daltedex.app.viewmodel.AuthState
@@ -163,6 +169,30 @@ fun navGraphRoutes(esCobrador: Boolean, navController: NavHostController, auth: 
     composable("splash") { splashRoute(navController, it) }
     composable("bienvenida") { bienvenidaRoute(navController, it) }
     composable("login") { loginRoute(navController, it) }
+    composable("ruta") {
+        // onSalir hands exit to volverAlLogin. onNavegar passes any route string straight to
+        // navigate, so the string must match a route registered in this graph, or navigate
+        // throws IllegalArgumentException.
+        RutaScreen(
+            onBack = { navController.popBackStack() },
+            onSalir = { navController.volverAlLogin() },
+            onVerDetalle = { prestamoId ->
+                navController.navigate("prestamo/$prestamoId")
+            },
+            // Navegar a cualquier pantalla indicada por su ruta
+            onNavegar = { destino -> navController.navigate(destino) },
+        )
+    }
+    composable("perfil") { perfilScreenEntry(navController, it) }
+    composable("avisos") { AvisosRoute(navController, it) }
+    composable("avisos_oficina") {
+        AvisosOficinaScreen(
+            onBack = { navController.popBackStack() },
+            onAbrirPrestamo = { navController.navigate("prestamo/$it") }
+        )
+    }
+    composable("historial") { historialScreenEntry(navController, it) }
+    composable("cobros") { cobrosScreenEntry(navController, it) }
 }
 
 /**
@@ -348,4 +378,46 @@ private fun BarraSuplantacion(info: Suplantacion.Info, onVolver: () -> Unit) {
             colors = ButtonDefaults.textButtonColors(contentColor = Color.White),
         ) { Text("Terminar", fontWeight = FontWeight.Bold) }
     }
+}
+
+@Composable
+private fun AnimatedContentScope.cobrosScreenEntry(
+    navController: NavHostController,
+    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
+) {
+    CobrosScreen(onBack = { navController.popBackStack() })
+}
+
+@Composable
+private fun AnimatedContentScope.historialScreenEntry(
+    navController: NavHostController,
+    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
+) {
+    HistorialScreen(onBack = { navController.popBackStack() })
+}
+
+@Composable
+private fun AnimatedContentScope.perfilScreenEntry(
+    navController: NavHostController,
+    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
+) {
+    // Each action pushes a fixed route onto the stack. Logout hands the same controller to
+    // volverAlLogin.
+    PerfilScreen(
+        onNavigateToLiquidacion = { navController.navigate("liquidacion") },
+        onNavigateToHistorial = { navController.navigate("historial") },
+        onNavigateToMapa = { navController.navigate("mapa") },
+        onLogout = {
+            navController.volverAlLogin()
+        }
+    )
+}
+
+@Composable
+fun AnimatedContentScope.AvisosRoute(
+    navController: NavHostController,
+    backStackEntry: NavBackStackEntry,
+) {
+    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+    AvisosScreen(onBack = onBack)
 }

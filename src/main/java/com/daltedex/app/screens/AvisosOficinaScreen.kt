@@ -48,6 +48,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.daltedex.app.components.CabeceraMarca
 import com.daltedex.app.components.CajitaSuave
 import com.daltedex.app.components.charts.ChartPalette
+import com.daltedex.app.core.fechaPeru
 import com.daltedex.app.models.AvisoOficina
 import com.daltedex.app.models.AvisosOficinaData
 import com.daltedex.app.viewmodel.AvisosOficinaViewModel
@@ -137,11 +138,11 @@ fun AvisosOficinaScreen(
                         items(avisos, key = { it.id }) { aviso ->
                             TarjetaAviso(
                                 a = aviso,
-                                puedeResolver = true,
-                                ocupado = false,
+                                puedeResolver = ds.data.puedeResolver,
+                                ocupado = form is FormState.Guardando,
                                 onResolver = { resolviendo = aviso },
-                                onReabrir = { vm.cargar("abierta") },
-                                onAbrirPrestamo = { onAbrirPrestamo(aviso.id) },
+                                onReabrir = { vm.reabrir(aviso.id) },
+                                onAbrirPrestamo = aviso.prestamoId?.takeIf { it > 0 }?.let { id -> { onAbrirPrestamo(id) } },
                             )
                         }
                     }
@@ -205,8 +206,8 @@ private fun TarjetaAviso(
             // the colour switches on abierta.
             Text(a.tipoNombre, modifier = Modifier.weight(1f), color = if (a.abierta) ChartPalette.PENDIENTE else ChartPalette.PAGADO, fontWeight = FontWeight.Bold)
             // take(10) keeps at most the first ten characters of creadoEn; a null value passes
-            // null on to fechaDma.
-            Text(fechaDma(a.creadoEn?.take(10)), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+            // null on to fechaPeru.
+            Text(fechaPeru(a.creadoEn?.take(10)), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
         }
         Text(a.descripcion, style = MaterialTheme.typography.bodyMedium)
         // listOfNotNull drops a missing client or collector, so the separator appears only when

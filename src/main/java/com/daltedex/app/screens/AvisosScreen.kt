@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.daltedex.app.components.CabeceraMarca
 import com.daltedex.app.components.CajitaSuave
+import com.daltedex.app.components.PastillaClara
 import com.daltedex.app.components.charts.ChartPalette
 import com.daltedex.app.models.Aviso
 import com.daltedex.app.models.AvisosData
@@ -108,13 +109,13 @@ fun AvisosScreen(onBack: (() -> Unit)? = null) {
             CabeceraMarca(
                 titulo = "Avisos",
                 onBack = onBack,
-                badge = when {
+                derecha = when {
                     // Singular and plural wording, so 1 gives "1 sin responder" and 3 gives "3 sin
                     // responder". Zero or a negative count shows no badge.
                     abiertas == 1 -> "1 sin responder"
                     abiertas > 1 -> "$abiertas sin responder"
                     else -> null
-                },
+                }?.let { texto -> { PastillaClara(texto) } },
             )
         },
         snackbarHost = { SnackbarHost(snackbar) },

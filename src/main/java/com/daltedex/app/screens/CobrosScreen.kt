@@ -110,7 +110,7 @@ fun CobrosScreen(onBack: () -> Unit) {
     // Zero contentWindowInsets stops Scaffold from adding system-bar padding of its own; inner
     // still carries the top bar's height.
     Scaffold(
-        topBar = { CabeceraMarca(titulo = "Cobros del día", alVolver = onBack) },
+        topBar = { CabeceraMarca(titulo = "Cobros del día", onBack = onBack) },
         snackbarHost = { SnackbarHost(snackbar) },
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { inner ->
@@ -233,7 +233,7 @@ fun CobrosScreen(onBack: () -> Unit) {
                     Text("Préstamo ${cuota.prestamoNum ?: cuota.prestamoId}")
                     Text("Vence ${cuota.fechaVencimiento}")
                     Spacer(Modifier.height(10.dp))
-                    CampoTexto(monto, "Monto a cobrar", { monto = it }, keyboardType = KeyboardType.Decimal)
+                    CampoTexto(monto, "Monto a cobrar", { monto = it }, tipo = KeyboardType.Decimal)
                     CampoSeleccion(metodo, "Forma de pago", MetodosPago.TODOS, { metodo = it })
                     // The field is hidden for methods where pideReferencia is false. The
                     // referencia value itself is kept and still passed to vm.cobrar.

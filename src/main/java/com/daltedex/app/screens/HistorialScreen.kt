@@ -109,7 +109,6 @@ fun HistorialScreen(onBack: (() -> Unit)? = null) {
         topBar = {
             CabeceraMarca(
                 "Historial de cobros",
-                null,
                 "A quién le has cobrado",
                 onBack = onBack
             )

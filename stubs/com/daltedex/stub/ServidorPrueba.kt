@@ -80,6 +80,7 @@ class ServidorPrueba(private val puerto: Int = 0) {
         rutasApp()
         rutasRuta()
         rutasRutaPrestadas()
+        rutasPerfil()
     }
 
     fun iniciar(): ServidorPrueba {

@@ -119,14 +119,12 @@ fun PerfilScreen(
                     onGaleria = { galeria.launch("image/*") },
                 )
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                CajitaAccion(Icons.Rounded.Payments, "Mi liquidación", ChartPalette.PAGADO, Modifier.weight(1f),
-                    R.drawable.ic3d_dinero, onNavigateToLiquidacion)
-                CajitaAccion(Icons.Rounded.History, "Historial", ChartPalette.ACTIVO, Modifier.weight(1f),
-                    R.drawable.ic3d_recibo, onNavigateToHistorial)
-                CajitaAccion(Icons.Rounded.Map, "Mapa", ChartPalette.PARCIAL, Modifier.weight(1f),
-                    R.drawable.ic3d_mapa, onNavigateToMapa)
-            }
+            CajitaAccion(Icons.Rounded.Payments, "Mi liquidación", ChartPalette.PAGADO, Modifier.fillMaxWidth(),
+                R.drawable.ic3d_dinero, onNavigateToLiquidacion)
+            CajitaAccion(Icons.Rounded.History, "Historial de cobros", ChartPalette.ACTIVO, Modifier.fillMaxWidth(),
+                R.drawable.ic3d_recibo, onNavigateToHistorial)
+            CajitaAccion(Icons.Rounded.Map, "Mapa de clientes", ChartPalette.PARCIAL, Modifier.fillMaxWidth(),
+                R.drawable.ic3d_mapa, onNavigateToMapa)
             CajitaSuave(Modifier.fillMaxWidth()) {
                 Text("Cambiar contraseña", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
                 CampoTexto(actual, "Contraseña actual", { actual = it }, tipo = KeyboardType.Password, esClave = true)
@@ -147,6 +145,8 @@ fun PerfilScreen(
                 Spacer(Modifier.width(8.dp))
                 Text("Cerrar sesión")
             }
+            // Deja el último botón por encima del botón central de la barra.
+            Spacer(Modifier.height(40.dp))
         }
     }
 }

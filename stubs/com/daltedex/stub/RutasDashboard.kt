@@ -14,7 +14,9 @@ private val MESES = listOf("ene", "feb", "mar", "abr", "may", "jun", "jul", "ago
 fun ServidorPrueba.rutasDashboard() {
     ruta("dashboard/index.php") { p ->
         val empresa = empresaDe(p)
-        val prestamos = prestamosDeEmpresa(empresa)
+        // El cobrador ve solo lo suyo.
+        val u = p.usuario!!
+        val prestamos = prestamosDeEmpresa(empresa).filter { u.str("rol") != "cobrador" || it.int("cobrador_id") == u.int("id") }
         val activos = prestamos.filter { it.str("estado") == "activo" }
         val ids = prestamos.map { it.int("id") }.toSet()
         val pagos = lista("pagos").map { it.asJsonObject }.filter { it.int("prestamo_id") in ids && it.get("anulado")?.asBoolean != true }

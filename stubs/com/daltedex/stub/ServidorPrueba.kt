@@ -85,6 +85,9 @@ class ServidorPrueba(private val puerto: Int = 0) {
         rutasPrestamosPrestadas()
         rutasSolicitudes()
         rutasSuperadmin()
+        rutasRuta()
+        rutasRutaPrestadas()
+        rutasPerfil()
     }
 
     fun iniciar(): ServidorPrueba {

@@ -6,12 +6,9 @@ import androidx.navigation.NavArgumentBuilder
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
-import com.daltedex.app.screens.CobrosScreen
 import com.daltedex.app.screens.GastosScreen
 import com.daltedex.app.screens.HistorialCajaScreen
-import com.daltedex.app.screens.HistorialScreen
 import com.daltedex.app.screens.LiquidacionScreen
-import com.daltedex.app.screens.PerfilScreen
 
 /**
  * Like the other entry functions here, this receives the back-stack entry but never reads it. Back
@@ -23,14 +20,6 @@ private fun AnimatedContentScope.historialCajaScreenEntry(
     @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
 ) {
     HistorialCajaScreen(onBack = { navController.popBackStack() })
-}
-
-@Composable
-private fun AnimatedContentScope.cobrosScreenEntry(
-    navController: NavHostController,
-    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
-) {
-    CobrosScreen(onBack = { navController.popBackStack() })
 }
 
 /**
@@ -86,29 +75,4 @@ private fun AnimatedContentScope.gastosScreenEntry(
     @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
 ) {
     GastosScreen(onBack = { navController.popBackStack() })
-}
-
-@Composable
-private fun AnimatedContentScope.historialScreenEntry(
-    navController: NavHostController,
-    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
-) {
-    HistorialScreen(onBack = { navController.popBackStack() })
-}
-
-@Composable
-private fun AnimatedContentScope.perfilScreenEntry(
-    navController: NavHostController,
-    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
-) {
-    // Each action pushes a fixed route onto the stack. Logout hands the same controller to
-    // volverAlLogin.
-    PerfilScreen(
-        onNavigateToLiquidacion = { navController.navigate("liquidacion") },
-        onNavigateToHistorial = { navController.navigate("historial") },
-        onNavigateToMapa = { navController.navigate("mapa") },
-        onLogout = {
-            navController.volverAlLogin()
-        }
-    )
 }

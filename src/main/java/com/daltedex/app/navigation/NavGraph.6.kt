@@ -13,7 +13,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.daltedex.app.screens.AvisosScreen
 import com.daltedex.app.screens.ReportePrestamosScreen
 import com.daltedex.app.screens.ReportesScreen
 import com.daltedex.app.screens.SimuladorScreen
@@ -28,15 +27,6 @@ fun AnimatedContentScope.SimuladorRoute(
     backStackEntry: NavBackStackEntry,
 ) {
     SimuladorScreen(onBack = atrasDePestana)
-}
-
-@Composable
-fun AnimatedContentScope.AvisosRoute(
-    navController: NavHostController,
-    backStackEntry: NavBackStackEntry,
-) {
-    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
-    AvisosScreen(onBack = onBack)
 }
 
 @Composable

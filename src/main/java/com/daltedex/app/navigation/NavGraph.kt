@@ -86,6 +86,12 @@ import com.daltedex.app.screens.SaMarcaScreen
 import com.daltedex.app.screens.SaNuevaEmpresaScreen
 import com.daltedex.app.screens.SaPlanesScreen
 import com.daltedex.app.screens.SuperadminScreen
+import com.daltedex.app.screens.AvisosOficinaScreen
+import com.daltedex.app.screens.AvisosScreen
+import com.daltedex.app.screens.CobrosScreen
+import com.daltedex.app.screens.HistorialScreen
+import com.daltedex.app.screens.PerfilScreen
+import com.daltedex.app.screens.RutaScreen
 
 @Composable
 fun NavGraph() {
@@ -241,6 +247,30 @@ fun navGraphRoutes(esCobrador: Boolean, navController: NavHostController, auth: 
         SaEmpresaContent(navController, this, it)
     }
     composable("sa_nueva_empresa") { saNuevaEmpresaDestino(navController, it) }
+    composable("ruta") {
+        // onSalir hands exit to volverAlLogin. onNavegar passes any route string straight to
+        // navigate, so the string must match a route registered in this graph, or navigate
+        // throws IllegalArgumentException.
+        RutaScreen(
+            onBack = { navController.popBackStack() },
+            onSalir = { navController.volverAlLogin() },
+            onVerDetalle = { prestamoId ->
+                navController.navigate("prestamo/$prestamoId")
+            },
+            // Navegar a cualquier pantalla indicada por su ruta
+            onNavegar = { destino -> navController.navigate(destino) },
+        )
+    }
+    composable("perfil") { perfilScreenEntry(navController, it) }
+    composable("avisos") { AvisosRoute(navController, it) }
+    composable("avisos_oficina") {
+        AvisosOficinaScreen(
+            onBack = { navController.popBackStack() },
+            onAbrirPrestamo = { navController.navigate("prestamo/$it") }
+        )
+    }
+    composable("historial") { historialScreenEntry(navController, it) }
+    composable("cobros") { cobrosScreenEntry(navController, it) }
 }
 
 /**
@@ -675,4 +705,46 @@ internal fun AnimatedContentScope.saNuevaEmpresaDestino(navController: NavHostCo
             }
         }
         SaNuevaEmpresaScreen(onVolver = onVolver, onEmpresa = onEmpresa)
+}
+
+@Composable
+private fun AnimatedContentScope.cobrosScreenEntry(
+    navController: NavHostController,
+    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
+) {
+    CobrosScreen(onBack = { navController.popBackStack() })
+}
+
+@Composable
+private fun AnimatedContentScope.historialScreenEntry(
+    navController: NavHostController,
+    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
+) {
+    HistorialScreen(onBack = { navController.popBackStack() })
+}
+
+@Composable
+private fun AnimatedContentScope.perfilScreenEntry(
+    navController: NavHostController,
+    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
+) {
+    // Each action pushes a fixed route onto the stack. Logout hands the same controller to
+    // volverAlLogin.
+    PerfilScreen(
+        onNavigateToLiquidacion = { navController.navigate("liquidacion") },
+        onNavigateToHistorial = { navController.navigate("historial") },
+        onNavigateToMapa = { navController.navigate("mapa") },
+        onLogout = {
+            navController.volverAlLogin()
+        }
+    )
+}
+
+@Composable
+fun AnimatedContentScope.AvisosRoute(
+    navController: NavHostController,
+    backStackEntry: NavBackStackEntry,
+) {
+    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+    AvisosScreen(onBack = onBack)
 }

@@ -66,6 +66,18 @@ class NavegacionTest : PruebaApp() {
     }
 
     @Test
+    fun elCobradorVeSoloLasPestanasQueSusPermisosDejan() {
+        // Sin "solicitudes.crear", la pestaña de créditos no aparece.
+        servidor.porId("usuarios", 3)!!.getAsJsonArray("permisos").remove(com.google.gson.JsonPrimitive("solicitudes.crear"))
+        entrar("cobrador", "cobra123")
+        app.waitUntil(15_000) { app.onAllNodes(esPestana).fetchSemanticsNodes().size == 4 }
+        assertTrue(app.hay("Ruta") && app.hay("Más"))
+        assertFalse(app.hay("Créditos"))
+        pestana("Más")
+        esperarTexto("Cerrar sesión", substring = true)
+    }
+
+    @Test
     fun elSuperadminNoTieneBarra() {
         entrar("super", "super123")
         esperarTexto("Empresas", substring = true)

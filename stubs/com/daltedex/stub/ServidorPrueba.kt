@@ -58,7 +58,7 @@ class ServidorPrueba(private val puerto: Int = 0) {
 
     /** El estado completo, fresco de la semilla en cada arranque. */
     val estado: JsonObject = JsonParser.parseString(
-        Regex("\"@hoy([+-]\\d+)?\"").replace(File(SEMILLA).readText()) { "\"" + hoyMas(it.groupValues[1].toIntOrNull() ?: 0) + "\"" }
+        Regex("\"@hoy([+-]\\d+)?( [0-9:]+)?\"").replace(File(SEMILLA).readText()) { "\"" + hoyMas(it.groupValues[1].toIntOrNull() ?: 0) + it.groupValues[2] + "\"" }
     ).asJsonObject
     private val tokens = mutableMapOf<String, Int>()
     private val rutas = mutableMapOf<String, (Peticion) -> Respuesta>()
@@ -76,6 +76,8 @@ class ServidorPrueba(private val puerto: Int = 0) {
     init {
         armarCartera()
         rutasAuth()
+        rutasCaja()
+        rutasLiquidacion()
     }
 
     fun iniciar(): ServidorPrueba {

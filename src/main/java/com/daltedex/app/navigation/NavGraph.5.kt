@@ -14,18 +14,6 @@ import com.daltedex.app.screens.LiquidacionScreen
 import com.daltedex.app.screens.MisClientesScreen
 import com.daltedex.app.screens.PerfilScreen
 
-/**
- * Like the other entry functions here, this receives the back-stack entry but never reads it. Back
- * press pops one destination off the controller's stack.
- */
-@Composable
-private fun AnimatedContentScope.historialCajaScreenEntry(
-    navController: NavHostController,
-    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
-) {
-    HistorialCajaScreen(onBack = { navController.popBackStack() })
-}
-
 @Composable
 private fun AnimatedContentScope.cobrosScreenEntry(
     navController: NavHostController,
@@ -40,53 +28,6 @@ private fun AnimatedContentScope.cobrosScreenEntry(
  */
 private fun NavHostController.popBackFromScreen() {
     popBackStack()
-}
-
-/**
- * Declares the argument as an Int so the route segment is parsed to a number, the form that getInt
- * reads in the caja entry below.
- */
-private fun NavArgumentBuilder.intNavArgument() {
-    type = NavType.IntType
-}
-
-@Composable
-private fun AnimatedContentScope.liquidacionScreenEntry(
-    navController: NavHostController,
-    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
-) {
-    // Gastos is pushed on top of this liquidation screen, so backing out of gastos returns here.
-    LiquidacionScreen(
-        onBack = { navController.popBackStack() },
-        onNavigateToGastos = { navController.navigate("gastos") }
-    )
-}
-
-/**
- * Shows the same liquidation screen as the entry above, scoped to the caja argument taken from the
- * back-stack entry.
- */
-@Composable
-private fun AnimatedContentScope.liquidacionCajaScreenEntry(
-    navController: NavHostController,
-    it: NavBackStackEntry
-) {
-    // The Elvis gives 0 when the entry has no argument bundle, and Bundle.getInt also gives 0 when
-    // the key is absent. So a route carrying caja 7 yields 7, and one without it yields 0.
-    val cajaId = it.arguments?.getInt("caja") ?: 0
-    LiquidacionScreen(
-        onBack = { navController.popBackStack() },
-        onNavigateToGastos = { navController.navigate("gastos") },
-        cajaId = cajaId
-    )
-}
-
-@Composable
-private fun AnimatedContentScope.gastosScreenEntry(
-    navController: NavHostController,
-    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
-) {
-    GastosScreen(onBack = { navController.popBackStack() })
 }
 
 @Composable

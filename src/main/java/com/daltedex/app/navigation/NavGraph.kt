@@ -42,8 +42,17 @@ import androidx.navigation.compose.composable
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.collectAsState
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavArgumentBuilder
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
 import com.daltedex.app.screens.BienvenidaScreen
+import com.daltedex.app.screens.CajaReportesScreen
+import com.daltedex.app.screens.CajaScreen
+import com.daltedex.app.screens.GastosScreen
+import com.daltedex.app.screens.HistorialCajaScreen
+import com.daltedex.app.screens.LiquidacionScreen
+import com.daltedex.app.screens.OperacionCajaScreen
 import com.daltedex.app.screens.LoginScreen
 import com.daltedex.app.screens.SplashScreen
 import com.daltedex.app.viewmodel.AuthState
@@ -163,6 +172,99 @@ fun navGraphRoutes(esCobrador: Boolean, navController: NavHostController, auth: 
     composable("splash") { splashRoute(navController, it) }
     composable("bienvenida") { bienvenidaRoute(navController, it) }
     composable("login") { loginRoute(navController, it) }
+    // Provisional hasta que se registren el panel (issue 12) y la ruta del cobrador (issue 7):
+    // los destinos de entrada de cada rol, con su barra de pestañas.
+    composable("dashboard") {}
+    composable("ruta") {}
+    composable("caja") {
+        CajaScreen(
+            null,
+            onLiquidacionCaja = { cajaId -> navController.navigate("liquidacion_caja/$cajaId") },
+            onHistorial = { navController.navigate("caja_historial") },
+            onReportes = { navController.navigate("caja_reportes") },
+            onLiquidacion = { navController.navigate("liquidacion") },
+        )
+    }
+    composable("caja_reportes") {
+        CajaReportesScreen(
+            onBack = { navController.popBackStack() },
+            onOperacion = { ref -> navController.navigate("caja_operacion/$ref") },
+        )
+    }
+    composable("caja_operacion/{ref}") { entry ->
+        val ref = entry.arguments?.getString("ref") ?: ""
+        OperacionCajaScreen(
+            referencia = ref,
+            onBack = { navController.popBackStack() },
+            // Solo se abre otra pantalla si se eligió otra operación.
+            onOperacionClick = { otraRef -> if (otraRef != ref) navController.navigate("caja_operacion/$otraRef") },
+        )
+    }
+    composable("caja_historial") { historialCajaScreenEntry(navController, it) }
+    composable("liquidacion") { liquidacionScreenEntry(navController, it) }
+    composable("liquidacion_caja/{caja}", arguments = listOf(navArgument("caja") { intNavArgument() })) {
+        liquidacionCajaScreenEntry(navController, it)
+    }
+    composable("gastos") { gastosScreenEntry(navController, it) }
+}
+
+/**
+ * Like the other entry functions here, this receives the back-stack entry but never reads it. Back
+ * press pops one destination off the controller's stack.
+ */
+@Composable
+private fun AnimatedContentScope.historialCajaScreenEntry(
+    navController: NavHostController,
+    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
+) {
+    HistorialCajaScreen(onBack = { navController.popBackStack() })
+}
+
+/**
+ * Declares the argument as an Int so the route segment is parsed to a number, the form that getInt
+ * reads in the caja entry below.
+ */
+private fun NavArgumentBuilder.intNavArgument() {
+    type = NavType.IntType
+}
+
+@Composable
+private fun AnimatedContentScope.liquidacionScreenEntry(
+    navController: NavHostController,
+    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
+) {
+    // Gastos is pushed on top of this liquidation screen, so backing out of gastos returns here.
+    LiquidacionScreen(
+        onBack = { navController.popBackStack() },
+        onNavigateToGastos = { navController.navigate("gastos") }
+    )
+}
+
+/**
+ * Shows the same liquidation screen as the entry above, scoped to the caja argument taken from the
+ * back-stack entry.
+ */
+@Composable
+private fun AnimatedContentScope.liquidacionCajaScreenEntry(
+    navController: NavHostController,
+    it: NavBackStackEntry
+) {
+    // The Elvis gives 0 when the entry has no argument bundle, and Bundle.getInt also gives 0 when
+    // the key is absent. So a route carrying caja 7 yields 7, and one without it yields 0.
+    val cajaId = it.arguments?.getInt("caja") ?: 0
+    LiquidacionScreen(
+        onBack = { navController.popBackStack() },
+        onNavigateToGastos = { navController.navigate("gastos") },
+        cajaId = cajaId
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.gastosScreenEntry(
+    navController: NavHostController,
+    @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry
+) {
+    GastosScreen(onBack = { navController.popBackStack() })
 }
 
 /**

@@ -7,6 +7,7 @@ package com.daltedex.app.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -14,10 +15,10 @@ import com.daltedex.app.models.CobradorFiltro
 import com.daltedex.app.viewmodel.CajaReportesViewModel
 
 /** Lazy list item that shows one collector filter as a selectable chip. */
-private class CobradorFilterChipItem(
+internal class CobradorFilterChipItem(
     val items: List<CobradorFiltro>,
     val vm: CajaReportesViewModel,
-    val filterState: State<CajaReportesUiState>,
+    val filterState: State<CajaReportesViewModel.Filtros>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -28,13 +29,13 @@ private class CobradorFilterChipItem(
         val selected = filterState.value.cobrador == filtro.id
         // Remembered per vm and filtro, so recompositions reuse one click lambda.
         val onClick =
-            remember(vm, filtro) { { SeleccionarCobrador(vm, filtro) } }
+            remember(vm, filtro) { { vm.cobrador(filtro.id) } }
 
         FilterChip(
             selected = selected,
             onClick = onClick,
             label = {
-                CobradorChipLabel(filtro)
+                Text(filtro.nombre)
             },
             shape = RoundedCornerShape(50),
         )

@@ -5,4 +5,4 @@ package com.daltedex.app.screens
 
 import com.daltedex.app.models.Caja
 
-private data class FilaCobrador(val id: Int, val nombre: String, val caja: Caja?)
+internal data class FilaCobrador(val id: Int, val nombre: String, val caja: Caja?)

@@ -183,7 +183,7 @@ private fun ContenidoGastos(
             !datos.abierta -> "Pídele al administrador que la reabra para anotar gastos."
             else -> "Tu rol no permite mover la caja."
         }
-        CajitaAviso(icon = Icons.Rounded.Lock, titulo = titulo, texto = texto, color = ChartPalette.VENCIDA)
+        CajitaAviso(icono = Icons.Rounded.Lock, titulo = titulo, detalle = texto, color = ChartPalette.VENCIDA)
         // Returning here means neither the form nor the history is composed while the box cannot
         // be used.
         return
@@ -255,7 +255,7 @@ private fun ContenidoGastos(
                 // The chips and this field both write through onConcepto, so they edit the same
                 // value.
                 CampoTexto(concepto, "¿En qué se gastó?", onConcepto)
-                CampoTexto(monto, "Monto", onMonto, keyboardType = KeyboardType.Decimal)
+                CampoTexto(monto, "Monto", onMonto, tipo = KeyboardType.Decimal)
                 Spacer(Modifier.height(10.dp))
                 // Disabled while the form is in Guardando, which stops a second tap from sending a
                 // duplicate expense before the first one finishes.

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.navigation.NavController
 import androidx.navigation.Navigator
 import com.google.gson.JsonObject
@@ -23,6 +24,12 @@ import java.io.File
 
 /** Base de las pruebas de la caja y la liquidación: llegar a cada pantalla como un usuario y leer el estado. */
 abstract class PruebaCaja : PruebaApp() {
+
+    // FileProvider guarda sus raíces en un caché estático: en la misma JVM quedarían las carpetas
+    // de la prueba anterior (cada prueba de Robolectric tiene la suya).
+    init {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     /** La administradora entra y toca la pestaña "Caja" de la barra. */
     fun irACaja() {
@@ -96,8 +103,11 @@ abstract class PruebaCaja : PruebaApp() {
 
     /** El archivo que la app guardó y la vista que pidió abrir con él. */
     fun archivoAbierto(nombre: String, tipo: String): File {
-        app.waitUntil(10_000) { File(app.activity.cacheDir, "documentos/$nombre").exists() }
-        val vista = shadowOf(app.activity.application).nextStartedActivity
+        val sistema = shadowOf(app.activity.application)
+        // Espera en tiempo real: escribir el archivo (PDFBox, FastExcel) no avanza con el reloj de la prueba.
+        val hasta = System.currentTimeMillis() + 15_000
+        while (sistema.peekNextStartedActivity() == null && System.currentTimeMillis() < hasta) { Thread.sleep(100); app.waitForIdle() }
+        val vista = sistema.nextStartedActivity
         check(vista.action == Intent.ACTION_VIEW && vista.type == tipo) { "Se abrió $vista" }
         return File(app.activity.cacheDir, "documentos/$nombre")
     }

@@ -71,8 +71,9 @@ fun CajaReportesScreen(onBack: () -> Unit, onOperacion: (String) -> Unit) {
     val snackbar = remember { SnackbarHostState() }
     var pidiendoRango by remember { mutableStateOf(false) }
     // Las opciones de los filtros vienen con el reporte: se guardan las últimas mientras recarga.
-    var opciones by remember { mutableStateOf<CajaReporteData?>(null) }
-    LaunchedEffect(state) { (state as? UiState.Ok)?.let { opciones = it.data } }
+    var ultimas by remember { mutableStateOf<CajaReporteData?>(null) }
+    LaunchedEffect(state) { (state as? UiState.Ok)?.let { ultimas = it.data } }
+    val opciones = (state as? UiState.Ok)?.data ?: ultimas
     LaunchedEffect(aviso) { aviso?.let { snackbar.showSnackbar(it); vm.limpiarAviso() } }
 
     Scaffold(

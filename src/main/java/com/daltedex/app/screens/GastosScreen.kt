@@ -84,12 +84,12 @@ fun GastosScreen(onBack: (() -> Unit)? = null) {
     var concepto by remember { mutableStateOf("") }
     var monto by remember { mutableStateOf("") }
 
-    // Keyed on form, so it runs again on every form change. On Ok the fields are emptied and
-    // vm.limpiar is called before the snackbar. On Error the snackbar comes first, and because
-    // showSnackbar suspends until the message is dismissed, vm.limpiar runs only afterwards.
+    // Keyed on form, so it runs again on every form change. On Ok the fields are emptied first.
+    // In both branches the snackbar comes before vm.limpiar: limpiar changes form, which restarts
+    // this effect and would cancel a snackbar still showing.
     LaunchedEffect(form) {
         when (val f = form) {
-            is FormState.Ok -> { concepto = ""; monto = ""; vm.limpiar(); snackbar.showSnackbar(f.mensaje) }
+            is FormState.Ok -> { concepto = ""; monto = ""; snackbar.showSnackbar(f.mensaje); vm.limpiar() }
             is FormState.Error -> { snackbar.showSnackbar(f.mensaje); vm.limpiar() }
             else -> {}
         }

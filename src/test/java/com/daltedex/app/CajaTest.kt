@@ -23,8 +23,7 @@ class CajaTest : PruebaCaja() {
         assertTrue(app.hay("En mano S/ 1,000.00"))
         mostrar("Carlos Ramos")
         assertTrue(app.hay("Sin caja"))
-        tocarDescripcion("Día anterior")
-        esperarTexto(fechaPeru(hoyMas(-1)))
+        diaAnterior()
         // Ayer: la caja del cobrador, cerrada, con 100 de base y 43 cobrados en efectivo.
         mostrar("Contado S/ 138.00 · Diferencia S/ -5.00")
         assertTrue(app.hay("En mano S/ 143.00"))
@@ -35,8 +34,7 @@ class CajaTest : PruebaCaja() {
     fun abreCierraYReabreCajas() {
         irACaja()
         // La oficina de ayer no tenía caja: se abre con una base.
-        tocarDescripcion("Día anterior")
-        esperarTexto(fechaPeru(hoyMas(-1)))
+        diaAnterior()
         tocarEn("Oficina", "Abrir caja")
         escribir("Base", "500")
         tocar("Confirmar")

@@ -37,8 +37,8 @@ class LiquidacionTest : PruebaCaja() {
         assertTrue(app.hay("Yape (1)") && app.hay("S/ 18.00"))
         // Lo que entrega: 100 de base + 25 en efectivo − 10 de gasto.
         assertTrue(app.hay("S/ 115.00"))
-        tocarDescripcion("Día anterior")
-        esperarTexto(fechaPeru(hoyMas(-1)))
+        captura("liquidacion-cobrador")
+        diaAnterior()
         esperarTexto("Efectivo (2)")
         mostrar("Contado")
         assertTrue(app.hay("S/ 138.00"))
@@ -64,6 +64,7 @@ class LiquidacionTest : PruebaCaja() {
         esperarTexto("S/ 22.50")
         mostrar("Movimientos")
         assertTrue(app.hay("Gasolina", substring = true))
+        captura("gastos-en-liquidacion")
     }
 
     @Test
@@ -79,8 +80,7 @@ class LiquidacionTest : PruebaCaja() {
     @Test
     fun laOficinaAbreLaLiquidacionDeUnCobradorDesdeLaCaja() {
         irACaja()
-        tocarDescripcion("Día anterior")
-        esperarTexto(fechaPeru(hoyMas(-1)))
+        diaAnterior()
         tocarEn("Carlos Ramos", "Liquidación")
         esperarTexto("Efectivo (2)")
         assertTrue(app.hay("Carlos Ramos") && app.hay(fechaPeru(hoyMas(-1))))
@@ -97,6 +97,7 @@ class LiquidacionTest : PruebaCaja() {
         tocar("Cobros")
         esperarTexto("2 movimientos")
         assertTrue(app.hay("Cobro de Rosa Huamán"))
+        captura("historial-caja")
         tocar("Hoy")
         esperarTexto("Nada en este rango.")
     }
@@ -113,6 +114,7 @@ class LiquidacionTest : PruebaCaja() {
         tocar("Cobros")
         app.waitUntil(10_000) { !app.hay("Entrega de la ruta") }
         esperarTexto("Cobro de Rosa Huamán")
+        captura("reportes-caja")
         tocar("Cobro de Rosa Huamán")
         esperarTexto("Efectivo")
         assertTrue(app.hay("Rosa Huamán") && app.hay("S/ 25.00"))

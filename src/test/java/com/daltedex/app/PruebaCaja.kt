@@ -18,6 +18,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.navigation.NavController
 import androidx.navigation.Navigator
+import com.daltedex.app.core.fechaPeru
+import com.daltedex.stub.hoy
 import com.google.gson.JsonObject
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -66,6 +68,12 @@ abstract class PruebaCaja : PruebaApp() {
         app.waitUntil(10_000) { !app.hay(texto) }
     }
 
+    /** Pasa al día anterior y espera a que llegue (el título deja de decir "Hoy"). */
+    fun diaAnterior() {
+        tocarDescripcion("Día anterior")
+        app.waitUntil(10_000) { !app.hay("Hoy, ${fechaPeru(hoy())}") }
+    }
+
     fun tocarDescripcion(descripcion: String) = app.onNodeWithContentDescription(descripcion).performClick()
     fun reemplazar(etiqueta: String, valor: String) = app.onNodeWithText(etiqueta).performTextReplacement(valor)
 
@@ -97,7 +105,7 @@ abstract class PruebaCaja : PruebaApp() {
     /** Una caja nueva en el estado del servidor de prueba (antes de abrir la app). */
     fun ponerCaja(usuarioId: Int, estado: String = "abierta", base: Double = 100.0) = JsonObject().apply {
         addProperty("id", servidor.nuevoId("cajas")); addProperty("empresa_id", 1); addProperty("usuario_id", usuarioId)
-        addProperty("tipo", "cobrador"); addProperty("dia", com.daltedex.stub.hoy()); addProperty("estado", estado)
+        addProperty("tipo", "cobrador"); addProperty("dia", hoy()); addProperty("estado", estado)
         addProperty("base", base); addProperty("contado", if (estado == "cerrada") base else null)
     }.also { servidor.lista("cajas").add(it) }
 

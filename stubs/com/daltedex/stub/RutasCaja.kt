@@ -2,7 +2,7 @@
  * STAND-IN (part of the backend stand-in, see ServidorPrueba.kt): the calls under caja/. The day's
  * cash boxes of the office and of each collector (state "cajas"), their movements
  * ("movimientos_caja") and the cash payments of their owner that day ("pagos"), the collectors'
- * requests to open a box ("incidencias" of type abrir_caja/reabrir_caja), hand-overs, remnants
+ * requests to open a box (open "incidencias" of type abrir_caja/reabrir_caja), hand-overs, remnants
  * and differences; and one operation's detail by its reference (mov-N, pago-N, caja-N).
  */
 package com.daltedex.stub
@@ -100,13 +100,13 @@ fun ServidorPrueba.apuntar(cajaId: Int, tipo: String, categoria: String, concept
 private fun creado(id: Int, nombre: String? = null) = JsonObject().apply { addProperty("id", id); addProperty("nombre", nombre) }
 
 private fun ServidorPrueba.solicitudesAbiertas(empresaId: Int) = lista("incidencias").map { it.asJsonObject }.filter {
-    it.get("abierta")?.asBoolean == true && it.str("tipo") in listOf("abrir_caja", "reabrir_caja") &&
-        porId("usuarios", it.int("cobrador_id"))?.int("empresa_id") == empresaId
+    it.int("empresa_id") == empresaId && it.str("estado") == "abierta" && it.str("tipo") in listOf("abrir_caja", "reabrir_caja")
 }
 
 private fun ServidorPrueba.cerrarSolicitudes(cobradorId: Int, respuesta: String, u: JsonObject, id: Int? = null) =
     solicitudesAbiertas(u.int("empresa_id")).filter { it.int("cobrador_id") == cobradorId && (if (id == null) it.str("tipo") == "abrir_caja" else it.int("id") == id) }.forEach {
-        it.addProperty("abierta", false); it.addProperty("respuesta", respuesta); it.addProperty("resuelta_por", u.str("nombre"))
+        it.addProperty("estado", "resuelta"); it.addProperty("respuesta", respuesta)
+        it.addProperty("resuelta_por", u.int("id")); it.addProperty("resuelta_en", hoy())
     }
 
 /** Abre una caja del día; la del cobrador cierra sus pedidos de abrir caja (no los de reabrir). Devuelve el error, si lo hay. */
@@ -176,9 +176,9 @@ fun ServidorPrueba.rutasCaja() {
             addProperty("base_sugerida", todas.filter { it.str("tipo") == "cobrador" }.maxByOrNull { it.int("id") }?.num("base") ?: 0.0)
             add("pendientes", JsonObject().apply {
                 add("solicitudes", JsonArray().apply { solicitudesAbiertas(u.int("empresa_id")).forEach { s -> add(JsonObject().apply {
-                    listOf("id", "tipo", "cobrador_id", "descripcion", "creado_en").forEach { add(it, s.get(it)) }
+                    listOf("id", "tipo", "cobrador_id", "descripcion").forEach { add(it, s.get(it)) }
                     addProperty("cobrador", nombreUsuario(s.int("cobrador_id")))
-                    addProperty("es_de_hoy", s.str("creado_en").orEmpty().startsWith(hoy()))
+                    addProperty("creado_en", "${s.str("fecha")} ${s.str("hora")}"); addProperty("es_de_hoy", s.str("fecha") == hoy())
                 }) } })
                 val movs = lista("movimientos_caja").map { it.asJsonObject }
                 add("entregas", JsonArray().apply { movs.filter { it.str("categoria") == "entrega" && it.str("estado") == "pendiente" }

@@ -142,13 +142,13 @@ class CajaTest : PruebaCaja() {
         aviso("Caja de Carlos Ramos abierta.")
         // La ruta del cobrador la ve abierta: su caja de hoy, y su aviso cerrado.
         assertEquals("abierta", cajas().first { it.s("dia") == hoy() && it.s("usuario_id") == "3" }.s("estado"))
-        assertFalse(servidor.porId("incidencias", 1)!!.get("abierta").asBoolean)
+        assertEquals("resuelta", servidor.porId("incidencias", 3)!!.s("estado"))
         tocarEn("Carlos Ramos pide reabrir su caja", "Rechazar")
         escribir("Motivo", "Ya se liquidó")
         tocar("Confirmar")
         aviso("Solicitud rechazada.")
-        val otra = servidor.porId("incidencias", 2)!!
-        assertFalse(otra.get("abierta").asBoolean)
+        val otra = servidor.porId("incidencias", 4)!!
+        assertEquals("resuelta", otra.s("estado"))
         assertEquals("Rechazada: Ya se liquidó", otra.s("respuesta"))
         assertFalse(app.hay("Carlos Ramos pide reabrir su caja"))
     }

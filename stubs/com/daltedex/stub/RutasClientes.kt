@@ -18,7 +18,7 @@ fun ServidorPrueba.prestamosDeEmpresa(empresa: Int) =
     lista("prestamos").map { it.asJsonObject }.filter { it.int("empresa_id") == empresa }
 fun ServidorPrueba.activosDe(clienteId: Int) =
     lista("prestamos").map { it.asJsonObject }.filter { it.int("cliente_id") == clienteId && it.str("estado") == "activo" }
-fun ServidorPrueba.nombreUsuario(id: Int) = porId("usuarios", id)?.str("nombre")
+fun ServidorPrueba.nombreUsuario(id: Int?) = porId("usuarios", id)?.str("nombre")
 
 /** El texto [q] aparece (sin mayúsculas) en alguno de los valores. */
 private fun coincide(q: String?, vararg valores: String?) =

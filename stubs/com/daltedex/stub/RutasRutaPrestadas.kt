@@ -1,7 +1,7 @@
 /*
  * STAND-IN (part of the backend stand-in, see ServidorPrueba.kt): the smallest working versions of
  * calls owned by other areas that the collector's route reads: the route itself
- * (clientes/index.php) and whether the collector's cash box is open (panel/liquidacion.php).
+ * (clientes/index.php).
  */
 package com.daltedex.stub
 
@@ -33,17 +33,5 @@ fun ServidorPrueba.rutasRutaPrestadas() {
                     addProperty("cuota_pendiente_actual", actual?.let { redondear(it.num("monto") - it.num("monto_pagado")) })
                 }
             })
-    }
-    // La caja del día del usuario: si la tiene y si está abierta.
-    ruta("panel/liquidacion.php") { p ->
-        val caja = cajaDeHoy(p.usuario!!.int("id"))
-        ok(JsonObject().apply {
-            addProperty("dia", hoy()); addProperty("hoy", hoy())
-            addProperty("hay_caja", caja != null)
-            addProperty("caja_id", caja?.int("id") ?: 0)
-            addProperty("estado", caja?.str("estado") ?: "")
-            addProperty("base", caja?.num("base") ?: 0.0)
-            if (caja == null) addProperty("mensaje", "Todavía no tienes caja abierta hoy.")
-        })
     }
 }

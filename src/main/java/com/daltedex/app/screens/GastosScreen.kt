@@ -84,12 +84,12 @@ fun GastosScreen(onBack: (() -> Unit)? = null) {
     var concepto by remember { mutableStateOf("") }
     var monto by remember { mutableStateOf("") }
 
-    // Keyed on form, so it runs again on every form change. On Ok the fields are emptied and
-    // vm.limpiar is called before the snackbar. On Error the snackbar comes first, and because
-    // showSnackbar suspends until the message is dismissed, vm.limpiar runs only afterwards.
+    // Keyed on form, so it runs again on every form change. On Ok the fields are emptied first.
+    // In both branches the snackbar comes before vm.limpiar: limpiar changes form, which restarts
+    // this effect and would cancel a snackbar still showing.
     LaunchedEffect(form) {
         when (val f = form) {
-            is FormState.Ok -> { concepto = ""; monto = ""; vm.limpiar(); snackbar.showSnackbar(f.mensaje) }
+            is FormState.Ok -> { concepto = ""; monto = ""; snackbar.showSnackbar(f.mensaje); vm.limpiar() }
             is FormState.Error -> { snackbar.showSnackbar(f.mensaje); vm.limpiar() }
             else -> {}
         }
@@ -183,7 +183,7 @@ private fun ContenidoGastos(
             !datos.abierta -> "Pídele al administrador que la reabra para anotar gastos."
             else -> "Tu rol no permite mover la caja."
         }
-        CajitaAviso(icon = Icons.Rounded.Lock, titulo = titulo, texto = texto, color = ChartPalette.VENCIDA)
+        CajitaAviso(icono = Icons.Rounded.Lock, titulo = titulo, detalle = texto, color = ChartPalette.VENCIDA)
         // Returning here means neither the form nor the history is composed while the box cannot
         // be used.
         return
@@ -255,7 +255,7 @@ private fun ContenidoGastos(
                 // The chips and this field both write through onConcepto, so they edit the same
                 // value.
                 CampoTexto(concepto, "¿En qué se gastó?", onConcepto)
-                CampoTexto(monto, "Monto", onMonto, keyboardType = KeyboardType.Decimal)
+                CampoTexto(monto, "Monto", onMonto, tipo = KeyboardType.Decimal)
                 Spacer(Modifier.height(10.dp))
                 // Disabled while the form is in Guardando, which stops a second tap from sending a
                 // duplicate expense before the first one finishes.

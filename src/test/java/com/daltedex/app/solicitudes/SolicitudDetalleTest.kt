@@ -42,10 +42,10 @@ class SolicitudDetalleTest : PruebaApp() {
         esperarTexto("350.00")
         tocarEnHoja("Registrar préstamo")
         esperarTexto("Préstamo registrado")
-        val prestamo = servidor.porId("prestamos", 7)!!
+        val prestamo = servidor.lista("prestamos").last().asJsonObject
         assertEquals(3, prestamo.int("cliente_id"))
         assertEquals(350.0, prestamo.num("capital"), 0.001)
-        assertEquals(7, servidor.porId("solicitudes", 1)!!.int("prestamo_id"))
+        assertEquals(prestamo.int("id"), servidor.porId("solicitudes", 1)!!.int("prestamo_id"))
         assertEquals("desembolsada", estado(1))
     }
 

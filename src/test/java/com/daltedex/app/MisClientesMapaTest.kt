@@ -67,7 +67,7 @@ class MisClientesMapaTest : PruebaApp() {
             addProperty("fecha_inicio", hoy()); addProperty("estado", "activo"); addProperty("creado", hoy())
         }.also { servidor.generarCuotas(it) })
         abrir("Cartera de clientes", "Mis clientes")
-        esperarTexto("7 clientes")
+        esperarTexto("8 clientes")
         assertTrue(y("Elena Rojas") < y("Jorge Salazar"))
         tocarVisible("Más atraso")
         app.waitForIdle()
@@ -90,8 +90,8 @@ class MisClientesMapaTest : PruebaApp() {
         assertEquals(-12.0601, cliente(4).num("latitud"), 1e-6)
         assertEquals(-77.0377, cliente(4).num("longitud"), 1e-6)
         app.onNodeWithContentDescription("Ver mapa").performClick()
-        esperarTexto("6 ubicados")
-        assertEquals(6, pinesDelMapa())
+        esperarTexto("7 ubicados")
+        assertEquals(7, pinesDelMapa())
     }
 
     @Test

@@ -36,7 +36,7 @@ class NavegacionTest : PruebaApp() {
         entrar("admin", "admin123")
         esperarTexto("Mi dinero", substring = true)
         pestana("Préstamos")
-        esperarTexto("6 préstamos")
+        esperarTexto("7 préstamos")
         app.onNodeWithText("Pagados").performScrollTo().performClick()
         esperarTexto("No hay préstamos que mostrar.")
         pestana("Clientes")

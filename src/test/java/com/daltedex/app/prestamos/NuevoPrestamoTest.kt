@@ -40,7 +40,7 @@ class NuevoPrestamoTest : PruebaApp() {
         esperarTexto("Cronograma calculado")
         assertTrue(app.hay("S/ 1,200.00"))
         assertTrue(app.hay("S/ 120.00"))
-        assertEquals(6, servidor.lista("prestamos").size()) // la simulación no guarda nada
+        assertEquals(7, servidor.lista("prestamos").size()) // la simulación no guarda nada
         assertEquals(0, servidor.cuotasDe(-1).size)
 
         tocarEnHoja("Registrar préstamo")
@@ -70,6 +70,6 @@ class NuevoPrestamoTest : PruebaApp() {
         escribirEn("Número de cuotas *", "10")
         tocarEnHoja("Registrar préstamo")
         esperarTexto("Ingresa el capital del préstamo.")
-        assertEquals(6, servidor.lista("prestamos").size())
+        assertEquals(7, servidor.lista("prestamos").size())
     }
 }

@@ -5,6 +5,9 @@ import android.view.ViewGroup
 import androidx.compose.runtime.tooling.CompositionData
 import androidx.compose.runtime.tooling.CompositionGroup
 import androidx.compose.ui.platform.AbstractComposeView
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -57,6 +60,24 @@ fun PruebaApp.navegador(): NavHostController {
         grupo.data.firstNotNullOfOrNull { it as? NavHostController } ?: buscar(grupo.compositionGroups)
     }
     return buscar(tabla.compositionGroups)!!
+}
+
+/** La oficina entra al panel y toca uno de sus accesos (p. ej. "Morosos", "Solicitudes"). */
+fun PruebaApp.entrarAlAcceso(acceso: String) {
+    entrar("admin", "admin123")
+    esperarTexto("Mi dinero", substring = true)
+    app.onNodeWithText(acceso).performScrollTo().performClick()
+}
+
+/** La oficina abre el expediente del préstamo de [cliente] desde la pestaña Préstamos del panel. */
+fun PruebaApp.abrirPrestamoDe(cliente: String) {
+    entrar("admin", "admin123")
+    esperarTexto("Mi dinero", substring = true)
+    app.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText("Préstamos")).performClick()
+    esperarTexto("préstamos", substring = true)
+    irATexto(cliente)
+    tocar(cliente)
+    esperarTexto("Préstamo N.°", substring = true)
 }
 
 /** Desplaza la lista de la pantalla (la primera que se desplaza) hasta el texto. */

@@ -19,7 +19,7 @@ class CobrosExpedienteTest : PruebaApp() {
 
     @Test
     fun cobraCuotaYAdelantoAnulaYCorrigePagos() {
-        entrarEn("admin", "admin123", "prestamo/2")
+        abrirPrestamoDe("Pedro Torres")
         esperarTexto("S/ 240.00 (6 cuotas)")
         irATexto("Cuotas atrasadas")
         tocar("Cuotas atrasadas")

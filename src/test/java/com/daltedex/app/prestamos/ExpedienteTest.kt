@@ -10,7 +10,7 @@ class ExpedienteTest : PruebaApp() {
 
     @Test
     fun muestraClientePrestamoDeudaCuotasYPagos() {
-        entrarEn("admin", "admin123", "prestamo/2")
+        abrirPrestamoDe("Pedro Torres")
         esperarTexto("Pedro Torres", substring = true)
         // Préstamo 2: 30 cuotas diarias de 40 desde hace 12 días; 5 pagadas, 6 vencidas sin pagar.
         esperarTexto("S/ 240.00 (6 cuotas)")

@@ -16,7 +16,7 @@ class GestionPrestamoTest : PruebaApp() {
 
     @Test
     fun cambiaCobradorCancelaReactivaYElimina() {
-        entrarEn("admin", "admin123", "solicitudes", "prestamo/2")
+        abrirPrestamoDe("Pedro Torres")
         esperarTexto("Cobrador: Carlos Ramos")
         irATexto("Cambiar cobrador")
         tocar("Cambiar cobrador")
@@ -47,7 +47,7 @@ class GestionPrestamoTest : PruebaApp() {
         app.onAllNodesWithText("Eliminar").onLast().performClick()
         app.waitUntil(10_000) { servidor.porId("prestamos", 2) == null }
         // El expediente se cierra y se vuelve a la pantalla de antes.
-        esperarTexto("Solicitudes de crédito")
+        esperarTexto("5 préstamos")
         assertFalse(servidor.lista("cuotas").any { it.asJsonObject.int("prestamo_id") == 2 })
     }
 }

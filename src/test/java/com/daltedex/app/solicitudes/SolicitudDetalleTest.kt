@@ -9,7 +9,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.daltedex.app.PruebaApp
-import com.daltedex.app.prestamos.entrarEn
+import com.daltedex.app.prestamos.entrarAlAcceso
 import com.daltedex.app.prestamos.tocarEnHoja
 import com.daltedex.app.prestamos.tocarPrimero
 import com.daltedex.app.prestamos.verAviso
@@ -27,8 +27,10 @@ class SolicitudDetalleTest : PruebaApp() {
 
     @Test
     fun apruebaYPrestaDesdeLaSolicitud() {
-        entrarEn("admin", "admin123", "solicitudes", "solicitud/1")
+        entrarAlAcceso("Solicitudes")
         esperarTexto("Lucía Flores")
+        tocar("Lucía Flores")
+        esperarTexto("Monto aprobado")
         app.onNodeWithText("400.00").performScrollTo().performTextClearance()
         app.onNodeWithText("Monto aprobado").performTextInput("350")
         tocarEnHoja("Aprobar")
@@ -54,8 +56,10 @@ class SolicitudDetalleTest : PruebaApp() {
         servidor.lista("solicitudes").add(JsonParser.parseString(
             """{"id": 5, "empresa_id": 1, "cliente_id": 4, "usuario_id": 3, "monto_solicitado": 300.0, "modalidad": "semanal",
                "num_cuotas": 8, "tasa": null, "estado": "pendiente", "creado_en": "2025-01-01"}"""))
-        entrarEn("admin", "admin123", "solicitudes", "solicitud/5")
+        entrarAlAcceso("Solicitudes")
         esperarTexto("Jorge Salazar")
+        tocar("Jorge Salazar")
+        esperarTexto("Comentario")
         tocarEnHoja("Rechazar")
         verAviso("Escribe el motivo del rechazo.")
         app.onNodeWithText("Comentario").performScrollTo().performTextInput("Tiene cuotas atrasadas")

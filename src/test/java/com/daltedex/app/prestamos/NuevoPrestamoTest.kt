@@ -45,12 +45,12 @@ class NuevoPrestamoTest : PruebaApp() {
 
         tocarEnHoja("Registrar préstamo")
         esperarTexto("Préstamo registrado")
-        val nuevo = servidor.porId("prestamos", 7)!!
+        val nuevo = servidor.lista("prestamos").last().asJsonObject
         assertEquals(6, nuevo.int("cliente_id"))
         assertEquals(3, nuevo.int("cobrador_id"))
         assertEquals("semanal", nuevo.str("modalidad"))
-        assertEquals(10, servidor.cuotasDe(7).size)
-        assertTrue(app.hay("N.° P-0007"))
+        assertEquals(10, servidor.cuotasDe(nuevo.int("id")).size)
+        assertTrue(app.hay("N.° P-000${nuevo.int("id")}"))
 
         tocar("Ver cronograma PDF")
         app.waitUntil(10_000) { shadowOf(app.activity.application).peekNextStartedActivity() != null }

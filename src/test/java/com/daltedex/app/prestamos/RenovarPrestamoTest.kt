@@ -26,10 +26,10 @@ class RenovarPrestamoTest : PruebaApp() {
         esperarTexto("Préstamo renovado")
         tocar("Listo")
         assertEquals("renovado", servidor.porId("prestamos", 2)!!.str("estado"))
-        val nuevo = servidor.porId("prestamos", 7)!!
+        val nuevo = servidor.lista("prestamos").last().asJsonObject
         assertEquals(listOf(2, 30), listOf(nuevo.int("cliente_id"), nuevo.int("num_cuotas")))
         assertEquals(1500.0, nuevo.num("capital"), 0.001)
         assertEquals(7, servidor.porId("solicitudes", 3)!!.int("prestamo_id"))
-        esperarTexto("Préstamo N.° P-0007 · activo")
+        esperarTexto("Préstamo N.° P-000${nuevo.int("id")} · activo")
     }
 }

@@ -29,7 +29,7 @@ class RenovarPrestamoTest : PruebaApp() {
         val nuevo = servidor.lista("prestamos").last().asJsonObject
         assertEquals(listOf(2, 30), listOf(nuevo.int("cliente_id"), nuevo.int("num_cuotas")))
         assertEquals(1500.0, nuevo.num("capital"), 0.001)
-        assertEquals(7, servidor.porId("solicitudes", 3)!!.int("prestamo_id"))
+        assertEquals(nuevo.int("id"), servidor.porId("solicitudes", 3)!!.int("prestamo_id"))
         esperarTexto("Préstamo N.° P-000${nuevo.int("id")} · activo")
     }
 }

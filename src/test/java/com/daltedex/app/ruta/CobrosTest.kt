@@ -1,0 +1,42 @@
+package com.daltedex.app.ruta
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.daltedex.app.PruebaApp
+import com.daltedex.app.hay
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class CobrosTest : PruebaApp() {
+
+    @Test
+    fun cobraUnaCuotaCompletaDesdeLosCobrosDelDia() {
+        entrar("admin", "admin123")
+        esperarTexto("Cobros del día")
+        app.onNode(hasText("Cobros del día")).performScrollTo().performClick()
+        esperarTexto("Vence hoy")
+        esperarTexto("S/ 238.00")
+        assertTrue(app.hay("S/ 365.00"))
+        val pagos = servidor.lista("pagos").size()
+        captura("cobros")
+        app.onAllNodesWithText("Cobrar")[0].performClick()
+        esperarTexto("Cobrar cuota", substring = true)
+        tocar("Registrar")
+        app.waitUntil(10_000) { !app.hay("Cobrar cuota", substring = true) }
+        esperarTexto("S/ 213.00")
+        assertEquals(pagos + 1, servidor.lista("pagos").size())
+        assertEquals(25.0, servidor.lista("pagos").last().asJsonObject.get("monto").asDouble, 0.001)
+
+        // Más de una cuota: el adelanto se reparte entre las vencidas más antiguas.
+        app.onAllNodesWithText("Cobrar")[0].performClick()
+        app.onNode(hasSetTextAction() and hasText("40.00")).performTextReplacement("80")
+        tocar("Registrar")
+        esperarTexto("S/ 285.00")
+        captura("cobros-despues")
+    }
+}

@@ -3,6 +3,7 @@ package com.daltedex.app
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -24,6 +25,8 @@ import java.io.File
 class ReglaServidor(private val antesDeAbrir: ReglaServidor.() -> Unit = {}) : ExternalResource() {
     lateinit var servidor: ServidorPrueba
     override fun before() {
+        // FileProvider guarda en un caché estático las carpetas de la prueba anterior.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         servidor = ServidorPrueba().iniciar()
         System.setProperty("daltedex.url_local", servidor.url)
         antesDeAbrir()

@@ -61,7 +61,7 @@ fun SaAuditoriaScreen(onBack: () -> Unit) {
     ) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                CampoTexto(texto, "Buscar", { texto = it }, Modifier.weight(1f))
+                CampoTexto(texto, "Texto a buscar", { texto = it }, Modifier.weight(1f))
                 TextButton(onClick = { vm.filtrar(filtros.copy(texto = texto)) }) { Text("Buscar") }
             }
         }

@@ -89,7 +89,8 @@ fun SaEmpresaScreen(id: Int, onBack: () -> Unit, onBackToLogin: () -> Unit) {
                 Column {
                     BotonVerde(onClick = { dialogo = "entrar" }, modifier = Modifier.fillMaxWidth()) {
                         Icon(Icons.AutoMirrored.Rounded.Login, null)
-                        Text("  Entrar a la empresa")
+                        Spacer(Modifier.size(8.dp))
+                        Text("Entrar a la empresa")
                     }
                     Botones(
                         "Editar" to { dialogo = "editar" },

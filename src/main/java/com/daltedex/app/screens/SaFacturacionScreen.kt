@@ -14,7 +14,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.FilterList
 import androidx.compose.material3.Checkbox
-import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -76,7 +76,7 @@ fun SaFacturacionScreen(onBack: () -> Unit) {
         snackbar = snackbar,
         onBack = onBack,
         derecha = { IconButton(onClick = { filtrando = true }) { Icon(Icons.Rounded.FilterList, "Filtrar", tint = Color.White) } },
-        boton = { ExtendedFloatingActionButton(onClick = { registrando = true }, icon = { Icon(Icons.Rounded.Add, null) }, text = { Text("Registrar pago") }) },
+        boton = { FloatingActionButton(onClick = { registrando = true }) { Icon(Icons.Rounded.Add, "Registrar pago") } },
     ) {
         segunEstado(datos, vm::cargar) { d ->
             item {

@@ -11,7 +11,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
@@ -72,7 +72,7 @@ fun SaPlanesScreen(onBack: () -> Unit) {
         titulo = "Planes",
         snackbar = snackbar,
         onBack = onBack,
-        boton = { ExtendedFloatingActionButton(onClick = { editando = SaPlanDetalle() }, icon = { Icon(Icons.Rounded.Add, null) }, text = { Text("Nuevo plan") }) },
+        boton = { FloatingActionButton(onClick = { editando = SaPlanDetalle() }) { Icon(Icons.Rounded.Add, "Nuevo plan") } },
     ) {
         segunEstado(datos, vm::cargar) { d ->
             if (d.planes.isEmpty()) item { Vacio("Aún no hay planes.") }

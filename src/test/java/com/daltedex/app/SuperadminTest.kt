@@ -229,7 +229,7 @@ class SuperadminTest : PruebaApp() {
 
     @Test
     fun entrarAUnaEmpresaComoSuAdministradorYVolver() {
-        // El inicio del administrador ("dashboard") lo escribe otra tarea.
+        // El inicio del administrador ("dashboard") lo escribe otra tarea: hasta entonces, se omite.
         assumeTrue(runCatching { Class.forName("com.daltedex.app.screens.DashboardScreenKt") }.isSuccess)
         aLaEmpresa("Inversiones Sol")
         pulsar("Entrar a la empresa")
@@ -238,6 +238,7 @@ class SuperadminTest : PruebaApp() {
         val sesion = SessionManager(contexto)
         assertEquals("admin", sesion.rol)
         assertEquals(1, sesion.empresaId)
+        assertFalse(app.hay("Entrar a la empresa"))
         captura("sa_dentro")
         tocar("Terminar")
         esperarTexto("Plataforma")

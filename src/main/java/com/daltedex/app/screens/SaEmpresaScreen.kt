@@ -9,6 +9,7 @@ package com.daltedex.app.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -157,7 +158,11 @@ fun SaEmpresaScreen(id: Int, onBack: () -> Unit, onBackToLogin: () -> Unit) {
 @Composable
 private fun Botones(vararg botones: Pair<String, () -> Unit>) {
     Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        botones.forEach { (texto, alTocar) -> OutlinedButton(onClick = alTocar, modifier = Modifier.weight(1f)) { Text(texto, maxLines = 1) } }
+        botones.forEach { (texto, alTocar) ->
+            OutlinedButton(onClick = alTocar, modifier = Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 6.dp)) {
+                Text(texto, maxLines = 1)
+            }
+        }
     }
 }
 

@@ -39,6 +39,8 @@ class SaAuditoriaViewModel(app: Application) : SaBaseViewModel(app) {
     private val _cargandoMas = MutableStateFlow(false)
     val cargandoMas: StateFlow<Boolean> = _cargandoMas
 
+    private var pedido: Job? = null
+
     init {
         cargar()
     }
@@ -104,6 +106,4 @@ class SaAuditoriaViewModel(app: Application) : SaBaseViewModel(app) {
             _cargandoMas.value = false
         }
     }
-
-    private var pedido: Job? = null
 }

@@ -9,6 +9,7 @@ package com.daltedex.app.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -89,7 +90,8 @@ fun SaEmpresaScreen(id: Int, onBack: () -> Unit, onBackToLogin: () -> Unit) {
                 Column {
                     BotonVerde(onClick = { dialogo = "entrar" }, modifier = Modifier.fillMaxWidth()) {
                         Icon(Icons.AutoMirrored.Rounded.Login, null)
-                        Text("  Entrar a la empresa")
+                        Spacer(Modifier.size(8.dp))
+                        Text("Entrar a la empresa")
                     }
                     Botones(
                         "Editar" to { dialogo = "editar" },
@@ -156,7 +158,11 @@ fun SaEmpresaScreen(id: Int, onBack: () -> Unit, onBackToLogin: () -> Unit) {
 @Composable
 private fun Botones(vararg botones: Pair<String, () -> Unit>) {
     Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        botones.forEach { (texto, alTocar) -> OutlinedButton(onClick = alTocar, modifier = Modifier.weight(1f)) { Text(texto, maxLines = 1) } }
+        botones.forEach { (texto, alTocar) ->
+            OutlinedButton(onClick = alTocar, modifier = Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 6.dp)) {
+                Text(texto, maxLines = 1)
+            }
+        }
     }
 }
 

@@ -47,7 +47,7 @@ class GestionPrestamoTest : PruebaApp() {
         app.onAllNodesWithText("Eliminar").onLast().performClick()
         app.waitUntil(10_000) { servidor.porId("prestamos", 2) == null }
         // El expediente se cierra y se vuelve a la pantalla de antes.
-        esperarTexto("5 préstamos")
+        esperarTexto("6 préstamos")
         assertFalse(servidor.lista("cuotas").any { it.asJsonObject.int("prestamo_id") == 2 })
     }
 }

@@ -129,8 +129,8 @@ class MisClientesMapaTest : PruebaApp() {
     fun elMapaFiltraEligeCobradorYLaFichaLlamaEscribeYGuia() {
         servidor.porId("prestamos", 6)!!.addProperty("cobrador_id", 2)
         abrir("Mapa", "Mapa de clientes")
-        esperarTexto("5 ubicados · 1 sin GPS")
-        assertEquals(5, pinesDelMapa())
+        esperarTexto("6 ubicados · 1 sin GPS")
+        assertEquals(6, pinesDelMapa())
         tocar("Con atraso")
         esperarTexto("1 ubicados · 1 sin GPS")
         assertEquals(1, pinesDelMapa())

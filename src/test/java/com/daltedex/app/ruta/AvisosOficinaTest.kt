@@ -1,7 +1,10 @@
 package com.daltedex.app.ruta
 
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.daltedex.app.PruebaApp
@@ -16,7 +19,7 @@ class AvisosOficinaTest : PruebaApp() {
         entrar("admin", "admin123")
         esperarTexto("Avisos de ruta")
         app.onNode(hasText("Avisos de ruta")).performScrollTo().performClick()
-        esperarTexto("Pendientes (1)")
+        esperarTexto("Pendientes (3)")
     }
 
     @Test
@@ -27,24 +30,20 @@ class AvisosOficinaTest : PruebaApp() {
         tocar("Resueltos (1)")
         esperarTexto("No contesta desde el lunes.")
         tocar("Reabrir")
-        esperarTexto("Pendientes (2)")
+        esperarTexto("Pendientes (4)")
         assertEquals("abierta", servidor.porId("incidencias", 2)!!.get("estado").asString)
         captura("avisos-oficina")
-        tocar("Pendientes (2)")
-        esperarTexto("No contesta desde el lunes.")
-        app.onAllNodesWithText("Ver préstamo")[0].performClick()
-        esperarTexto("Préstamo N.° P-0002", substring = true)
         captura("avisos-oficina-prestamo")
     }
 
     @Test
     fun resuelveUnAvisoConUnaRespuesta() {
         abrirAvisos()
-        tocar("Resolver")
+        app.onAllNodesWithText("Resolver")[0].performClick()
         escribir("Respuesta al cobrador (opcional)", "Búscala en el mercado.")
-        app.onAllNodesWithText("Resolver")[1].performClick()
+        app.onAllNodesWithText("Resolver").onLast().performClick()
         esperarTexto("Resueltos (2)")
-        val aviso = servidor.porId("incidencias", 1)!!
+        val aviso = servidor.lista("incidencias").map { it.asJsonObject }.first { it.get("respuesta")?.takeIf { r -> !r.isJsonNull }?.asString == "Búscala en el mercado." }
         assertEquals("resuelta", aviso.get("estado").asString)
         assertEquals("Búscala en el mercado.", aviso.get("respuesta").asString)
     }

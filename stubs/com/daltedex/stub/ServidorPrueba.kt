@@ -77,6 +77,7 @@ class ServidorPrueba(private val puerto: Int = 0) {
         armarCartera()
         rutasAuth()
         rutasPagos()
+        rutasReportes()
     }
 
     fun iniciar(): ServidorPrueba {

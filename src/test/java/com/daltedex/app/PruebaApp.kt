@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.daltedex.stub.ServidorPrueba
 import org.junit.Rule
@@ -26,6 +27,8 @@ class ReglaServidor(private val antesDeAbrir: ReglaServidor.() -> Unit = {}) : E
     override fun before() {
         servidor = ServidorPrueba().iniciar()
         System.setProperty("daltedex.url_local", servidor.url)
+        // FileProvider guarda sus raíces en un estático, y cada prueba tiene otra carpeta de datos.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         antesDeAbrir()
     }
     override fun after() = servidor.detener()

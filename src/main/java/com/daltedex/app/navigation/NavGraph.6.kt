@@ -100,15 +100,6 @@ fun AnimatedContentScope.PrestamosRoute(
 }
 
 @Composable
-fun AnimatedContentScope.ReportesRoute(
-    navController: NavHostController,
-    backStackEntry: NavBackStackEntry,
-) {
-    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
-    ReportesScreen(onBack = onBack)
-}
-
-@Composable
 fun AnimatedContentScope.ReportePrestamosRoute(
     navController: NavHostController,
     backStackEntry: NavBackStackEntry,

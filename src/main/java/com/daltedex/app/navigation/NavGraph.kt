@@ -62,6 +62,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import com.daltedex.app.session.SessionManager
+import com.daltedex.app.screens.ReportesScreen
 
 @Composable
 fun NavGraph() {
@@ -163,6 +164,7 @@ fun navGraphRoutes(esCobrador: Boolean, navController: NavHostController, auth: 
     composable("splash") { splashRoute(navController, it) }
     composable("bienvenida") { bienvenidaRoute(navController, it) }
     composable("login") { loginRoute(navController, it) }
+    composable("reportes") { ReportesRoute(navController, it) }
 }
 
 /**
@@ -348,4 +350,13 @@ private fun BarraSuplantacion(info: Suplantacion.Info, onVolver: () -> Unit) {
             colors = ButtonDefaults.textButtonColors(contentColor = Color.White),
         ) { Text("Terminar", fontWeight = FontWeight.Bold) }
     }
+}
+
+@Composable
+fun AnimatedContentScope.ReportesRoute(
+    navController: NavHostController,
+    backStackEntry: NavBackStackEntry,
+) {
+    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+    ReportesScreen(onBack = onBack)
 }

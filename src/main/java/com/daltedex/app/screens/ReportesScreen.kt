@@ -104,7 +104,7 @@ fun ReportesScreen(onBack: () -> Unit) {
     // WindowInsets(0) stops the Scaffold from adding system-bar insets to pad, so pad only
     // reserves room for the top bar.
     Scaffold(
-        topBar = { CabeceraMarca(title = "Reportes", onBack = onBack) },
+        topBar = { CabeceraMarca(titulo = "Reportes", onBack = onBack) },
         snackbarHost = { SnackbarHost(snackbars) },
         contentWindowInsets = WindowInsets(0),
     ) { pad ->
@@ -142,16 +142,16 @@ fun ReportesScreen(onBack: () -> Unit) {
                                 // Desde and Hasta.
                                 Box(modifier = Modifier.weight(1f)) {
                                     CampoTexto(
-                                        value = desdeInput,
-                                        onValueChange = { desdeInput = it },
-                                        label = "Desde",
+                                        valor = desdeInput,
+                                        onCambio = { desdeInput = it },
+                                        etiqueta = "Desde",
                                     )
                                 }
                                 Box(modifier = Modifier.weight(1f)) {
                                     CampoTexto(
-                                        value = hastaInput,
-                                        onValueChange = { hastaInput = it },
-                                        label = "Hasta",
+                                        valor = hastaInput,
+                                        onCambio = { hastaInput = it },
+                                        etiqueta = "Hasta",
                                     )
                                 }
                             }
@@ -184,7 +184,7 @@ fun ReportesScreen(onBack: () -> Unit) {
                             Spacer(Modifier.height(12.dp))
                             // Unlike the summary card, this gets the typed inputs rather than the
                             // applied range, so it can show limits not yet sent with Actualizar.
-                            TarjetaExportar(desdeInput.trim(), hastaInput.trim())
+                            TarjetaExportar(viewModel(), desdeInput.trim(), hastaInput.trim())
                             Spacer(Modifier.height(16.dp))
 
                             Card(

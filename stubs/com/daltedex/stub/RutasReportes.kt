@@ -178,4 +178,26 @@ fun ServidorPrueba.rutasReportes() {
             else -> ok(r)
         }
     }
+    ruta("prestamos/simular.php") { p ->
+        val capital = p.numero("capital") ?: 0.0
+        val tasa = p.numero("tasa_interes") ?: -1.0
+        val n = p.entero("num_cuotas") ?: 0
+        if (capital <= 0) return@ruta falla("El monto a prestar debe ser mayor a cero.", 422)
+        if (tasa < 0) return@ruta falla("El interés no puede ser negativo.", 422)
+        if (n < 1) return@ruta falla("El número de cuotas debe ser al menos 1.", 422)
+        val inicio = p.texto("fecha_inicio") ?: hoy()
+        val modalidad = p.texto("modalidad") ?: "diario"
+        // cuotas fijas: el interés total repartido; solo interés: el interés de cada periodo y el capital al final
+        val soloInteres = p.texto("esquema") == "solo_interes"
+        val interes = redondear(capital * tasa / 100)
+        val total = if (soloInteres) redondear(capital + interes * n) else totalDe(capital, tasa)
+        val cuota = if (soloInteres) interes else redondear(total / n)
+        val cuotas = (1..n).map { i ->
+            val monto = when { i < n -> cuota; soloInteres -> redondear(interes + capital); else -> redondear(total - cuota * (n - 1)) }
+            mapOf("numero" to i, "fecha_vencimiento" to fechaCuota(inicio, modalidad, i), "monto" to monto)
+        }
+        val noCobro = configuracionDe(p.usuario!!).str("dias_no_cobro").orEmpty()
+        ok(mapOf("capital" to capital, "monto_total" to total, "monto_cuota" to cuota, "num_cuotas" to n, "cuotas" to cuotas,
+            "dias_no_cobro_texto" to mapOf("dom" to "Domingos", "sab,dom" to "Sábados y domingos")[noCobro]))
+    }
 }

@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.LocalDateTime
 import java.util.UUID
 import java.util.concurrent.Executors
 
@@ -78,6 +79,7 @@ class ServidorPrueba(private val puerto: Int = 0) {
         rutasAuth()
         rutasPagos()
         rutasReportes()
+        rutasOficina()
     }
 
     fun iniciar(): ServidorPrueba {
@@ -102,7 +104,14 @@ class ServidorPrueba(private val puerto: Int = 0) {
     private fun procesar(p: Peticion, autorizacion: String?): Respuesta {
         val manejar = rutas[p.ruta] ?: return falla("No existe ${p.ruta}", 404)
         if (p.ruta !in publicas && p.usuario == null) return falla("No autenticado", 401)
-        return manejar(p)
+        return manejar(p).also { r ->
+            // Auditoría: cada escritura que salió bien queda anotada (quién, qué ruta, cuándo y con qué datos).
+            if (p.metodo == "POST" && r is Respuesta.Sobre && r.success && p.usuario != null) lista("auditoria").add(JsonObject().apply {
+                addProperty("id", nuevoId("auditoria")); add("empresa_id", p.usuario.get("empresa_id")); add("usuario_id", p.usuario.get("id"))
+                addProperty("accion", p.ruta); addProperty("creado_en", LocalDateTime.now().withNano(0).toString().replace('T', ' '))
+                addProperty("detalle", p.cuerpo.deepCopy().apply { remove("clave") }.toString())
+            })
+        }
     }
 
     private fun atender(ex: HttpExchange) {

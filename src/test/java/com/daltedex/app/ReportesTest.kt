@@ -10,11 +10,13 @@ import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.LocalDate
 
 /** Reportes de la oficina: el rango, las cifras y los cobradores, el PDF y los Excel. */
+@Config(qualifiers = "w411dp-h891dp")
 class ReportesTest : PruebaApp() {
 
     /** El archivo que la app mandó abrir (ACTION_VIEW), con su tipo. */

@@ -22,18 +22,6 @@ import com.daltedex.app.screens.ReportePrestamosScreen
 import com.daltedex.app.screens.ReportesScreen
 import com.daltedex.app.screens.SimuladorScreen
 
-/**
- * Hands the caller's back action straight to the simulator, so going back is decided by the caller
- * and not by this route.
- */
-@Composable
-fun AnimatedContentScope.SimuladorRoute(
-    atrasDePestana: () -> Unit,
-    backStackEntry: NavBackStackEntry,
-) {
-    SimuladorScreen(onBack = atrasDePestana)
-}
-
 @Composable
 fun AnimatedContentScope.MapaClientesRoute(
     navController: NavHostController,
@@ -99,13 +87,3 @@ fun AnimatedContentScope.PrestamosRoute(
     PrestamosScreen(onBack = null, onPrestamoNuevo = onPrestamoNuevo, onPrestamoClick = onPrestamoClick)
 }
 
-@Composable
-fun AnimatedContentScope.ReportePrestamosRoute(
-    navController: NavHostController,
-    backStackEntry: NavBackStackEntry,
-) {
-    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
-    // Opens the same "prestamo/{id}" destination that the loan list and the client map use.
-    val onPrestamo = remember(navController) { { id: Int -> navController.navigate("prestamo/$id") } }
-    ReportePrestamosScreen(onBack = onBack, onPrestamo = onPrestamo)
-}

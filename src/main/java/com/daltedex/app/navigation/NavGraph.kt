@@ -63,6 +63,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import com.daltedex.app.session.SessionManager
 import com.daltedex.app.screens.ReportesScreen
+import com.daltedex.app.screens.ReportePrestamosScreen
+import com.daltedex.app.screens.SimuladorScreen
 
 @Composable
 fun NavGraph() {
@@ -165,6 +167,10 @@ fun navGraphRoutes(esCobrador: Boolean, navController: NavHostController, auth: 
     composable("bienvenida") { bienvenidaRoute(navController, it) }
     composable("login") { loginRoute(navController, it) }
     composable("reportes") { ReportesRoute(navController, it) }
+    composable("reporte_prestamos") { ReportePrestamosRoute(navController, it) }
+    // Para el cobrador, las pestañas principales no llevan flecha atrás
+    val atrasDePestana: (() -> Unit)? = if (esCobrador) null else ({ navController.popBackStack() })
+    composable("simulador") { SimuladorRoute(atrasDePestana, it) }
 }
 
 /**
@@ -359,4 +365,27 @@ fun AnimatedContentScope.ReportesRoute(
 ) {
     val onBack = remember(navController) { { navController.popBackStack(); Unit } }
     ReportesScreen(onBack = onBack)
+}
+
+/**
+ * Hands the caller's back action straight to the simulator, so going back is decided by the caller
+ * and not by this route.
+ */
+@Composable
+fun AnimatedContentScope.SimuladorRoute(
+    atrasDePestana: (() -> Unit)?,
+    backStackEntry: NavBackStackEntry,
+) {
+    SimuladorScreen(onBack = atrasDePestana)
+}
+
+@Composable
+fun AnimatedContentScope.ReportePrestamosRoute(
+    navController: NavHostController,
+    backStackEntry: NavBackStackEntry,
+) {
+    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+    // Opens the same "prestamo/{id}" destination that the loan list and the client map use.
+    val onPrestamo = remember(navController) { { id: Int -> navController.navigate("prestamo/$id") } }
+    ReportePrestamosScreen(onBack = onBack, onAbrirPrestamo = onPrestamo)
 }

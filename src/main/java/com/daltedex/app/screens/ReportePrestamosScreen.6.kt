@@ -32,37 +32,6 @@ import com.daltedex.app.core.dineroExacto
 import com.daltedex.app.models.GrupoPrestamos
 import com.daltedex.app.models.PrestamoReporte
 
-/**
- * Renders one group row. When onClick is null the row has no click handler and the name uses the
- * normal surface colour. Passing a callback both enables clicks and tints the name with
- * ChartPalette.ACTIVO.
- */
-@Composable
-private fun FilaGrupo(nombre: String, g: GrupoPrestamos, onClick: (() -> Unit)? = null) {
-    Row(
-        modifier = Modifier.fillMaxWidth()
-            .then(if (onClick != null) Modifier.clickable { onClick() } else Modifier)
-            .padding(vertical = 5.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        // The weight makes this column take all leftover width, which pushes the three counts to
-        // the right edge.
-        Column(modifier = Modifier.weight(1f)) {
-            Text(nombre, fontWeight = FontWeight.SemiBold,
-                color = if (onClick != null) ChartPalette.ACTIVO else MaterialTheme.colorScheme.onSurface,
-                maxLines = 1, overflow = TextOverflow.Ellipsis,
-                style = MaterialTheme.typography.bodyMedium)
-            Text(dineroExacto(g.capital), color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.labelSmall)
-        }
-        // The fixed start paddings on these three numbers set their horizontal spacing. Changing
-        // one shifts every count to its right.
-        Text("${g.n}", fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 6.dp))
-        Text("${g.nuevos}", color = ChartPalette.PAGADO, modifier = Modifier.padding(start = 28.dp))
-        Text("${g.recurrentes}", color = ChartPalette.PARCIAL, modifier = Modifier.padding(start = 34.dp, end = 8.dp))
-    }
-}
-
 @Composable
 private fun TarjetaPrestamo(p: PrestamoReporte, onClick: () -> Unit) {
     // For example, a loan with nuevo false gets PARCIAL for both its amount and its tag.

@@ -95,7 +95,7 @@ fun SimuladorScreen(onBack: (() -> Unit)? = null) {
         ) {
             Spacer(Modifier.height(12.dp))
             CajitaSuave(Modifier.fillMaxWidth(), 16) {
-                CampoTexto(capital, "Monto a prestar (S/)", { capital = it }, keyboardType = KeyboardType.Decimal)
+                CampoTexto(capital, "Monto a prestar (S/)", { capital = it }, tipo = KeyboardType.Decimal)
                 // The label depends on esquema. With "solo_interes" the percentage reads as per
                 // period, otherwise as a total for the whole loan. The same tasa string is sent to
                 // simular in both cases.
@@ -103,9 +103,9 @@ fun SimuladorScreen(onBack: (() -> Unit)? = null) {
                     tasa,
                     if (esquema == "solo_interes") "Interés por periodo (%)" else "Interés total del préstamo (%)",
                     { tasa = it },
-                    keyboardType = KeyboardType.Decimal
+                    tipo = KeyboardType.Decimal
                 )
-                CampoTexto(cuotas, "Número de cuotas", { cuotas = it }, keyboardType = KeyboardType.Number)
+                CampoTexto(cuotas, "Número de cuotas", { cuotas = it }, tipo = KeyboardType.Number)
 
                 Spacer(Modifier.height(8.dp))
                 Text("Frecuencia de pago", style = MaterialTheme.typography.labelLarge,

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
 import com.daltedex.stub.ServidorPrueba
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -29,9 +30,13 @@ class ReglaServidor(private val antesDeAbrir: ReglaServidor.() -> Unit = {}) : E
         System.setProperty("daltedex.url_local", servidor.url)
         // FileProvider guarda sus raíces en un estático, y cada prueba tiene otra carpeta de datos.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        IdlingRegistry.getInstance().register(MedirDialogos)
         antesDeAbrir()
     }
-    override fun after() = servidor.detener()
+    override fun after() {
+        IdlingRegistry.getInstance().unregister(MedirDialogos)
+        servidor.detener()
+    }
 }
 
 /** Base de las pruebas de la app: el servidor de prueba y MainActivity, como la abre un usuario. */

@@ -62,6 +62,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import com.daltedex.app.session.SessionManager
+import com.daltedex.app.screens.AuditoriaScreen
+import com.daltedex.app.screens.ConfiguracionScreen
+import com.daltedex.app.screens.PlanillaScreen
+import com.daltedex.app.screens.SucursalesScreen
+import com.daltedex.app.screens.UsuariosScreen
 import com.daltedex.app.screens.ReportesScreen
 import com.daltedex.app.screens.ReportePrestamosScreen
 import com.daltedex.app.screens.SimuladorScreen
@@ -171,6 +176,11 @@ fun navGraphRoutes(esCobrador: Boolean, navController: NavHostController, auth: 
     // Para el cobrador, las pestañas principales no llevan flecha atrás
     val atrasDePestana: (() -> Unit)? = if (esCobrador) null else ({ navController.popBackStack() })
     composable("simulador") { SimuladorRoute(atrasDePestana, it) }
+    composable("usuarios") { UsuariosScreen(onBack = { navController.popBackStack() }) }
+    composable("sucursales") { SucursalesScreen(onBack = { navController.popBackStack() }) }
+    composable("planilla") { PlanillaScreen(onBack = { navController.popBackStack() }) }
+    composable("auditoria") { AuditoriaScreen(onBack = { navController.popBackStack() }) }
+    composable("configuracion") { ConfiguracionScreen(onBack = { navController.popBackStack() }) }
 }
 
 /**

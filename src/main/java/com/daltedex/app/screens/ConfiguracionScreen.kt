@@ -142,27 +142,27 @@ fun ConfiguracionScreen(onBack: () -> Unit) {
                     // The first value of each pair is the stored code and the second is the label
                     // shown. The empty string code stands for collecting every day.
                     CampoSeleccion(
-                        valor = diasNoCobro,
-                        label = "Días en que no se cobra",
+                        seleccion = diasNoCobro,
+                        etiqueta = "Días en que no se cobra",
                         opciones = listOf(
                             "dom" to "Domingos",
                             "sab,dom" to "Sábados y domingos",
                             "" to "Se cobra todos los días",
                         ),
-                        onCambio = { diasNoCobro = it },
+                        onSeleccion = { diasNoCobro = it },
                     )
 
                     // ── MORA ──
                     TituloSeccion("Mora")
                     CampoSeleccion(
-                        valor = moraTipo,
-                        label = "Tipo de mora",
+                        seleccion = moraTipo,
+                        etiqueta = "Tipo de mora",
                         opciones = listOf(
                             "ninguna" to "Sin mora",
                             "fijo" to "Monto fijo por día",
                             "porcentaje" to "Porcentaje de la cuota",
                         ),
-                        onCambio = { moraTipo = it },
+                        onSeleccion = { moraTipo = it },
                     )
                     // Hiding these fields for "ninguna" does not clear them, so their current
                     // values are still parsed and sent on save.
@@ -171,19 +171,19 @@ fun ConfiguracionScreen(onBack: () -> Unit) {
                             moraValor,
                             if (moraTipo == "fijo") "Monto por día" else "Porcentaje por día",
                             { moraValor = it },
-                            tipoTeclado = KeyboardType.Decimal,
+                            tipo = KeyboardType.Decimal,
                         )
                         // The grace days are parsed with `toIntOrNull`, so input such as "3.5" or
                         // an empty field is saved as 0.
                         CampoTexto(
                             moraGracia, "Días de gracia", { moraGracia = it },
-                            tipoTeclado = KeyboardType.Number,
+                            tipo = KeyboardType.Number,
                             ayuda = "Días de atraso antes de empezar a cobrar mora",
                         )
                         // Per the help text, a cap of 0 means no cap.
                         CampoTexto(
                             moraTope, "Tope de mora", { moraTope = it },
-                            tipoTeclado = KeyboardType.Decimal,
+                            tipo = KeyboardType.Decimal,
                             ayuda = "0 = sin tope",
                         )
                     }

@@ -27,29 +27,6 @@ import com.daltedex.app.models.AuditoriaData
 import com.daltedex.app.viewmodel.AuditoriaViewModel
 import com.daltedex.app.viewmodel.ExportarViewModel
 
-// Pagination row of the auditoria list: previous page, current page text, next page.
-@Composable
-private fun LazyItemScope.auditoriaPaginacion(vm: AuditoriaViewModel, a: AuditoriaData) {
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.SpaceBetween
-    ) {
-        // Requests the page before the current one, so page 3 calls irPagina(2); it is disabled on
-        // page 1, so page 0 is never asked for.
-        OutlinedButton(
-            onClick = { vm.irPagina(a.pagina - 1) },
-            enabled = a.pagina > 1
-        ) { Text("‹ Anterior") }
-        Text("Página ${a.pagina} de ${a.paginas}", style = MaterialTheme.typography.bodySmall)
-        // It is disabled once pagina reaches paginas, so with pagina 1 and paginas 1 both buttons
-        // are off.
-        OutlinedButton(
-            onClick = { vm.irPagina(a.pagina + 1) },
-            enabled = a.pagina < a.paginas
-        ) { Text("Siguiente ›") }
-    }
-}
 
 /* ═══ EXPORTAR ═══ */
 

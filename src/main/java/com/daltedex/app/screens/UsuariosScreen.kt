@@ -62,6 +62,7 @@ import com.daltedex.app.components.CabeceraMarca
 import com.daltedex.app.components.CampoSeleccion
 import com.daltedex.app.components.CampoTexto
 import com.daltedex.app.components.charts.ChartPalette
+import com.daltedex.app.core.fechaPeru
 import com.daltedex.app.models.NuevoUsuarioRequest
 import com.daltedex.app.models.RolOpcion
 import com.daltedex.app.models.UsuarioFicha
@@ -159,8 +160,8 @@ fun UsuariosScreen(onBack: () -> Unit) {
                             FilaUsuario(
                                 usuario = u,
                                 puedeGestionar = vm.puedeGestionar,
-                                onAbrir = { vm.abrirFicha(u) },
-                                onCambiarEstado = { vm.cambiarEstado(u, it) }
+                                onAbrir = { vm.abrir(u.id) },
+                                onCambiarEstado = { vm.cambiarEstado(u.id, it) }
                             )
                         }
                         // This trailing 80 dp item gives the last card room to scroll above the
@@ -263,7 +264,7 @@ private fun FilaUsuario(
                         tint = if (firmado) ChartPalette.PAGADO else ChartPalette.PENDIENTE
                     )
                     Text(
-                        if (firmado) "  Confidencialidad firmada el ${fechaDma(usuario.confidencialidadFirmadaEn)}"
+                        if (firmado) "  Confidencialidad firmada el ${fechaPeru(usuario.confidencialidadFirmadaEn)}"
                         else "  Falta firmar la confidencialidad",
                         color = if (firmado) ChartPalette.PAGADO else ChartPalette.PENDIENTE,
                         style = MaterialTheme.typography.labelSmall
@@ -368,8 +369,8 @@ private fun DialogoUsuario(
                     clave,
                     if (editando) "Nueva contraseña (opcional)" else "Contraseña",
                     { clave = it },
-                    password = true,
-                    helper = if (editando) "Déjala vacía para no cambiarla" else "Mínimo 4 caracteres"
+                    esClave = true,
+                    ayuda = if (editando) "Déjala vacía para no cambiarla" else "Mínimo 4 caracteres"
                 )
                 CampoTexto(telefono, "Teléfono", { telefono = it })
                 CampoTexto(dni, "DNI", { dni = it })
@@ -399,7 +400,7 @@ private fun DialogoUsuario(
                                 Text(
                                     if (inicial.confidencialidadFirmadaEn == null)
                                         "El documento se imprime desde la web (Usuarios)."
-                                    else "El ${fechaDma(inicial.confidencialidadFirmadaEn)}",
+                                    else "El ${fechaPeru(inicial.confidencialidadFirmadaEn)}",
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     style = MaterialTheme.typography.labelSmall
                                 )

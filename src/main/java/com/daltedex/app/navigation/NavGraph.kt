@@ -98,6 +98,14 @@ import com.daltedex.app.screens.GastosScreen
 import com.daltedex.app.screens.HistorialCajaScreen
 import com.daltedex.app.screens.LiquidacionScreen
 import com.daltedex.app.screens.OperacionCajaScreen
+import com.daltedex.app.screens.AuditoriaScreen
+import com.daltedex.app.screens.ConfiguracionScreen
+import com.daltedex.app.screens.PlanillaScreen
+import com.daltedex.app.screens.SucursalesScreen
+import com.daltedex.app.screens.UsuariosScreen
+import com.daltedex.app.screens.ReportesScreen
+import com.daltedex.app.screens.ReportePrestamosScreen
+import com.daltedex.app.screens.SimuladorScreen
 
 @Composable
 fun NavGraph() {
@@ -307,6 +315,14 @@ fun navGraphRoutes(esCobrador: Boolean, navController: NavHostController, auth: 
         liquidacionCajaScreenEntry(navController, it)
     }
     composable("gastos") { gastosScreenEntry(navController, it) }
+    composable("reportes") { ReportesRoute(navController, it) }
+    composable("reporte_prestamos") { ReportePrestamosRoute(navController, it) }
+    composable("simulador") { SimuladorRoute(atrasDePestana, it) }
+    composable("usuarios") { UsuariosScreen(onBack = { navController.popBackStack() }) }
+    composable("sucursales") { SucursalesScreen(onBack = { navController.popBackStack() }) }
+    composable("planilla") { PlanillaScreen(onBack = { navController.popBackStack() }) }
+    composable("auditoria") { AuditoriaScreen(onBack = { navController.popBackStack() }) }
+    composable("configuracion") { ConfiguracionScreen(onBack = { navController.popBackStack() }) }
 }
 
 /**
@@ -850,4 +866,36 @@ private fun AnimatedContentScope.gastosScreenEntry(
  */
 private fun NavHostController.popBackFromScreen() {
     popBackStack()
+}
+
+@Composable
+fun AnimatedContentScope.ReportesRoute(
+    navController: NavHostController,
+    backStackEntry: NavBackStackEntry,
+) {
+    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+    ReportesScreen(onBack = onBack)
+}
+
+/**
+ * Hands the caller's back action straight to the simulator, so going back is decided by the caller
+ * and not by this route.
+ */
+@Composable
+fun AnimatedContentScope.SimuladorRoute(
+    atrasDePestana: (() -> Unit)?,
+    backStackEntry: NavBackStackEntry,
+) {
+    SimuladorScreen(onBack = atrasDePestana)
+}
+
+@Composable
+fun AnimatedContentScope.ReportePrestamosRoute(
+    navController: NavHostController,
+    backStackEntry: NavBackStackEntry,
+) {
+    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+    // Opens the same "prestamo/{id}" destination that the loan list and the client map use.
+    val onPrestamo = remember(navController) { { id: Int -> navController.navigate("prestamo/$id") } }
+    ReportePrestamosScreen(onBack = onBack, onAbrirPrestamo = onPrestamo)
 }

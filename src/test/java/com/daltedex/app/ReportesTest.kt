@@ -3,7 +3,9 @@ package com.daltedex.app
 import android.content.Intent
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -52,7 +54,8 @@ class ReportesTest : PruebaApp() {
         esperarTexto("Exportar a Excel", substring = true)
         for ((tipo, boton) in listOf("pagos" to "Cobranzas", "prestamos" to "Préstamos", "cuotas" to "Cuotas",
             "morosos" to "Clientes morosos", "clientes" to "Clientes")) {
-            tocar(boton)
+            // "Préstamos" también titula las cifras de cada cobrador: el botón es el primero.
+            app.onAllNodesWithText(boton)[0].performClick()
             val archivo = File(contexto.cacheDir, "documentos/reporte-$tipo.xlsx")
             assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", abierto().type)
             assertTrue(archivo.readBytes().decodeToString(0, 2) == "PK")

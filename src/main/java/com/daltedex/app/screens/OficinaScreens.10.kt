@@ -1,8 +1,6 @@
 /*
- * Provides two Compose pieces: a dialog that collects a payroll movement and an audit screen that
- * lists records from AuditoriaViewModel. The dialog keeps every choice in its own saveable state.
- * It passes values out only through onGuardar, and only when Guardar is pressed. The audit screen
- * reads vm.datos as a UiState and branches on Loading, Error and Success. Pull-to-refresh and the
+ * Provides an audit screen that lists records from AuditoriaViewModel (the payroll movement
+ * dialog that sat here is in OficinaScreens.kt). The audit screen reads vm.datos as a UiState and branches on Loading, Error and Success. Pull-to-refresh and the
  * error retry both call vm.cargar(). The search text is held by the screen alone and filters the
  * loaded list on each recomposition, with no reload.
  */

@@ -1,8 +1,7 @@
 /*
- * Compose pieces for an office screen: a pagination row for the auditoria list and a card that
- * asks for a spreadsheet export of a date range. Each one reads state from its view model and
- * sends taps back to it as calls like irPagina or generar, so the view model decides what changes
- * next.
+ * A card that asks for a spreadsheet export of a date range (the auditoria pagination row that sat
+ * here is in OficinaScreens.kt). It reads state from its view model and sends taps back to it as
+ * calls like generar, so the view model decides what changes next.
  */
 package com.daltedex.app.screens
 

@@ -1,6 +1,8 @@
 /*
- * Private Compose helpers for form screens: one shows an Ok or Error FormState in a snackbar and
- * then resets it, one shows a yes/no dialog, and one parses typed decimals.
+ * The office screens, joined from the OficinaScreens parts: the export card of the reports,
+ * Sucursales, Planilla and Auditoría, and their private helpers for form screens: one shows an Ok
+ * or Error FormState in a snackbar and then resets it, one shows a yes/no dialog, and one parses
+ * typed decimals.
  */
 package com.daltedex.app.screens
 

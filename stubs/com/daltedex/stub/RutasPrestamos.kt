@@ -134,16 +134,6 @@ fun ServidorPrueba.rutasPrestamos() {
         })
     }
 
-    ruta("prestamos/simular.php") { p ->
-        val capital = p.numero("capital") ?: 0.0
-        val cuotas = p.entero("num_cuotas") ?: 0
-        if (capital <= 0) return@ruta falla("Ingresa el capital del préstamo.", 422)
-        if (cuotas <= 0) return@ruta falla("Ingresa el número de cuotas.", 422)
-        val pr = nuevoPrestamo(p, p.entero("cliente_id") ?: 0, capital, p.numero("tasa_interes") ?: 0.0, p.texto("modalidad") ?: "diario",
-            cuotas, p.texto("fecha_inicio") ?: hoy(), null, guardar = false)
-        ok(JsonObject().apply { listOf("capital", "monto_total", "monto_cuota", "num_cuotas", "cuotas").forEach { add(it, pr.get(it)) } })
-    }
-
     ruta("prestamos/crear.php") { p ->
         val capital = p.numero("capital") ?: 0.0
         val clienteId = p.entero("cliente_id") ?: 0
@@ -230,18 +220,6 @@ fun ServidorPrueba.rutasPrestamos() {
             .filter { q.isBlank() || nombreDe(it).lowercase().contains(q) || it.str("dni").orEmpty().contains(q) }
             .map { mapOf("id" to it.int("id"), "nombre" to nombreDe(it), "dni" to it.str("dni"), "telefono" to it.str("telefono"), "direccion" to it.str("direccion")) })
     }
-    ruta("usuarios/index.php") { p ->
-        val rol = p.texto("rol")
-        val usuarios = lista("usuarios").map { it.asJsonObject }.filter { it.int("empresa_id") == p.usuario!!.int("empresa_id") && (rol == null || it.str("rol") == rol) }
-        ok(JsonObject().apply {
-            add("usuarios", JsonArray().apply { usuarios.forEach { u -> add(JsonObject().apply {
-                listOf("id", "usuario", "nombre", "rol", "rol_nombre", "telefono", "confidencialidad_firmada_en").forEach { add(it, u.get(it)) }
-                addProperty("activo", if (u.get("activo")?.asBoolean == false) 0 else 1)
-            }) } })
-            add("roles", ServidorPrueba.gson.toJsonTree(usuarios.map { mapOf("clave" to it.str("rol"), "nombre" to it.str("rol_nombre")) }.distinct()))
-        })
-    }
-
     // ---- garantías ----
     fun garantiaDe(p: Peticion) = prestamoDe(p, p.entero("prestamo_id"))?.let { pr ->
         lista("garantias").map { it.asJsonObject }.firstOrNull { it.int("prestamo_id") == pr.int("id") }

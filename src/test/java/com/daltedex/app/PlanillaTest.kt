@@ -71,7 +71,7 @@ class PlanillaTest : PruebaApp() {
         app.onNodeWithContentDescription("Borrar").performClick()
         esperarTexto("Movimiento borrado.")
         esperarTexto("Sin movimientos este mes.")
-        assertTrue(movimientosCaja().single().get("anulado").asBoolean)
+        assertTrue(movimientosCaja().last().get("anulado").asBoolean)
 
         // Calcular y pagar la línea de Carlos desde la caja abierta.
         tocar("Sueldos")

@@ -50,8 +50,8 @@ class ReportePrestamosTest : PruebaApp() {
     @Test
     fun filtraAgrupaAbreYExporta() {
         entrarA("admin", "admin123", "reporte_prestamos")
-        // Hoy no se hizo ningún préstamo; ayer, el de María (su primer préstamo).
-        esperarTexto("Sin préstamos")
+        // Hoy se hizo el préstamo de Luis (aún sin desembolsar); ayer, el de María (su primer préstamo).
+        esperarTexto("Luis Paredes")
         filtro("Ayer")
         esperarTexto("María Condori")
         assertTrue(app.hay("Nuevo"))
@@ -92,7 +92,7 @@ class ReportePrestamosTest : PruebaApp() {
     @Test
     fun exportaAPdfYExcel() {
         entrarA("admin", "admin123", "reporte_prestamos")
-        esperarTexto("Sin préstamos")
+        esperarTexto("Luis Paredes")
         filtro("Ayer")
         esperarTexto("María Condori")
         tocar("PDF")

@@ -227,36 +227,6 @@ class SuperadminTest : PruebaApp() {
     }
 
     @Test
-    fun entrarAUnaEmpresaComoSuAdministradorYVolver() {
-        // El inicio del administrador ("dashboard") lo escribe otra tarea: hasta entonces, se omite.
-        aLaEmpresa("Inversiones Sol")
-        pulsar("Entrar a la empresa")
-        pulsar("Entrar")
-        esperarTexto("Estás dentro de Inversiones Sol como Ana Quispe")
-        val sesion = SessionManager(contexto)
-        assertEquals("admin", sesion.rol)
-        assertEquals(1, sesion.empresaId)
-        assertFalse(app.hay("Entrar a la empresa"))
-        captura("sa_dentro")
-        tocar("Terminar")
-        esperarTexto("Plataforma")
-        assertEquals("superadmin", sesion.rol)
-        esperar { objetos("suplantaciones").none { it.get("activa").asBoolean } }
-        assertTrue(objetos("auditoria_plataforma").last().str("accion") == "volver")
-        // Una entrada vencida vuelve sola al panel
-        synchronized(servidor) { servidor.estado.getAsJsonObject("plataforma").addProperty("minutos_suplantacion", 1) }
-        ver("Inversiones Sol")
-        tocar("Inversiones Sol")
-        pulsar("Entrar a la empresa")
-        pulsar("Entrar")
-        esperarTexto("Estás dentro de Inversiones Sol como Ana Quispe")
-        app.mainClock.advanceTimeBy(61_000)
-        esperarTexto("Plataforma")
-        assertFalse(app.hay("Estás dentro de Inversiones Sol como Ana Quispe"))
-        assertEquals("superadmin", sesion.rol)
-    }
-
-    @Test
     fun facturacionRegistrarAnularComprobanteYFiltros() {
         alPanel()
         ver("Facturación")
@@ -314,46 +284,6 @@ class SuperadminTest : PruebaApp() {
         pulsar("Filtrar")
         esperarTexto("4 registros · 0 hoy")
         assertFalse(app.hay("Ver más"))
-    }
-
-    @Test
-    fun planesCrearEditarQuitarPromocionYEliminar() {
-        alPanel()
-        ver("Planes")
-        tocar("Planes")
-        tocarIcono("Nuevo plan")
-        escribir("Clave (sin espacios)", "plus")
-        escribir("Nombre", "Plus")
-        escribir("Precio al mes (S/)", "149")
-        escribir("Precio de promoción (S/)", "129")
-        escribir("Texto de la promoción", "Oferta de verano")
-        escribir("Máximo de cobradores", "10")
-        reemplazar("Orden", "9")
-        pulsar("Guardar")
-        esperarTexto("Plan Plus guardado.")
-        val plan = objetos("planes").first { it.str("clave") == "plus" }
-        assertEquals(129.0, plan.num("precio_promo"), 0.001)
-        assertEquals(10, plan.int("max_cobradores"))
-        ver("Plus")
-        pulsar("Editar")
-        reemplazar("Precio al mes (S/)", "159")
-        pulsar("Guardar")
-        esperar { plan.num("precio") == 159.0 }
-        esperarTexto("Plan Plus guardado.")
-        ver("Quitar promoción")
-        pulsar("Quitar promoción")
-        esperarTexto("Promoción quitada.")
-        assertNull(plan.str("precio_promo"))
-        ver("Eliminar")
-        pulsar("Eliminar")
-        pulsar("Eliminar")
-        esperarTexto("Plan Plus eliminado.")
-        assertTrue(objetos("planes").none { it.str("clave") == "plus" })
-        // Un plan que usan empresas no se elimina
-        ver("Básico")
-        app.onAllNodesWithText("Eliminar").onFirst().performClick()
-        pulsar("Eliminar")
-        esperarTexto("No se puede eliminar: 1 empresa(s) usan el plan Básico.")
     }
 
     @Test

@@ -20,9 +20,9 @@ class AvisosTest : PruebaRuta() {
     private fun abrirAvisos() {
         entrar("cobrador", "cobra123")
         esperarTexto("Hoy te toca cobrar")
-        verEnLista("Avisos (1)")
-        tocar("Avisos (1)")
-        esperarTexto("1 sin responder")
+        verEnLista("Avisos (3)")
+        tocar("Avisos (3)")
+        esperarTexto("3 sin responder")
         tocar("Enviar un aviso")
     }
 
@@ -32,7 +32,7 @@ class AvisosTest : PruebaRuta() {
         app.onNode(hasText("El teléfono no contesta") and hasAnyAncestor(isDialog())).performScrollTo().performClick()
         escribir("Cuéntale que pasó", "El número de Lucía está apagado.")
         tocar("Enviar aviso")
-        esperarTexto("2 sin responder")
+        esperarTexto("4 sin responder")
         assertTrue(app.hay("El número de Lucía está apagado."))
         val nueva = servidor.lista("incidencias").last().asJsonObject
         assertEquals("telefono", nueva.get("tipo").asString)
@@ -45,6 +45,6 @@ class AvisosTest : PruebaRuta() {
         abrirAvisos()
         escribir("Cuéntale que pasó", "   ")
         app.onNodeWithText("Enviar aviso").assertIsNotEnabled()
-        assertEquals(2, servidor.lista("incidencias").size())
+        assertEquals(4, servidor.lista("incidencias").size())
     }
 }

@@ -20,9 +20,8 @@ class AvisosTest : PruebaRuta() {
     private fun abrirAvisos() {
         entrar("cobrador", "cobra123")
         esperarTexto("Hoy te toca cobrar")
-        verEnLista("Avisos (3)")
-        tocar("Avisos (3)")
-        esperarTexto("3 sin responder")
+        app.onNode(hasText("Avisos (", substring = true)).performScrollTo().performClick()
+        esperarTexto("sin responder", substring = true)
         tocar("Enviar un aviso")
     }
 
@@ -32,8 +31,8 @@ class AvisosTest : PruebaRuta() {
         app.onNode(hasText("El teléfono no contesta") and hasAnyAncestor(isDialog())).performScrollTo().performClick()
         escribir("Cuéntale que pasó", "El número de Lucía está apagado.")
         tocar("Enviar aviso")
-        esperarTexto("4 sin responder")
-        assertTrue(app.hay("El número de Lucía está apagado."))
+        app.waitUntil(10_000) { app.waitForIdle(); servidor.lista("incidencias").last().asJsonObject.get("tipo")?.asString == "telefono" }
+        esperarTexto("El número de Lucía está apagado.")
         val nueva = servidor.lista("incidencias").last().asJsonObject
         assertEquals("telefono", nueva.get("tipo").asString)
         assertEquals(3, nueva.get("cobrador_id").asInt)

@@ -43,8 +43,6 @@ class MisClientesMapaTest : PruebaApp() {
         esperarTexto(titulo)
     }
 
-    private fun siguienteIntent(): Intent = shadowOf(app.activity).nextStartedActivity
-
     private fun pinesDelMapa(): Int {
         fun buscar(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { buscar(g.getChildAt(it)) } }
         return buscar(app.activity.window.decorView)!!.overlays.count { it is Marker && it.id != "yo" }

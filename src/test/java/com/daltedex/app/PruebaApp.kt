@@ -1,6 +1,9 @@
 package com.daltedex.app
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.graphics.Canvas
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
@@ -21,6 +24,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import kotlin.coroutines.CoroutineContext
@@ -83,6 +87,22 @@ abstract class PruebaApp(efectos: CoroutineContext = EmptyCoroutineContext) {
         app.mainClock.autoAdvance = false
         app.waitUntil(15_000) { app.mainClock.advanceTimeByFrame(); app.hay(texto) }
         app.mainClock.advanceTimeBy(800)
+    }
+
+    /** El siguiente intent que la app mandó a iniciar (abrir, compartir un archivo...). */
+    fun siguienteIntent(): Intent {
+        var intent: Intent? = null
+        app.waitUntil(10_000) { app.waitForIdle(); intent = shadowOf(app.activity.application).nextStartedActivity; intent != null }
+        return intent!!
+    }
+
+    /** Responde al selector de archivos (GetContent) con el contenido dado. */
+    fun responderSelector(nombre: String, bytes: ByteArray) {
+        val uri = Uri.parse("content://prueba/$nombre")
+        shadowOf(contexto.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+        app.waitForIdle()
+        val actividad = shadowOf(app.activity)
+        actividad.receiveResult(actividad.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     /** Dibuja la ventana en un PNG bajo target/capturas/. */

@@ -1,8 +1,6 @@
 package com.daltedex.app
 
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -89,15 +87,6 @@ class SuperadminTest : PruebaApp() {
     private fun esperar(condicion: () -> Boolean) = app.waitUntil(30_000) { app.waitForIdle(); synchronized(servidor) { condicion() } }
 
     private fun objetos(nombre: String) = servidor.lista(nombre).map { it.asJsonObject }
-
-    /** Responde al selector de archivos (GetContent) con el contenido dado. */
-    private fun responderSelector(nombre: String, bytes: ByteArray) {
-        val uri = Uri.parse("content://prueba/$nombre")
-        shadowOf(contexto.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
-        app.waitForIdle()
-        val actividad = shadowOf(app.activity)
-        actividad.receiveResult(actividad.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-    }
 
     /** Si la app pidió abrir (ACTION_VIEW) o compartir (ACTION_CHOOSER) un archivo. */
     private fun abrioArchivo(accion: String) =

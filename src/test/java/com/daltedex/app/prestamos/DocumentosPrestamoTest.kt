@@ -5,17 +5,10 @@ import com.daltedex.app.PruebaApp
 import com.daltedex.stub.int
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** El recibo de un pago y el cronograma del préstamo en PDF: se escriben, se abren y se comparten. */
 class DocumentosPrestamoTest : PruebaApp() {
-
-    private fun siguienteIntent(): Intent {
-        var intent: Intent? = null
-        app.waitUntil(10_000) { app.waitForIdle(); intent = shadowOf(app.activity.application).nextStartedActivity; intent != null }
-        return intent!!
-    }
 
     private fun esPdf(nombre: String) = assertEquals("%PDF", String(File(contexto.cacheDir, "documentos/$nombre").readBytes().copyOf(4)))
 

@@ -140,10 +140,10 @@ fun HistorialScreen(onBack: (() -> Unit)? = null) {
                 }
                 is UiState.Ok -> {
                     val res = st.data
-                    // The filter runs on every recomposition of this branch, so a change to
-                    // busqueda or dias redraws the list from the same res without keeping a copy
-                    // here. Each element is a day with fecha, total and cobros.
-                    val lista = vm.filtrar(res)
+                    // filtrar reads the search from a StateFlow, which Compose does not watch:
+                    // keying on busqueda filters again when the search or res changes. Each
+                    // element is a day with fecha, total and cobros.
+                    val lista = remember(res, busqueda) { vm.filtrar(res) }
 
                     // The totals, chips and search field share a single lazy item, so they scroll
                     // away with the list rather than staying pinned.

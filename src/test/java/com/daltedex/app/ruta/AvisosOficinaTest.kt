@@ -1,14 +1,13 @@
 package com.daltedex.app.ruta
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.daltedex.app.PruebaApp
 import com.daltedex.app.hay
+import com.daltedex.app.prestamos.irATexto
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,6 +32,13 @@ class AvisosOficinaTest : PruebaApp() {
         esperarTexto("Pendientes (4)")
         assertEquals("abierta", servidor.porId("incidencias", 2)!!.get("estado").asString)
         captura("avisos-oficina")
+        // El aviso 2 es del préstamo 4 (Jorge Salazar): "Ver préstamo" abre ese expediente.
+        tocar("Pendientes (4)")
+        app.waitUntil(10_000) { !app.hay("Aviso reabierto.") }
+        irATexto("No contesta desde el lunes.")
+        app.onAllNodesWithText("Ver préstamo").onLast().performScrollTo().performClick()
+        esperarTexto("Préstamo N.°", substring = true)
+        assertTrue(app.hay("Jorge Salazar"))
         captura("avisos-oficina-prestamo")
     }
 

@@ -124,6 +124,7 @@ fun ServidorPrueba.rutasClientes() {
         val c = clientesDeEmpresa(empresaDe(p)).firstOrNull { it.int("id") == p.entero("cliente_id") } ?: return@ruta falla("No existe ese cliente.")
         val ruta = "uploads/clientes/${c.int("id")}/$campo-${archivo.datos.size}-${archivo.nombreArchivo}"
         c.addProperty(campo, ruta)
+        ruta(ruta, publica = true) { Respuesta.Archivo("image/jpeg", "$campo.jpg", archivo.datos) }
         ok(JsonObject().apply { addProperty("campo", campo); addProperty("ruta", ruta) })
     }
     ruta("clientes/ubicacion.php") { p ->

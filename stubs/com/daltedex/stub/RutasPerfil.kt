@@ -54,6 +54,7 @@ fun ServidorPrueba.rutasPerfil() {
         val archivo = p.partes["archivo"]?.takeIf { it.datos.isNotEmpty() } ?: return@ruta falla("Falta la foto.", 422)
         val u = p.usuario!!
         u.addProperty("foto", "uploads/perfil/${u.int("id")}-${archivo.datos.size}.jpg")
+        ruta(u.str("foto")!!, publica = true) { Respuesta.Archivo("image/jpeg", "foto.jpg", archivo.datos) }
         ok(mapOf("foto" to u.str("foto")))
     }
     ruta("panel/historial.php") { p ->

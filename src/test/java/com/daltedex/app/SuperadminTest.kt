@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -56,11 +57,20 @@ class SuperadminTest : PruebaApp() {
      * Toca el último nodo con ese texto (el del diálogo, si hay uno abierto), llevándolo a la vista
      * y esperando a que el aviso (snackbar) no lo tape.
      */
-    private fun pulsar(texto: String) {
+    private fun pulsar(texto: String) = pulsar(app.onAllNodesWithText(texto).onLast())
+
+    private fun pulsar(nodo: SemanticsNodeInteraction) {
         app.waitUntil(10_000) { app.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.LiveRegion)).fetchSemanticsNodes().isEmpty() }
-        val nodo = app.onAllNodesWithText(texto).onLast()
         runCatching { nodo.performScrollTo() }
         nodo.performClick()
+    }
+
+    /** Toca el botón [texto] de la tarjeta titulada [titulo] (el primero debajo del título): otras tarjetas tienen uno igual. */
+    private fun pulsarEn(titulo: String, texto: String) {
+        ver(titulo)
+        val arriba = app.onNodeWithText(titulo).fetchSemanticsNode().boundsInRoot.top
+        val id = app.onAllNodesWithText(texto).fetchSemanticsNodes().filter { it.boundsInRoot.top > arriba }.minBy { it.boundsInRoot.top }.id
+        pulsar(app.onNode(SemanticsMatcher("nodo $id") { it.id == id }))
     }
 
     private fun tocarIcono(descripcion: String) {
@@ -227,6 +237,44 @@ class SuperadminTest : PruebaApp() {
     }
 
     @Test
+    fun entrarAUnaEmpresaComoSuAdministradorYVolver() {
+        alPanel()
+        val sesion = SessionManager(contexto)
+        // Entra a Inversiones Sol; al volver, la entrada queda terminada en el servidor (volver.php).
+        fun entrarASol() {
+            ver("Inversiones Sol")
+            tocar("Inversiones Sol")
+            esperarTexto("Entrar a la empresa")
+            pulsar("Entrar a la empresa")
+            pulsar("Entrar")
+            esperarTexto("Estás dentro de Inversiones Sol como Ana Quispe")
+            esperarTexto("Hola, Ana Quispe")
+            assertEquals("admin", sesion.rol)
+            assertEquals(1, sesion.empresaId)
+        }
+        fun enElPanel() {
+            esperarTexto("Plataforma")
+            assertFalse(app.hay("Estás dentro de Inversiones Sol como Ana Quispe"))
+            assertEquals("superadmin", sesion.rol)
+            esperar { objetos("suplantaciones").none { it.get("activa").asBoolean } }
+        }
+        entrarASol()
+        captura("sa_dentro")
+        tocar("Terminar")
+        enElPanel()
+        // Cerrar sesión dentro de la empresa también vuelve al panel
+        entrarASol()
+        tocarIcono("Cerrar sesión")
+        pulsar("Salir")
+        enElPanel()
+        // Una entrada vencida vuelve sola al panel
+        synchronized(servidor) { servidor.estado.getAsJsonObject("plataforma").addProperty("minutos_suplantacion", 1) }
+        entrarASol()
+        app.mainClock.advanceTimeBy(61_000)
+        enElPanel()
+    }
+
+    @Test
     fun facturacionRegistrarAnularComprobanteYFiltros() {
         alPanel()
         ver("Facturación")
@@ -284,6 +332,42 @@ class SuperadminTest : PruebaApp() {
         pulsar("Filtrar")
         esperarTexto("4 registros · 0 hoy")
         assertFalse(app.hay("Ver más"))
+    }
+
+    @Test
+    fun planesCrearEditarQuitarPromocionYEliminar() {
+        alPanel()
+        ver("Planes")
+        tocar("Planes")
+        tocarIcono("Nuevo plan")
+        escribir("Clave (sin espacios)", "plus")
+        escribir("Nombre", "Plus")
+        escribir("Precio al mes (S/)", "149")
+        escribir("Precio de promoción (S/)", "129")
+        escribir("Texto de la promoción", "Oferta de verano")
+        escribir("Máximo de cobradores", "10")
+        reemplazar("Orden", "9")
+        pulsar("Guardar")
+        esperarTexto("Plan Plus guardado.")
+        val plan = objetos("planes").first { it.str("clave") == "plus" }
+        assertEquals(129.0, plan.num("precio_promo"), 0.001)
+        assertEquals(10, plan.int("max_cobradores"))
+        pulsarEn("Plus", "Editar")
+        reemplazar("Precio al mes (S/)", "159")
+        pulsar("Guardar")
+        esperar { plan.num("precio") == 159.0 }
+        esperarTexto("Plan Plus guardado.")
+        pulsarEn("Plus", "Quitar promoción")
+        esperarTexto("Promoción quitada.")
+        assertNull(plan.str("precio_promo"))
+        pulsarEn("Plus", "Eliminar")
+        pulsar("Eliminar")
+        esperarTexto("Plan Plus eliminado.")
+        assertTrue(objetos("planes").none { it.str("clave") == "plus" })
+        // Un plan que usan empresas no se elimina
+        pulsarEn("Básico", "Eliminar")
+        pulsar("Eliminar")
+        esperarTexto("No se puede eliminar: 1 empresa(s) usan el plan Básico.")
     }
 
     @Test

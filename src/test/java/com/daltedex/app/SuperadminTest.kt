@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.daltedex.app.session.SessionManager
@@ -63,9 +65,12 @@ class SuperadminTest : PruebaApp() {
         nodo.performClick()
     }
 
-    /** Toca el botón [texto] de la tarjeta titulada [titulo] (el primero debajo del título): otras tarjetas tienen uno igual. */
-    private fun pulsarEn(titulo: String, texto: String) {
-        ver(titulo)
+    /**
+     * Toca el botón [texto] de la tarjeta del plan [clave], titulada [titulo] (el primero debajo del
+     * título): otras tarjetas tienen uno igual. La lista se lleva hasta la tarjeta, que queda arriba y entera.
+     */
+    private fun pulsarEn(clave: String, titulo: String, texto: String) {
+        app.waitUntil(20_000) { runCatching { app.onNode(hasScrollToKeyAction()).performScrollToKey(clave) }.isSuccess }
         val arriba = app.onNodeWithText(titulo).fetchSemanticsNode().boundsInRoot.top
         val id = app.onAllNodesWithText(texto).fetchSemanticsNodes().filter { it.boundsInRoot.top > arriba }.minBy { it.boundsInRoot.top }.id
         pulsar(app.onNode(SemanticsMatcher("nodo $id") { it.id == id }))
@@ -341,20 +346,20 @@ class SuperadminTest : PruebaApp() {
         val plan = objetos("planes").first { it.str("clave") == "plus" }
         assertEquals(129.0, plan.num("precio_promo"), 0.001)
         assertEquals(10, plan.int("max_cobradores"))
-        pulsarEn("Plus", "Editar")
+        pulsarEn("plus", "Plus", "Editar")
         reemplazar("Precio al mes (S/)", "159")
         pulsar("Guardar")
         esperar { plan.num("precio") == 159.0 }
         esperarTexto("Plan Plus guardado.")
-        pulsarEn("Plus", "Quitar promoción")
+        pulsarEn("plus", "Plus", "Quitar promoción")
         esperarTexto("Promoción quitada.")
         assertNull(plan.str("precio_promo"))
-        pulsarEn("Plus", "Eliminar")
+        pulsarEn("plus", "Plus", "Eliminar")
         pulsar("Eliminar")
         esperarTexto("Plan Plus eliminado.")
         assertTrue(objetos("planes").none { it.str("clave") == "plus" })
         // Un plan que usan empresas no se elimina
-        pulsarEn("Básico", "Eliminar")
+        pulsarEn("basico", "Básico", "Eliminar")
         pulsar("Eliminar")
         esperarTexto("No se puede eliminar: 1 empresa(s) usan el plan Básico.")
     }

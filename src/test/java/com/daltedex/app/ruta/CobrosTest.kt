@@ -14,6 +14,8 @@ import org.junit.Test
 
 class CobrosTest : PruebaApp() {
 
+    private fun ultimaEscritura() = servidor.lista("auditoria").last().asJsonObject.get("accion").asString
+
     @Test
     fun cobraUnaCuotaCompletaDesdeLosCobrosDelDia() {
         entrar("admin", "admin123")
@@ -31,12 +33,18 @@ class CobrosTest : PruebaApp() {
         esperarTexto("S/ 213.00")
         assertEquals(pagos + 1, servidor.lista("pagos").size())
         assertEquals(25.0, servidor.lista("pagos").last().asJsonObject.get("monto").asDouble, 0.001)
+        assertEquals("pagos/registrar.php", ultimaEscritura())
 
         // Más de una cuota: el adelanto se reparte entre las vencidas más antiguas.
         app.onAllNodesWithText("Cobrar")[0].performClick()
         app.onNode(hasSetTextAction() and hasText("40.00")).performTextReplacement("80")
         tocar("Registrar")
         esperarTexto("S/ 285.00")
+        assertEquals("pagos/adelanto.php", ultimaEscritura())
         captura("cobros-despues")
+
+        escribir("Buscar por cliente o préstamo", "P-0002")
+        app.waitUntil(10_000) { !app.hay("Rosa Huamán") }
+        assertTrue(app.hay("Pedro Torres"))
     }
 }

@@ -4,9 +4,12 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import com.daltedex.app.prestamos.entrarAlAcceso
 import com.google.gson.JsonObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,13 +32,15 @@ class AuditoriaTest : PruebaApp() {
 
     @Test
     fun loHechoApareceYSeBuscaFiltraYPagina() {
-        entrarA("admin", "admin123", "sucursales")
+        entrarAlAcceso("Sucursales")
         esperarTexto("Sede Central · Principal")
         app.onNodeWithContentDescription("Nueva sucursal").performClick()
         escribir("Nombre *", "Sede Sur")
         tocar("Guardar")
         esperarTexto("Sucursal creada.")
-        app.runOnUiThread { navegador().navigate("auditoria") }
+        app.onNodeWithContentDescription("Volver").performClick()
+        esperarTexto("Auditoría")
+        app.onNodeWithText("Auditoría").performScrollTo().performClick()
 
         esperarTexto("26 registro(s)")
         assertTrue(app.hay("Ana Quispe · sucursales/guardar.php"))

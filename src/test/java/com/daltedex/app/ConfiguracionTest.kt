@@ -1,10 +1,12 @@
 package com.daltedex.app
 
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.daltedex.app.prestamos.entrarAlAcceso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,7 +30,7 @@ class ConfiguracionTest : PruebaApp() {
 
     @Test
     fun guardaYSeVeAlVolver() {
-        entrarA("admin", "admin123", "configuracion")
+        entrarAlAcceso("Configuración")
         esperarTexto("Nombre del negocio")
         cambiar("Nombre del negocio", "Créditos Sol")
         elegir("Días en que no se cobra", "Sábados y domingos")
@@ -41,7 +43,9 @@ class ConfiguracionTest : PruebaApp() {
         assertEquals(2.5, config().get("mora_valor").asDouble, 0.0)
 
         // Al volver a abrirla, lo guardado viene del servidor.
-        app.runOnUiThread { navegador().popBackStack(); navegador().navigate("configuracion") }
+        app.onNodeWithContentDescription("Volver").performClick()
+        esperarTexto("Configuración")
+        app.onNodeWithText("Configuración").performScrollTo().performClick()
         esperarTexto("Créditos Sol")
         assertTrue(app.hay("Sábados y domingos") && app.hay("Monto fijo por día") && app.hay("2.5") && app.hay("3"))
         captura("configuracion")
@@ -49,7 +53,7 @@ class ConfiguracionTest : PruebaApp() {
 
     @Test
     fun unaMoraSinValorSeRechaza() {
-        entrarA("admin", "admin123", "configuracion")
+        entrarAlAcceso("Configuración")
         esperarTexto("Nombre del negocio")
         elegir("Tipo de mora", "Porcentaje de la cuota")
         cambiar("Porcentaje por día", "abc")

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.daltedex.app.prestamos.entrarAlAcceso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,7 +33,7 @@ class PlanillaTest : PruebaApp() {
     @Test
     fun configuraAdelantaCalculaYPaga() {
         val hoy = LocalDate.now()
-        entrarA("admin", "admin123", "planilla")
+        entrarAlAcceso("Planilla")
         esperarTexto(mes(hoy))
         esperarTexto("Aún no se calcula la planilla de este mes.")
         app.onNodeWithContentDescription("Mes anterior").performClick()

@@ -16,8 +16,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
-import androidx.navigation.NavController
-import androidx.navigation.Navigator
 import com.daltedex.app.core.fechaPeru
 import com.daltedex.stub.hoy
 import com.google.gson.JsonObject
@@ -43,23 +41,10 @@ abstract class PruebaCaja : PruebaApp() {
 
     private fun pestana(texto: String) = hasText(texto) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
 
-    /**
-     * El cobrador entra y abre su liquidación. ÚLTIMO RECURSO (ver el informe): hasta que lleguen la
-     * ruta y el perfil (issues 7 y 9), que llevan a "liquidacion", se navega con el propio
-     * NavHostController de la app, que se halla por el manejador de "atrás" de su NavHost.
-     */
+    /** El cobrador entra y abre su liquidación desde su perfil (pestaña "Más"). */
     fun cobradorEnLiquidacion() {
-        entrar("cobrador", "cobra123")
-        app.waitUntil(15_000) { app.onAllNodes(pestana("Ruta")).fetchSemanticsNodes().isNotEmpty() }
-        app.runOnUiThread { navegador().navigate("liquidacion") }
+        entrarYTocar("cobrador", "cobra123", "Más", "Mi liquidación")
         esperarTexto("Liquidación")
-    }
-
-    private fun navegador(): NavController {
-        fun campo(o: Any, nombre: String, clase: Class<*> = o.javaClass) = clase.getDeclaredField(nombre).apply { isAccessible = true }.get(o)
-        val llamadas = campo(app.activity.onBackPressedDispatcher, "onBackPressedCallbacks") as Iterable<*>
-        val compose = llamadas.filterNotNull().firstNotNullOf { runCatching { campo(campo(it, "currentOnBack"), "\$composeNavigator") }.getOrNull() }
-        return campo(campo(compose, "_state", Navigator::class.java), "this\$0") as NavController
     }
 
     /** El mensaje de la barra inferior aparece y se va (mientras está, tapa el pie de la lista). */

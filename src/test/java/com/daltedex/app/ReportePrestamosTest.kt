@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import com.daltedex.app.prestamos.entrarAlAcceso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,7 +50,7 @@ class ReportePrestamosTest : PruebaApp() {
 
     @Test
     fun filtraAgrupaAbreYExporta() {
-        entrarA("admin", "admin123", "reporte_prestamos")
+        entrarAlAcceso("Reporte de préstamos")
         // Hoy se hizo el préstamo de Luis (aún sin desembolsar); ayer, el de María (su primer préstamo).
         esperarTexto("Luis Paredes")
         filtro("Ayer")
@@ -83,15 +84,13 @@ class ReportePrestamosTest : PruebaApp() {
         verEnLista("Lucía Flores")
         captura("reporte_prestamos")
         assertEquals(3, servidor.lista("prestamos").first { it.asJsonObject.get("cliente_id").asInt == 3 }.asJsonObject.get("id").asInt)
-        // El expediente ("prestamo/{id}") es de otro issue: hasta que esté en el grafo, abrirlo falla al navegar.
-        val abrir = runCatching { tocar("Lucía Flores") }
-        assertTrue(abrir.isSuccess && navegador().currentDestination?.route?.startsWith("prestamo/") == true ||
-            abrir.exceptionOrNull()?.message?.contains("prestamo/3") == true)
+        tocar("Lucía Flores")
+        esperarTexto("Préstamo N.° P-0003", substring = true)
     }
 
     @Test
     fun exportaAPdfYExcel() {
-        entrarA("admin", "admin123", "reporte_prestamos")
+        entrarAlAcceso("Reporte de préstamos")
         esperarTexto("Luis Paredes")
         filtro("Ayer")
         esperarTexto("María Condori")

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.daltedex.app.prestamos.entrarAlAcceso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,7 +30,7 @@ class ReportesTest : PruebaApp() {
 
     @Test
     fun cambiaElRangoVeLasCifrasYAbreElPdf() {
-        entrarA("admin", "admin123", "reportes")
+        entrarAlAcceso("Reportes")
         esperarTexto("Actualizar")
         val desde = LocalDate.now().minusDays(7).toString()
         app.onNodeWithText(LocalDate.now().withDayOfMonth(1).toString()).performTextClearance()
@@ -50,7 +51,7 @@ class ReportesTest : PruebaApp() {
 
     @Test
     fun exportaCadaTipoAExcel() {
-        entrarA("admin", "admin123", "reportes")
+        entrarAlAcceso("Reportes")
         esperarTexto("Exportar a Excel", substring = true)
         for ((tipo, boton) in listOf("pagos" to "Cobranzas", "prestamos" to "Préstamos", "cuotas" to "Cuotas",
             "morosos" to "Clientes morosos", "clientes" to "Clientes")) {

@@ -15,7 +15,7 @@ class SimuladorTest : PruebaApp() {
 
     @Test
     fun calculaElCronogramaYLosTotales() {
-        entrarA("cobrador", "cobra123", "simulador")
+        entrarYTocar("cobrador", "cobra123", "Simular")
         esperarTexto("Calcular cuotas")
         assertTrue(app.hay("Simular"))
         escribir("Monto a prestar (S/)", "1000")
@@ -41,7 +41,7 @@ class SimuladorTest : PruebaApp() {
 
     @Test
     fun sinMontoNoSimula() {
-        entrarA("cobrador", "cobra123", "simulador")
+        entrarYTocar("cobrador", "cobra123", "Simular")
         esperarTexto("Calcular cuotas")
         escribir("Interés total del préstamo (%)", "20")
         escribir("Número de cuotas", "10")

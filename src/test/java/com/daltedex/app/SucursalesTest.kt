@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.daltedex.app.prestamos.entrarAlAcceso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,7 +22,7 @@ class SucursalesTest : PruebaApp() {
 
     @Test
     fun creaEditaYElimina() {
-        entrarA("admin", "admin123", "sucursales")
+        entrarAlAcceso("Sucursales")
         esperarTexto("Sede Central · Principal")
         app.onNodeWithContentDescription("Nueva sucursal").performClick()
         esperarTexto("Nombre *")

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithContentDescription
+import com.daltedex.app.prestamos.entrarAlAcceso
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
@@ -45,7 +46,7 @@ class UsuariosTest : PruebaApp() {
 
     @Test
     fun altaEdicionFichaEstadoConfidencialidadYBaja() {
-        entrarA("admin", "admin123", "usuarios")
+        entrarAlAcceso("Usuarios")
         esperarTexto("Carlos Ramos")
         assertTrue(app.hay("@cobrador · Cobrador"))
 
@@ -95,7 +96,7 @@ class UsuariosTest : PruebaApp() {
 
     @Test
     fun unUsuarioRepetidoRecibeElMensajeDelServidor() {
-        entrarA("admin", "admin123", "usuarios")
+        entrarAlAcceso("Usuarios")
         esperarTexto("Carlos Ramos")
         nuevoCobrador("cobrador")
         esperarTexto("El usuario cobrador ya existe. Elige otro.")

@@ -24,7 +24,8 @@ class GarantiaTest : PruebaApp() {
     fun subeBorraDocumentosYLevantaLaHipoteca() {
         // Se levanta cuando el préstamo ya no está activo: aquí, cancelado.
         servidor.porId("prestamos", 6)!!.addProperty("estado", "cancelado")
-        entrarEn("admin", "admin123", "garantia/6")
+        abrirPrestamoDe("Luis Paredes", "Cancelados")
+        tocar("Garantía")
         esperarTexto("Casa de dos pisos")
         esperarTexto("Estado: Vigente")
         irATexto("partida-registral.pdf")

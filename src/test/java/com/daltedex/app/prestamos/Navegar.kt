@@ -1,10 +1,5 @@
 package com.daltedex.app.prestamos
 
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.runtime.tooling.CompositionData
-import androidx.compose.runtime.tooling.CompositionGroup
-import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -16,51 +11,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.navigation.NavController
-import androidx.navigation.NavHostController
 import com.daltedex.app.PruebaApp
 import com.daltedex.app.hay
-
-/*
- * Último recurso mientras el panel ("dashboard", issue 12) no está en esta rama: tras entrar, la
- * bienvenida lleva a él y no hay otra pantalla desde la que llegar a un préstamo o a las
- * solicitudes. Se toma el NavHostController de la app de su composición y, cuando la app llega a
- * la bienvenida, se va a [rutas] (una sobre otra) en su lugar.
- */
-fun PruebaApp.entrarEn(usuario: String, clave: String, vararg rutas: String) {
-    esperarTexto("Ingresar")
-    val nav = navegador()
-    app.runOnUiThread {
-        nav.addOnDestinationChangedListener(object : NavController.OnDestinationChangedListener {
-            override fun onDestinationChanged(c: NavController, d: androidx.navigation.NavDestination, a: android.os.Bundle?) {
-                if (d.route != "bienvenida") return
-                c.removeOnDestinationChangedListener(this)
-                c.navigate(rutas.first()) { popUpTo("bienvenida") { inclusive = true } }
-                rutas.drop(1).forEach { c.navigate(it) }
-            }
-        })
-    }
-    entrar(usuario, clave)
-}
-
-fun PruebaApp.navegador(): NavHostController {
-    fun vista(v: View): AbstractComposeView? =
-        v as? AbstractComposeView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { vista(g.getChildAt(it)) } }
-    val compose = vista(app.activity.window.decorView)!!
-    fun campo(o: Any, nombre: String): Any {
-        var k: Class<*>? = o.javaClass
-        while (k != null) {
-            k.declaredFields.firstOrNull { it.name == nombre }?.let { it.isAccessible = true; return it.get(o) }
-            k = k.superclass
-        }
-        error("sin $nombre en ${o.javaClass}")
-    }
-    val tabla = campo(campo(campo(compose, "composition"), "original"), "slotTable") as CompositionData
-    fun buscar(g: Iterable<CompositionGroup>): NavHostController? = g.firstNotNullOfOrNull { grupo ->
-        grupo.data.firstNotNullOfOrNull { it as? NavHostController } ?: buscar(grupo.compositionGroups)
-    }
-    return buscar(tabla.compositionGroups)!!
-}
 
 /** La oficina entra al panel y toca uno de sus accesos (p. ej. "Morosos", "Solicitudes"). */
 fun PruebaApp.entrarAlAcceso(acceso: String) {
@@ -69,12 +21,14 @@ fun PruebaApp.entrarAlAcceso(acceso: String) {
     app.onNodeWithText(acceso).performScrollTo().performClick()
 }
 
-/** La oficina abre el expediente del préstamo de [cliente] desde la pestaña Préstamos del panel. */
-fun PruebaApp.abrirPrestamoDe(cliente: String) {
+/** La oficina abre el expediente del préstamo de [cliente] desde la pestaña Préstamos del panel (con el filtro [estado], p. ej. "Cancelados"). */
+fun PruebaApp.abrirPrestamoDe(cliente: String, estado: String? = null) {
     entrar("admin", "admin123")
     esperarTexto("Mi dinero", substring = true)
     app.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText("Préstamos")).performClick()
     esperarTexto("préstamos", substring = true)
+    // La lista anterior sigue a la vista hasta que llega la filtrada, con la etiqueta de su estado.
+    estado?.let { tocar(it); esperarTexto(it.lowercase().removeSuffix("s")) }
     irATexto(cliente)
     tocar(cliente)
     esperarTexto("Préstamo N.°", substring = true)

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.daltedex.app.PruebaApp
+import com.daltedex.app.entrarYTocar
 import com.daltedex.app.hay
 import com.daltedex.stub.cuotasDe
 import com.daltedex.stub.int
@@ -22,7 +23,7 @@ class NuevoPrestamoTest : PruebaApp() {
 
     @Test
     fun simulaRegistraYAbreElCronograma() {
-        entrarEn("admin", "admin123", "prestamo_nuevo")
+        entrarYTocar("admin", "admin123", "Nuevo", "Nuevo préstamo")
         esperarTexto("Nuevo préstamo")
         escribirEn("Cliente *", "Luis")
         esperarTexto("Luis Paredes · 45678901")
@@ -62,7 +63,7 @@ class NuevoPrestamoTest : PruebaApp() {
 
     @Test
     fun sinMontoNoSeRegistra() {
-        entrarEn("admin", "admin123", "prestamo_nuevo")
+        entrarYTocar("admin", "admin123", "Nuevo", "Nuevo préstamo")
         esperarTexto("Cliente *")
         escribirEn("Cliente *", "Luis")
         esperarTexto("Luis Paredes · 45678901")

@@ -4,7 +4,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.daltedex.app.PruebaApp
-import com.daltedex.app.prestamos.entrarEn
+import com.daltedex.app.entrarYTocar
 import com.daltedex.app.prestamos.tocarEnHoja
 import com.daltedex.stub.int
 import com.daltedex.stub.num
@@ -18,9 +18,17 @@ class SolicitudNuevaTest : PruebaApp() {
     private fun escribirEn(etiqueta: String, valor: String) =
         app.onNodeWithText(etiqueta).performScrollTo().performTextInput(valor)
 
+    /** El cobrador abre una solicitud nueva desde su pestaña "Créditos" y elige a Pedro Torres. */
+    private fun nuevaParaPedro() {
+        entrarYTocar("cobrador", "cobra123", "Créditos", "Nueva solicitud")
+        escribirEn("Cliente *", "Pedro")
+        esperarTexto("Pedro Torres · 41234567")
+        tocar("Pedro Torres · 41234567")
+    }
+
     @Test
     fun evaluaAlClienteYEnviaLaSolicitud() {
-        entrarEn("cobrador", "cobra123", "solicitudes", "solicitud_nueva?cliente=2")
+        nuevaParaPedro()
         // Pedro Torres: 6 cuotas vencidas sin pagar de 11.
         esperarTexto("Riesgoso")
         esperarTexto("Tiene al día 5 de 11 cuotas vencidas.")
@@ -40,7 +48,7 @@ class SolicitudNuevaTest : PruebaApp() {
 
     @Test
     fun sinMontoNoSeEnvia() {
-        entrarEn("cobrador", "cobra123", "solicitud_nueva?cliente=2")
+        nuevaParaPedro()
         esperarTexto("Riesgoso")
         escribirEn("Número de cuotas (días) *", "20")
         tocarEnHoja("Enviar solicitud")

@@ -86,6 +86,7 @@ class UsuariosTest : PruebaApp() {
         assertNotNull(usuario("lsoto")!!.get("confidencialidad_firmada_en").asString)
         captura("usuarios_ficha")
 
+        esperarTexto("  Eliminar usuario")
         app.onNodeWithText("  Eliminar usuario").performScrollTo().performClick()
         esperarTexto("¿Eliminar a lsoto?")
         app.onAllNodesWithText("Eliminar").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()

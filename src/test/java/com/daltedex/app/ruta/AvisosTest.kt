@@ -19,7 +19,7 @@ class AvisosTest : PruebaRuta() {
 
     private fun abrirAvisos() {
         entrar("cobrador", "cobra123")
-        esperarTexto("Hoy te toca cobrar")
+        esperarTexto("Avisos (", substring = true)
         app.onNode(hasText("Avisos (", substring = true)).performScrollTo().performClick()
         esperarTexto("sin responder", substring = true)
         tocar("Enviar un aviso")

@@ -74,7 +74,7 @@ class SolicitudDetalleTest : PruebaApp() {
         tocarPrimero("Aprobada")
         esperarTexto("María Condori")
         tocar("María Condori")
-        esperarTexto("Solicitud N.° 2")
+        esperarTexto("Anular solicitud")
         tocarEnHoja("Anular solicitud")
         esperarTexto("¿Anular la solicitud?")
         app.onAllNodesWithText("Anular").onLast().performClick()

@@ -32,14 +32,13 @@ import java.io.File
 /** Mis clientes y el mapa de clientes (issue 8), desde el panel de la oficina. */
 class MisClientesMapaTest : PruebaApp() {
 
-    private fun tocarVisible(texto: String) = app.onNodeWithText(texto).performScrollTo().performClick()
     private fun cliente(id: Int) = servidor.porId("clientes", id)!!
     private fun y(texto: String) = app.onNodeWithText(texto).fetchSemanticsNode().boundsInRoot.top
 
     private fun abrir(acceso: String, titulo: String) {
         entrar("admin", "admin123")
         esperarTexto("Mi dinero", substring = true)
-        tocarVisible(acceso)
+        tocarEnHoja(acceso)
         esperarTexto(titulo)
     }
 
@@ -67,7 +66,7 @@ class MisClientesMapaTest : PruebaApp() {
         abrir("Cartera de clientes", "Mis clientes")
         esperarTexto("8 clientes")
         assertTrue(y("Elena Rojas") < y("Jorge Salazar"))
-        tocarVisible("Más atraso")
+        tocarEnHoja("Más atraso")
         app.waitForIdle()
         assertTrue(y("Pedro Torres") < y("Jorge Salazar"))
         escribir("Buscar por nombre o DNI", "elena")

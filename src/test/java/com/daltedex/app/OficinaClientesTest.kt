@@ -23,13 +23,11 @@ import org.robolectric.Shadows.shadowOf
 /** El administrador de la oficina: su panel, los clientes y los préstamos (issue 12). */
 class OficinaClientesTest : PruebaApp() {
 
-    private fun tocarVisible(texto: String) = app.onNodeWithText(texto).performScrollTo().performClick()
-
     private fun cliente(dni: String) = servidor.lista("clientes").map { it.asJsonObject }.firstOrNull { it.str("dni") == dni }
 
     /** Responde a la cámara como ella: escribe la foto en la URI que le pasaron y devuelve OK. */
     private fun tomarFoto(boton: String) {
-        tocarVisible(boton)
+        tocarEnHoja(boton)
         app.waitForIdle()
         val pedido = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pedido.intent.action)
@@ -57,7 +55,7 @@ class OficinaClientesTest : PruebaApp() {
         assertTrue(app.hay("Reportes") && app.hay("Usuarios") && app.hay("Cuotas"))
         captura("panel")
 
-        tocarVisible("con préstamo")
+        tocarEnHoja("con préstamo")
         esperarTexto("Clientes activos")
         app.onNodeWithContentDescription("Volver").performClick()
         esperarTexto("Mi dinero", substring = true)
@@ -84,7 +82,7 @@ class OficinaClientesTest : PruebaApp() {
         assertFalse(app.hay("Lucía Flores"))
 
         tocar("Panel")
-        tocarVisible("con préstamo")
+        tocarEnHoja("con préstamo")
         esperarTexto("Clientes activos")
         esperarTexto("6 clientes")
         assertFalse(app.hay("Elena Rojas"))
@@ -114,7 +112,7 @@ class OficinaClientesTest : PruebaApp() {
         tomarFoto("Cliente")
         tomarFoto("DNI anverso")
         tomarFoto("DNI reverso")
-        tocarVisible("Guardar cliente")
+        tocarEnHoja("Guardar cliente")
         esperarTexto("Cliente registrado")
         tocar("Listo")
         escribir("Buscar por nombre, DNI o teléfono", "Carmen")
@@ -132,7 +130,7 @@ class OficinaClientesTest : PruebaApp() {
         esperarTexto("987654321")
         app.onNodeWithText("987654321").performTextClearance()
         app.onNodeWithText("Teléfono").performTextInput("999888777")
-        tocarVisible("Guardar cliente")
+        tocarEnHoja("Guardar cliente")
         esperarTexto("Cliente actualizado.")
         tocar("Listo")
         esperarTexto("Rosa Huamán")
@@ -141,7 +139,7 @@ class OficinaClientesTest : PruebaApp() {
         escribir("Buscar por nombre, DNI o teléfono", "Elena")
         tocar("Elena Rojas")
         esperarTexto("Eliminar cliente")
-        tocarVisible("Eliminar cliente")
+        tocarEnHoja("Eliminar cliente")
         tocar("Eliminar")
         esperarTexto("Cliente eliminado.")
         tocar("Listo")
@@ -153,17 +151,17 @@ class OficinaClientesTest : PruebaApp() {
     fun losPrestamosPorEstadoYBusquedaAbrenUnoYEmpiezanOtro() {
         entrar("admin", "admin123")
         esperarTexto("Mi dinero", substring = true)
-        tocarVisible("activos")
+        tocarEnHoja("activos")
         esperarTexto("7 préstamos")
-        tocarVisible("Pagados")
+        tocarEnHoja("Pagados")
         esperarTexto("No hay préstamos que mostrar.")
         servidor.lista("prestamos")[2].asJsonObject.addProperty("estado", "cancelado")
-        tocarVisible("Todos")
+        tocarEnHoja("Todos")
         esperarTexto("7 préstamos")
-        tocarVisible("Cancelados")
+        tocarEnHoja("Cancelados")
         esperarTexto("1 préstamo")
         assertTrue(app.hay("Lucía Flores"))
-        tocarVisible("Activos")
+        tocarEnHoja("Activos")
         esperarTexto("6 préstamos")
         escribir("Buscar por cliente o número", "pedro")
         esperarTexto("P-0002", substring = true)

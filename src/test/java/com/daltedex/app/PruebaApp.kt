@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -70,6 +71,12 @@ abstract class PruebaApp(efectos: CoroutineContext = EmptyCoroutineContext) {
     fun tocar(texto: String) = app.onNodeWithText(texto).performClick()
 
     fun escribir(etiqueta: String, valor: String) = app.onNodeWithText(etiqueta).performTextInput(valor)
+
+    /** Toca un texto de una hoja, diálogo o pantalla que se desplaza, llevándolo antes a la vista. */
+    fun tocarEnHoja(texto: String) = app.onNodeWithText(texto).performScrollTo().performClick()
+
+    /** Escribe en un campo de un formulario que se desplaza, llevándolo antes a la vista. */
+    fun escribirEn(etiqueta: String, valor: String) = app.onNodeWithText(etiqueta).performScrollTo().performTextInput(valor)
 
     /** Entra con usuario y clave desde el login, como lo hace una persona. */
     fun entrar(usuario: String, clave: String) {

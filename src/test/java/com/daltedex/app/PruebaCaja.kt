@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
 import com.daltedex.app.core.fechaPeru
 import com.daltedex.stub.hoy
 import com.google.gson.JsonObject
@@ -24,12 +23,6 @@ import java.io.File
 
 /** Base de las pruebas de la caja y la liquidación: llegar a cada pantalla como un usuario y leer el estado. */
 abstract class PruebaCaja : PruebaApp() {
-
-    // FileProvider guarda sus raíces en un caché estático: en la misma JVM quedarían las carpetas
-    // de la prueba anterior (cada prueba de Robolectric tiene la suya).
-    init {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     /** La administradora entra y toca la pestaña "Caja" de la barra. */
     fun irACaja() {

@@ -43,9 +43,6 @@ fun PruebaApp.irATexto(texto: String, substring: Boolean = false) {
 /** Toca el primero de los nodos con ese texto (p. ej. un botón que se repite por fila). */
 fun PruebaApp.tocarPrimero(texto: String) = app.onAllNodesWithText(texto)[0].performClick()
 
-/** Toca un botón de una hoja o diálogo que se desplaza, llevándolo antes a la vista. */
-fun PruebaApp.tocarEnHoja(texto: String) = app.onNodeWithText(texto).performScrollTo().performClick()
-
 /** Espera el aviso (snackbar) y a que se vaya, para que no tape los botones de abajo. */
 fun PruebaApp.verAviso(texto: String) {
     esperarTexto(texto, substring = true)

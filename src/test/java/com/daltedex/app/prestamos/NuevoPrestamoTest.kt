@@ -18,9 +18,6 @@ import org.robolectric.Shadows.shadowOf
 /** Préstamo nuevo desde su formulario: simular, registrar y abrir el cronograma; sin monto se rechaza. */
 class NuevoPrestamoTest : PruebaApp() {
 
-    private fun escribirEn(etiqueta: String, valor: String) =
-        app.onNodeWithText(etiqueta).performScrollTo().performTextInput(valor)
-
     @Test
     fun simulaRegistraYAbreElCronograma() {
         entrarYTocar("admin", "admin123", "Nuevo", "Nuevo préstamo")

@@ -51,9 +51,6 @@ abstract class PruebaRuta : PruebaApp() {
         red.networkCallbacks.forEach { it.onAvailable(conectividad.activeNetwork!!) }
     }
 
-    /** Toca un texto de la hoja de cobro (que se desplaza) después de llevarlo a la vista. */
-    fun tocarEnHoja(texto: String) = app.onNodeWithText(texto).performScrollTo().performClick()
-
     /** Jala la lista hacia abajo desde arriba, para actualizarla. */
     fun jalarParaActualizar() {
         app.onNode(hasScrollToNodeAction()).performScrollToIndex(0).performTouchInput { swipeDown() }

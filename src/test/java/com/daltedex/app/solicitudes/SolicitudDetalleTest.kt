@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.daltedex.app.PruebaApp
 import com.daltedex.app.prestamos.entrarAlAcceso
-import com.daltedex.app.prestamos.tocarEnHoja
 import com.daltedex.app.prestamos.tocarPrimero
 import com.daltedex.app.prestamos.verAviso
 import com.daltedex.stub.int

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.daltedex.app.PruebaApp
 import com.daltedex.app.entrarYTocar
-import com.daltedex.app.prestamos.tocarEnHoja
 import com.daltedex.stub.int
 import com.daltedex.stub.num
 import com.daltedex.stub.str
@@ -14,9 +13,6 @@ import org.junit.Test
 
 /** El cobrador pide un crédito para un cliente: ve su evaluación y la envía; sin monto se rechaza. */
 class SolicitudNuevaTest : PruebaApp() {
-
-    private fun escribirEn(etiqueta: String, valor: String) =
-        app.onNodeWithText(etiqueta).performScrollTo().performTextInput(valor)
 
     /** El cobrador abre una solicitud nueva desde su pestaña "Créditos" y elige a Pedro Torres. */
     private fun nuevaParaPedro() {

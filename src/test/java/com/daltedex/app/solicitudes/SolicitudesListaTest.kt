@@ -3,7 +3,6 @@ package com.daltedex.app.solicitudes
 import com.daltedex.app.PruebaApp
 import com.daltedex.app.hay
 import com.daltedex.app.prestamos.entrarAlAcceso
-import com.daltedex.app.prestamos.tocarEnHoja
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -9,6 +9,8 @@ package com.daltedex.stub
 import com.google.gson.JsonObject
 import java.security.MessageDigest
 
+const val TIPO_APK = "application/vnd.android.package-archive"
+
 /** El contenido del APK de una versión publicada, siempre el mismo para esa versión. */
 private fun bytesDeApk(v: JsonObject): ByteArray =
     "DalteDex ${v.get("version_name").asString} (${v.get("version_code").asInt})\n".repeat(8_000).toByteArray()
@@ -27,6 +29,6 @@ fun ServidorPrueba.rutasApp() {
     ruta("app/apk.php", publica = true) { p ->
         val v = lista("app_versiones").map { it.asJsonObject }.firstOrNull { it.get("version_code").asInt == p.entero("v") }
             ?: return@ruta falla("No existe esa versión.", 404)
-        Respuesta.Archivo("application/vnd.android.package-archive", "daltedex-${v.get("version_name").asString}.apk", bytesDeApk(v))
+        Respuesta.Archivo(TIPO_APK, "daltedex-${v.get("version_name").asString}.apk", bytesDeApk(v))
     }
 }

@@ -552,12 +552,15 @@ fun ServidorPrueba.rutasSuperadmin() {
         val ultima = objetos("app_versiones").maxByOrNull { it.int("version_code") }
         val codigo = (ultima?.int("version_code") ?: 0) + 1
         val nombre = ultima?.str("version_name")?.let { siguienteVersion(it) } ?: "1.0"
+        // Los usuarios bajan el APK subido: el que dan su tamaño y su sha256.
+        val archivo = "archivos/apk/daltedex-$codigo.apk"
+        ruta(archivo, publica = true) { Respuesta.Archivo(TIPO_APK, "daltedex-$nombre.apk", apk.datos) }
         lista("app_versiones").add(JsonObject().apply {
             addProperty("version_code", codigo)
             addProperty("version_name", nombre)
             addProperty("obligatoria", p.logico("obligatoria") == true)
             add("notas", arreglo(p.texto("notas").orEmpty().lines().map { it.trim() }.filter { it.isNotEmpty() }))
-            addProperty("apk", "api/v1/app/apk.php?v=$codigo")
+            addProperty("apk", archivo)
             addProperty("tamano", apk.datos.size)
             addProperty("sha256", MessageDigest.getInstance("SHA-256").digest(apk.datos).joinToString("") { "%02x".format(it) })
             addProperty("fecha", hoy())

@@ -37,7 +37,7 @@ class OficinaClientesTest : PruebaApp() {
         app.waitForIdle()
     }
 
-    /** Toca y devuelve la ruta que pidió si su destino aún no está en el grafo (lo registra otro issue). */
+    /** La administradora entra y toca la pestaña "Clientes". */
     private fun irAClientes() {
         entrar("admin", "admin123")
         esperarTexto("Mi dinero", substring = true)

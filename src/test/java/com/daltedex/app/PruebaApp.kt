@@ -88,7 +88,7 @@ abstract class PruebaApp(efectos: CoroutineContext = EmptyCoroutineContext) {
 
     /**
      * Avanza cuadro a cuadro hasta ver [texto] en la bienvenida, deja pasar su transición de entrada
-     * (700 ms) y para el reloj antes de que sus 1200 ms lleven al inicio del rol (otros issues).
+     * (700 ms) y para el reloj antes de que sus 1200 ms lleven al inicio del rol.
      */
     fun enLaBienvenida(texto: String) {
         app.mainClock.autoAdvance = false

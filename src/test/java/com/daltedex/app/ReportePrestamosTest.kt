@@ -81,6 +81,8 @@ class ReportePrestamosTest : PruebaApp() {
         verEnLista(dma(hoy.minusDays(5)))
         tocar(dma(hoy.minusDays(5)))
         esperarTexto("Del ${dma(hoy.minusDays(5))} · por fecha de inicio")
+        // El título cambia al tocar; la lista, cuando llega el reporte de ese día.
+        app.waitUntil(10_000) { runCatching { verEnLista("Detalle (1)") }.isSuccess }
         verEnLista("Lucía Flores")
         captura("reporte_prestamos")
         assertEquals(3, servidor.lista("prestamos").first { it.asJsonObject.get("cliente_id").asInt == 3 }.asJsonObject.get("id").asInt)

@@ -29,7 +29,7 @@ class CobrosExpedienteTest : PruebaApp() {
         tocarEnHoja("Cobrar S/ 40.00")
         esperarTexto("Cobro registrado")
         tocar("Cerrar")
-        esperarTexto("S/ 200.00 (5 cuotas)")
+        irATexto("S/ 200.00 (5 cuotas)")
         assertEquals(960.0, servidor.saldo(2), 0.001)
 
         irATexto("Adelanto")
@@ -38,7 +38,7 @@ class CobrosExpedienteTest : PruebaApp() {
         tocarEnHoja("Cobrar S/ 40.00")
         esperarTexto("Cobro registrado")
         tocar("Cerrar")
-        esperarTexto("S/ 160.00 (4 cuotas)")
+        irATexto("S/ 160.00 (4 cuotas)")
         assertEquals(920.0, servidor.saldo(2), 0.001)
 
         // El último pago (el adelanto) se anula: vuelve el saldo.
@@ -46,7 +46,7 @@ class CobrosExpedienteTest : PruebaApp() {
         tocarPrimero("Anular")
         esperarTexto("Las cuotas se recalculan sin este pago.")
         app.onAllNodesWithText("Anular").onLast().performClick()
-        esperarTexto("S/ 200.00 (5 cuotas)")
+        irATexto("S/ 200.00 (5 cuotas)")
         assertEquals(960.0, servidor.saldo(2), 0.001)
         assertEquals(6, servidor.pagosDe(2).size)
 
@@ -57,7 +57,7 @@ class CobrosExpedienteTest : PruebaApp() {
         app.onNodeWithText("40.00").performTextClearance()
         app.onNodeWithText("Monto correcto").performTextInput("30")
         tocar("Guardar")
-        esperarTexto("S/ 210.00 (6 cuotas)")
+        irATexto("S/ 210.00 (6 cuotas)")
         assertEquals(30.0, servidor.pagosDe(2).maxBy { it.int("id") }.num("monto"), 0.001)
         assertEquals(970.0, servidor.saldo(2), 0.001)
         captura("expediente-pagos")

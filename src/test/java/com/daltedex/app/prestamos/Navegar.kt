@@ -34,10 +34,9 @@ fun PruebaApp.abrirPrestamoDe(cliente: String, estado: String? = null) {
     esperarTexto("Préstamo N.°", substring = true)
 }
 
-/** Desplaza la lista de la pantalla (la primera que se desplaza) hasta el texto. */
-fun PruebaApp.irATexto(texto: String, substring: Boolean = false) {
-    app.waitUntil(10_000) { app.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
-    app.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(texto, substring = substring))
+/** Desplaza la lista de la pantalla (la primera que se desplaza) hasta el texto, esperando a que esté. */
+fun PruebaApp.irATexto(texto: String, substring: Boolean = false) = app.waitUntil(10_000) {
+    runCatching { app.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(texto, substring = substring)) }.isSuccess
 }
 
 /** Toca el primero de los nodos con ese texto (p. ej. un botón que se repite por fila). */

@@ -4,7 +4,9 @@ import android.content.Intent
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -50,6 +52,15 @@ abstract class PruebaCaja : PruebaApp() {
     fun diaAnterior() {
         tocarDescripcion("Día anterior")
         app.waitUntil(10_000) { !app.hay("Hoy, ${fechaPeru(hoy())}") }
+    }
+
+    /**
+     * Toca un filtro y espera a que su reporte llegue: cada filtro lanza otra carga, y una respuesta
+     * que llega después de la siguiente la reemplazaría.
+     */
+    fun filtrar(texto: String) {
+        tocar(texto)
+        app.waitUntil(10_000) { app.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
     }
 
     fun tocarDescripcion(descripcion: String) = app.onNodeWithContentDescription(descripcion).performClick()

@@ -247,7 +247,7 @@ fun FilaAviso(aviso: Aviso) {
  * happens next.
  */
 @Composable
-private fun DialogoNuevoAviso(
+fun DialogoNuevoAviso(
     guardando: Boolean,
     onCancelar: () -> Unit,
     onConfirmar: (String, String) -> Unit,

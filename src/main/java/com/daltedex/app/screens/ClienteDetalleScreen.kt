@@ -67,7 +67,6 @@ import com.daltedex.app.models.Cuota
 import com.daltedex.app.models.PagoHecho
 import com.daltedex.app.models.PrestamoDetalle
 import com.daltedex.app.models.ResultadosVisita
-import com.daltedex.app.models.TiposIncidencia
 import com.daltedex.app.ui.theme.crediAzul
 import com.daltedex.app.ui.theme.crediRojo
 import com.daltedex.app.ui.theme.enCifras
@@ -453,22 +452,7 @@ private fun Dialogos(d: PrestamoDetalle, vm: DetalleViewModel, dialogo: Dialogo?
                 dismissButton = { TextButton(onClick = cerrar) { Text("Cancelar") } },
             )
         }
-        Dialogo.Incidencia -> {
-            var tipo by remember { mutableStateOf(TiposIncidencia.TODOS.first().first) }
-            var descripcion by remember { mutableStateOf("") }
-            AlertDialog(
-                onDismissRequest = cerrar,
-                title = { Text("Avisar a la oficina") },
-                text = {
-                    Column {
-                        CampoSeleccion(tipo, "¿Qué pasa?", TiposIncidencia.TODOS, { tipo = it })
-                        CampoTexto(descripcion, "Cuéntalo", { descripcion = it })
-                    }
-                },
-                confirmButton = { TextButton(onClick = { vm.reportarIncidencia(tipo, descripcion); cerrar() }) { Text("Enviar") } },
-                dismissButton = { TextButton(onClick = cerrar) { Text("Cancelar") } },
-            )
-        }
+        Dialogo.Incidencia -> DialogoNuevoAviso(guardando, cerrar) { tipo, descripcion -> vm.reportarIncidencia(tipo, descripcion); cerrar() }
         null -> Unit
     }
 }

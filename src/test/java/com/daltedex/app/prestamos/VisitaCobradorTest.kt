@@ -38,10 +38,9 @@ class VisitaCobradorTest : PruebaApp() {
         assertEquals(-77.04, servidor.porId("clientes", 2)!!.num("longitud"), 1e-6)
         irATexto("Avisar a la oficina")
         tocar("Avisar a la oficina")
-        tocar("¿Qué pasa?")
-        tocar("El teléfono no contesta")
-        escribir("Cuéntalo", "No contesta hace 3 días")
-        tocar("Enviar")
+        tocarEnHoja("El teléfono no contesta")
+        escribirEn("Cuéntale que pasó", "No contesta hace 3 días")
+        tocar("Enviar aviso")
         verAviso("Aviso enviado")
         val incidencia = servidor.lista("incidencias").last().asJsonObject
         assertEquals("telefono" to "No contesta hace 3 días", incidencia.str("tipo") to incidencia.str("descripcion"))

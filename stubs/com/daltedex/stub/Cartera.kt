@@ -16,14 +16,16 @@ fun JsonObject.num(k: String): Double = get(k)?.takeIf { !it.isJsonNull }?.asDou
 fun JsonObject.str(k: String): String? = get(k)?.takeIf { !it.isJsonNull }?.asString
 fun redondear(v: Double) = Math.round(v * 100) / 100.0
 
-/** Fecha de la cuota n (1 = la primera) según la modalidad del préstamo. */
-fun fechaCuota(inicio: String, modalidad: String?, n: Int): String {
+private val DIAS = listOf("lun", "mar", "mie", "jue", "vie", "sab", "dom")
+
+/** Fecha de la cuota n (1 = la primera) según la modalidad; las diarias saltan los días de [noCobro] ("dom", "sab,dom"). */
+fun fechaCuota(inicio: String, modalidad: String?, n: Int, noCobro: String = ""): String {
     val d = LocalDate.parse(inicio)
     return when (modalidad) {
         "semanal" -> d.plusWeeks(n.toLong())
         "quincenal" -> d.plusDays(15L * n)
         "mensual" -> d.plusMonths(n.toLong())
-        else -> d.plusDays(n.toLong())
+        else -> generateSequence(d.plusDays(1)) { it.plusDays(1) }.filter { DIAS[it.dayOfWeek.value - 1] !in noCobro.split(",") }.elementAt(n - 1)
     }.toString()
 }
 
@@ -36,8 +38,8 @@ fun ServidorPrueba.cuotasDe(prestamoId: Int): List<JsonObject> =
 fun ServidorPrueba.pagosDe(prestamoId: Int): List<JsonObject> =
     lista("pagos").map { it.asJsonObject }.filter { it.int("prestamo_id") == prestamoId && it.get("anulado")?.asBoolean != true }
 
-/** Crea el plan de cuotas del préstamo (monto_total y monto_cuota incluidos). */
-fun ServidorPrueba.generarCuotas(p: JsonObject) {
+/** Crea el plan de cuotas del préstamo (monto_total y monto_cuota incluidos), sin cuotas en los días de [noCobro]. */
+fun ServidorPrueba.generarCuotas(p: JsonObject, noCobro: String = "") {
     val total = totalDe(p.num("capital"), p.num("tasa"))
     val n = p.int("num_cuotas").coerceAtLeast(1)
     val cuota = redondear(total / n)
@@ -47,7 +49,7 @@ fun ServidorPrueba.generarCuotas(p: JsonObject) {
         addProperty("id", nuevoId("cuotas"))
         addProperty("prestamo_id", p.int("id"))
         addProperty("numero", i)
-        addProperty("fecha_vencimiento", fechaCuota(p.str("fecha_inicio") ?: hoy(), p.str("modalidad"), i))
+        addProperty("fecha_vencimiento", fechaCuota(p.str("fecha_inicio") ?: hoy(), p.str("modalidad"), i, noCobro))
         // la última cuota absorbe el redondeo
         addProperty("monto", if (i < n) cuota else redondear(total - cuota * (n - 1)))
         addProperty("monto_pagado", 0.0)

@@ -19,6 +19,11 @@ fun ServidorPrueba.usuarioJson(u: JsonObject): JsonObject = JsonObject().apply {
 /** Entra solo un usuario activo de una empresa activa y vigente. */
 private fun ServidorPrueba.puedeEntrar(u: JsonObject): String? {
     if (u.get("activo")?.asBoolean == false) return "Tu usuario está desactivado."
+    return empresaCerrada(u)
+}
+
+/** Por qué la empresa del usuario ya no atiende (suspendida o vencida), o null; el superadmin no tiene empresa. */
+fun ServidorPrueba.empresaCerrada(u: JsonObject): String? {
     val empresa = porId("empresas", u.get("empresa_id")?.takeIf { !it.isJsonNull }?.asInt) ?: return null
     if (empresa.get("estado")?.asString != "activa") return "La empresa ${empresa.get("nombre").asString} está suspendida. Comunícate con soporte."
     if ((empresa.get("vence")?.asString ?: "9999") < hoy()) return "La suscripción de ${empresa.get("nombre").asString} venció."

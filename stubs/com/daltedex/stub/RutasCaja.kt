@@ -417,7 +417,8 @@ private fun ServidorPrueba.operacion(u: JsonObject, ref: String): JsonObject? {
             op.addProperty("monto", j.num("esperado_en_mano")); op.addProperty("estado", if (c.str("estado") == "abierta") "Abierta" else "Cerrada")
             op.addProperty("tono", if (c.str("estado") == "abierta") "verde" else "gris")
             listOf("base" to "Base", "cobrado" to "Cobrado en efectivo", "cobrado_digital" to "Cobrado digital", "ingresos" to "Ingresos",
-                "gastos" to "Gastos", "desembolsos" to "Desembolsos", "esperado_en_mano" to "En mano")
+                "gastos" to "Gastos", "desembolsos" to "Desembolsos", "transf_in" to "Transferido (entra)",
+                "transf_out" to "Transferido (sale)", "esperado_en_mano" to "En mano")
                 .forEach { (k, e) -> datos.add(dato(e, soles(j.num(k)))) }
             c.get("contado")?.takeIf { !it.isJsonNull }?.let { datos.add(dato("Contado", soles(it.asDouble))); datos.add(dato("Diferencia", soles(c.num("diferencia")))) }
             op.add("secciones", JsonArray().apply { add(JsonObject().apply {

@@ -118,13 +118,13 @@ private fun ServidorPrueba.planilla(u: JsonObject, periodo: String): Map<String,
     )
 }
 
-/** Anota un egreso en una caja abierta de la empresa; devuelve el id del apunte o el error. */
-private fun ServidorPrueba.egresoDeCaja(u: JsonObject, cajaId: Int, categoria: String, concepto: String, monto: Double): Any {
+/** Anota un gasto en una caja abierta de la empresa; devuelve el id del apunte o el error. */
+private fun ServidorPrueba.egresoDeCaja(u: JsonObject, cajaId: Int, concepto: String, monto: Double): Any {
     val caja = de("cajas", u).firstOrNull { it.int("id") == cajaId } ?: return "Esa caja no existe."
     if (caja.str("estado") != "abierta") return "La caja está cerrada."
     val id = nuevoId("movimientos_caja")
     lista("movimientos_caja").add(JsonObject().apply {
-        addProperty("id", id); addProperty("caja_id", cajaId); addProperty("tipo", "egreso"); addProperty("categoria", categoria)
+        addProperty("id", id); addProperty("caja_id", cajaId); addProperty("tipo", "gasto"); addProperty("categoria", "general")
         addProperty("concepto", concepto); addProperty("monto", redondear(monto)); add("prestamo_id", null)
         addProperty("registrado_por", u.int("id")); addProperty("creado_en", ahora()); addProperty("anulado", false)
     })
@@ -267,7 +267,7 @@ fun ServidorPrueba.rutasOficina() {
                 calcularLinea(l, u)
                 val nombre = porId("usuarios", l.int("usuario_id"))?.str("nombre")
                 val caja = p.entero("caja_id") ?: 0
-                if (caja > 0) (egresoDeCaja(u, caja, "planilla", "Planilla ${l.str("periodo")}: $nombre", l.num("neto")) as? String)?.let { return@ruta falla(it, 422) }
+                if (caja > 0) (egresoDeCaja(u, caja, "Planilla ${l.str("periodo")}: $nombre", l.num("neto")) as? String)?.let { return@ruta falla(it, 422) }
                 l.addProperty("estado", "pagado"); l.addProperty("pagado_en", ahora()); l.addProperty("pagado_por", u.str("nombre"))
                 l.addProperty("caja_id", caja)
                 movimientosDe(u, l.str("periodo")!!).filter { it.int("usuario_id") == l.int("usuario_id") }.forEach { it.addProperty("aplicado", true) }
@@ -289,7 +289,7 @@ fun ServidorPrueba.rutasOficina() {
                 if (monto <= 0) return@ruta falla("El monto debe ser mayor a cero.", 422)
                 val caja = p.entero("caja_id") ?: 0
                 val apunte = if (tipo == "adelanto" && caja > 0)
-                    egresoDeCaja(u, caja, "adelanto", "Adelanto a ${t.str("nombre")}: ${p.texto("concepto")}", monto).let { it as? Int ?: return@ruta falla(it as String, 422) }
+                    egresoDeCaja(u, caja, "Adelanto a ${t.str("nombre")}: ${p.texto("concepto")}", monto).let { it as? Int ?: return@ruta falla(it as String, 422) }
                 else null
                 lista("planilla_movimientos").add(JsonObject().apply {
                     addProperty("id", nuevoId("planilla_movimientos")); addProperty("empresa_id", u.int("empresa_id"))

@@ -65,7 +65,7 @@ private fun ServidorPrueba.nuevoPrestamo(p: Peticion, clienteId: Int, capital: D
         addProperty("num_cuotas", cuotas); addProperty("fecha_inicio", inicio); addProperty("estado", "activo")
         addProperty("desembolsado", true); addProperty("creado", hoy())
     }
-    generarCuotas(prestamo)
+    generarCuotas(prestamo, configuracionDe(p.usuario!!).str("dias_no_cobro").orEmpty())
     if (guardar) lista("prestamos").add(prestamo)
     // La simulación no se guarda: su plan sale de las cuotas y se quita de la cartera.
     else prestamo.add("cuotas", JsonArray().apply { cuotasDe(-1).forEach { add(it); lista("cuotas").remove(it) } })

@@ -191,11 +191,11 @@ fun ServidorPrueba.rutasReportes() {
         val interes = redondear(capital * tasa / 100)
         val total = if (soloInteres) redondear(capital + interes * n) else totalDe(capital, tasa)
         val cuota = if (soloInteres) interes else redondear(total / n)
+        val noCobro = configuracionDe(p.usuario!!).str("dias_no_cobro").orEmpty()
         val cuotas = (1..n).map { i ->
             val monto = when { i < n -> cuota; soloInteres -> redondear(interes + capital); else -> redondear(total - cuota * (n - 1)) }
-            mapOf("numero" to i, "fecha_vencimiento" to fechaCuota(inicio, modalidad, i), "monto" to monto)
+            mapOf("numero" to i, "fecha_vencimiento" to fechaCuota(inicio, modalidad, i, noCobro), "monto" to monto)
         }
-        val noCobro = configuracionDe(p.usuario!!).str("dias_no_cobro").orEmpty()
         ok(mapOf("capital" to capital, "monto_total" to total, "monto_cuota" to cuota, "num_cuotas" to n, "cuotas" to cuotas,
             "dias_no_cobro_texto" to mapOf("dom" to "Domingos", "sab,dom" to "Sábados y domingos")[noCobro]))
     }

@@ -131,6 +131,14 @@ class CajaTest : PruebaCaja() {
         assertTrue(app.hay("En mano S/ 950.00"))
         mostrar("Carlos Ramos")
         assertTrue(app.hay("En mano S/ 150.00"))
+        // El detalle de la caja de la oficina lista lo transferido, que entra en su "En mano".
+        accion("Reportes")
+        esperarTexto("Entradas")
+        filtrar("Movimientos")
+        tocar("A Carlos Ramos")
+        tocar("Oficina · ${hoy()}")
+        esperarTexto("Transferido (sale)")
+        assertTrue(app.hay("S/ 50.00") && app.hay("S/ 950.00"))
     }
 
     @Test

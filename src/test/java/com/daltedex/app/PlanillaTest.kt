@@ -1,5 +1,6 @@
 package com.daltedex.app
 
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -10,7 +11,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
+import com.daltedex.app.core.dineroExacto
 import com.daltedex.app.prestamos.entrarAlAcceso
+import com.daltedex.stub.cajaJson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,7 +71,7 @@ class PlanillaTest : PruebaApp() {
         tocar("Caja de la oficina")
         tocar("Guardar")
         esperarTexto("Adelanto de S/ 100.00 registrado para Carlos Ramos.")
-        assertTrue(movimientosCaja().any { it.get("categoria").asString == "adelanto" && it.get("monto").asDouble == 100.0 })
+        assertTrue(movimientosCaja().any { it.get("tipo").asString == "gasto" && it.get("monto").asDouble == 100.0 })
         esperarTexto("Pasajes", substring = true)
         app.onNodeWithContentDescription("Borrar").performClick()
         esperarTexto("Movimiento borrado.")
@@ -82,15 +86,22 @@ class PlanillaTest : PruebaApp() {
         app.onAllNodesWithText("Pagar")[1].performClick()
         esperarTexto("Pagar a Carlos Ramos")
         assertTrue(app.hay("Caja de la oficina"))
+        val antes = servidor.cajaJson(servidor.porId("cajas", 1)!!)
         app.onAllNodesWithText("Pagar").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         esperarTexto("Pago registrado.")
         esperarTexto("Pagado el ${hoy.format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"))} por Ana Quispe")
         val linea = servidor.lista("planilla_lineas").map { it.asJsonObject }.first { it.get("usuario_id").asInt == 3 }
         val egreso = movimientosCaja().last()
-        assertEquals("planilla", egreso.get("categoria").asString)
         assertEquals(1, egreso.get("caja_id").asInt)
         assertEquals(linea.get("neto").asDouble, egreso.get("monto").asDouble, 0.001)
         assertTrue(linea.get("neto").asDouble >= 1500.0)
         captura("planilla")
+
+        // En la caja de la oficina el pago es un gasto: suben sus gastos y baja lo que tiene en mano.
+        Espresso.pressBack()
+        app.onNode(hasText("Caja") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        val neto = linea.get("neto").asDouble
+        esperarTexto("En mano ${dineroExacto(antes.get("esperado_en_mano").asDouble - neto)}")
+        assertTrue(app.hay("Gastos ${dineroExacto(antes.get("gastos").asDouble + neto)}", substring = true))
     }
 }

@@ -9,8 +9,13 @@ import com.daltedex.stub.usuarioJson
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import kotlinx.coroutines.test.StandardTestDispatcher
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
@@ -41,5 +46,26 @@ class SesionGuardadaTest : PruebaApp(StandardTestDispatcher()) {
         app.activityRule.scenario.close()
         app.mainClock.autoAdvance = true
         ActivityScenario.launch(MainActivity::class.java).use { esperarTexto("Ingresar") }
+    }
+}
+
+/** La sesión guardada de la administradora; antes de abrir la app, el superadmin suspende su empresa. */
+class SesionSuspendidaTest : PruebaApp(StandardTestDispatcher()) {
+
+    override fun antesDeAbrir(regla: ReglaServidor) {
+        val ana = regla.servidor.porId("usuarios", 2)!!
+        SessionManager(contexto).saveSession(regla.servidor.nuevoToken(2), Gson().fromJson(regla.servidor.usuarioJson(ana), Usuario::class.java))
+        val pedido = Request.Builder().url(regla.servidor.url + "api/v1/superadmin/empresa_estado.php")
+            .header("Authorization", "Bearer ${regla.servidor.nuevoToken(1)}")
+            .post("""{"id": 1, "estado": "suspendida"}""".toRequestBody("application/json".toMediaType())).build()
+        OkHttpClient().newCall(pedido).execute().use { assertTrue(it.body!!.string().contains("Empresa suspendida.")) }
+    }
+
+    @Test
+    fun alAbrirMuestraLaSuspensionEnLugarDeSusDatos() {
+        enLaBienvenida("Ana Quispe")
+        app.mainClock.autoAdvance = true
+        esperarTexto("La empresa Inversiones Sol está suspendida. Comunícate con soporte.", ms = 20_000)
+        assertFalse(app.hay("Mi dinero", substring = true))
     }
 }

@@ -3,9 +3,14 @@ package com.daltedex.app
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.daltedex.app.core.Reloj
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 
 /** El simulador del cobrador (su pestaña central): cuotas y totales, y el monto vacío rechazado. */
 @Config(qualifiers = "w411dp-h891dp")
@@ -37,6 +42,24 @@ class SimuladorTest : PruebaApp() {
         esperarTexto("S/ 3,000.00")
         assertTrue(app.hay("S/ 200.00") && app.hay("S/ 2,000.00"))
         assertTrue(simulaciones() == 2)
+    }
+
+    @Test
+    fun lasCuotasDiariasNoCaenEnLosDiasSinCobro() {
+        entrarYTocar("cobrador", "cobra123", "Simular")
+        esperarTexto("Calcular cuotas")
+        escribir("Monto a prestar (S/)", "700")
+        escribir("Interés total del préstamo (%)", "20")
+        escribir("Número de cuotas", "7")
+        tocar("Calcular cuotas")
+        esperarTexto("7 cuotas diarias")
+        app.onNodeWithText("Ver cronograma (7 cuotas)").performScrollTo().performClick()
+        esperarTexto("Cuota 7")
+        // La empresa no cobra los domingos: 7 cuotas diarias ocupan los 8 días siguientes menos el domingo.
+        val dias = generateSequence(LocalDate.parse(Reloj.hoyISO()).plusDays(1)) { it.plusDays(1) }.take(8).toList()
+        val fecha = { d: LocalDate -> d.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")) }
+        assertFalse(app.hay(fecha(dias.first { it.dayOfWeek == DayOfWeek.SUNDAY })))
+        assertTrue(dias.filter { it.dayOfWeek != DayOfWeek.SUNDAY }.all { app.hay(fecha(it)) })
     }
 
     @Test

@@ -36,6 +36,7 @@ class Arranque {
     val cadena: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             servidor = ServidorPrueba(System.getProperty("arranque.puerto", "8080").toInt()).iniciar()
+            System.setProperty("daltedex.servidor", "local")
             System.setProperty("daltedex.url_local", servidor.url)
             println("Servidor de prueba en ${servidor.url}")
         }

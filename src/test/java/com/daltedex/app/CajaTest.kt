@@ -1,9 +1,11 @@
 package com.daltedex.app
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.daltedex.app.core.fechaPeru
 import com.daltedex.stub.hoy
 import com.daltedex.stub.hoyMas
@@ -49,8 +51,9 @@ class CajaTest : PruebaCaja() {
         aviso("Caja abierta.")
         val caja = { cajas().first { it.s("dia") == hoy() && it.s("tipo") == "cobrador" } }
         assertEquals(100.0, caja().d("base"), 0.0)
-        // Se cierra contando 90: faltan 10.
+        // Sin el efectivo contado no se cierra; contando 90, faltan 10.
         tocarEn("Carlos Ramos", "Cerrar")
+        app.onNodeWithText("Confirmar").assertIsNotEnabled()
         escribir("Efectivo contado", "90")
         tocar("Confirmar")
         aviso("Caja cerrada.")
@@ -89,6 +92,7 @@ class CajaTest : PruebaCaja() {
         irACaja()
         tocarEn("Oficina", "Movimiento")
         escribir("Concepto", "Sin monto")
+        escribir("Monto", "0")
         tocar("Confirmar")
         aviso("El monto debe ser mayor a cero.")
         // El diálogo sigue abierto y no se anotó nada.
@@ -136,7 +140,8 @@ class CajaTest : PruebaCaja() {
         esperarTexto("Entradas")
         filtrar("Movimientos")
         tocar("A Carlos Ramos")
-        tocar("Oficina · ${hoy()}")
+        esperarTexto("Contrapartida")
+        app.onNodeWithText("Oficina · ${hoy()}").performScrollTo().performClick()
         esperarTexto("Transferido (sale)")
         assertTrue(app.hay("S/ 50.00") && app.hay("S/ 950.00"))
     }

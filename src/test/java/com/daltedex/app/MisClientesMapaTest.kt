@@ -71,8 +71,8 @@ class MisClientesMapaTest : PruebaApp() {
         assertTrue(y("Pedro Torres") < y("Jorge Salazar"))
         escribir("Buscar por nombre o DNI", "elena")
         esperarTexto("1 cliente")
-        val pedida = runCatching { tocar("Elena Rojas"); app.waitForIdle() }.exceptionOrNull()?.message
-        pedida?.let { assertTrue(it, it.contains("prestamo/9")) }
+        tocar("Elena Rojas")
+        esperarTexto("Préstamo N.° P-0009", substring = true)
     }
 
     @Test

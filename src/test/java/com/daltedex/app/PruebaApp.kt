@@ -38,6 +38,7 @@ class ReglaServidor(private val antesDeAbrir: ReglaServidor.() -> Unit = {}) : E
         // La fábrica de AndroidViewModel guarda la Application de la primera prueba: cada prueba usa la suya.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         servidor = ServidorPrueba().iniciar()
+        System.setProperty("daltedex.servidor", "local")
         System.setProperty("daltedex.url_local", servidor.url)
         // FileProvider guarda sus carpetas en un static, y cada prueba tiene otra carpeta de datos.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

@@ -21,11 +21,12 @@ object RetrofitClient {
     private const val URL_PRODUCCION = "https://app-prestamos.example/"
 
     // En true se usa el servidor local en lugar del de producción: lo decide la propiedad del
-    // sistema "daltedex.servidor" ("local", por defecto, o "produccion").
-    private val USAR_SERVIDOR_LOCAL get() = System.getProperty("daltedex.servidor", "local") == "local"
+    // sistema "daltedex.servidor" ("produccion", por defecto, o "local"); las pruebas y el arranque
+    // ponen "local" y, en "daltedex.url_local", la dirección del servidor de prueba.
+    private val USAR_SERVIDOR_LOCAL get() = System.getProperty("daltedex.servidor", "produccion") == "local"
 
-    // El servidor local: la propiedad "daltedex.url_local"; por defecto, esta máquina.
-    private val URL_LOCAL get() = System.getProperty("daltedex.url_local", "http://127.0.0.1:8080/PRESTAMOS/")
+    // 10.0.2.2 = "mi PC" vista desde el emulador (por defecto; "daltedex.url_local" la cambia).
+    private val URL_LOCAL get() = System.getProperty("daltedex.url_local", "http://10.0.2.2:8080/PRESTAMOS/")
 
     /**
      * With the flag false, urlDeArchivo("/fotos/a.jpg") yields the production base followed by

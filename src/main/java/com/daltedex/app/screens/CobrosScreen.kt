@@ -129,9 +129,9 @@ fun CobrosScreen(onBack: () -> Unit) {
                 }
 
                 is UiState.Ok -> {
-                    // The filter runs again on every recomposition. Reading busqueda above means
-                    // each keystroke recomposes and refilters against the current search text.
-                    val visibles = vm.filtrar(uiState.data.cuotas)
+                    // Reading busqueda here, as the key, means each keystroke recomposes and
+                    // refilters against the current search text (filtrar reads it from a StateFlow).
+                    val visibles = remember(uiState.data.cuotas, busqueda) { vm.filtrar(uiState.data.cuotas) }
                     LazyColumn(contentPadding = PaddingValues(horizontal = 16.dp)) {
                         // Putting the totals, search box and empty notice in one lazy item makes
                         // them scroll together with the rows.

@@ -68,7 +68,7 @@ internal fun ListaFacturacionItem(
         )
     }
     // A null, zero or negative dias all give the same not-extended text; for example dias = 30
-    // with hasta gives "+30 días (hasta <short date>)", and without hasta just "+30 días".
+    // with hasta gives "+30 días (hasta dd/mm/aaaa)" (fechaPeru), and without hasta just "+30 días".
     val extend = facturacion.dias?.let { d ->
         if (d > 0) "+$d días" + (facturacion.hasta?.let { " (hasta ${fechaPeru(it)})" } ?: "")
         else "Sin extender la suscripción"

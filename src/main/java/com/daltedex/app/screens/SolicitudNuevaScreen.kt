@@ -79,7 +79,7 @@ fun SolicitudNuevaScreen(clienteId: Int, onBack: () -> Unit, onCreated: (Int) ->
                     c.data.map { it.id.toString() to "${it.nombre}${it.dni?.let { d -> " · $d" }.orEmpty()}" },
                     onSeleccion = { cliente = it; vm.evaluar(it.toIntOrNull() ?: 0) },
                 )
-                is UiState.Error -> ErrorCarga(c.message) {}
+                is UiState.Error -> ErrorCarga(c.message) { vm.cargarClientes() }
                 is UiState.Loading -> Cargando()
             }
             when (val e = evaluacion) {

@@ -35,8 +35,12 @@ class SolicitudNuevaViewModel(app: Application) : AndroidViewModel(app) {
     private val _creada = MutableStateFlow<Int?>(null) // id de la solicitud creada
     val creada: StateFlow<Int?> = _creada
 
-    init {
+    init { cargarClientes() }
+
+    /** Carga los clientes a elegir; ErrorCarga la vuelve a llamar al reintentar. */
+    fun cargarClientes() {
         viewModelScope.launch {
+            _clientes.value = UiState.Loading
             _clientes.value = try { repo.clientes().aUiState() } catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
         }
     }

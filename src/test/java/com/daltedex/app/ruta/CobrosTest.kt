@@ -2,6 +2,7 @@ package com.daltedex.app.ruta
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -42,9 +43,19 @@ class CobrosTest : PruebaApp() {
         esperarTexto("S/ 285.00")
         assertEquals("pagos/adelanto.php", ultimaEscritura())
         captura("cobros-despues")
+    }
 
+    @Test
+    fun laBusquedaFiltraAlEscribirYAlBorrar() {
+        entrar("admin", "admin123")
+        esperarTexto("Cobros del día")
+        app.onNode(hasText("Cobros del día")).performScrollTo().performClick()
+        esperarTexto("Rosa Huamán")
         escribir("Buscar por cliente o préstamo", "P-0002")
-        app.waitUntil(10_000) { !app.hay("Rosa Huamán") }
-        assertTrue(app.hay("Pedro Torres"))
+        app.waitForIdle()
+        assertTrue(!app.hay("Rosa Huamán") && app.hay("Pedro Torres"))
+        app.onNode(hasSetTextAction()).performTextClearance()
+        app.waitForIdle()
+        assertTrue(app.hay("Rosa Huamán") && app.hay("Pedro Torres"))
     }
 }

@@ -5,8 +5,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.daltedex.app.PruebaApp
 import com.daltedex.app.entrarYTocar
+import com.daltedex.stub.falla
 import com.daltedex.stub.int
 import com.daltedex.stub.num
+import com.daltedex.stub.rutasSolicitudes
 import com.daltedex.stub.str
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -40,6 +42,17 @@ class SolicitudNuevaTest : PruebaApp() {
         assertEquals(600.0, s.num("monto_solicitado"), 0.001)
         assertEquals(3, s.int("usuario_id"))
         captura("solicitud-nueva")
+    }
+
+    @Test
+    fun siLosClientesNoCarganReintentaLosVuelveACargar() {
+        servidor.ruta("solicitudes/clientes.php") { falla("La base de datos no responde.", 500) }
+        entrarYTocar("cobrador", "cobra123", "Créditos", "Nueva solicitud")
+        esperarTexto("La base de datos no responde.")
+        servidor.rutasSolicitudes()
+        tocar("Reintentar")
+        escribirEn("Cliente *", "Pedro")
+        esperarTexto("Pedro Torres · 41234567")
     }
 
     @Test

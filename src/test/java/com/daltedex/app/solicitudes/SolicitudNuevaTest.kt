@@ -51,6 +51,7 @@ class SolicitudNuevaTest : PruebaApp() {
         esperarTexto("La base de datos no responde.")
         servidor.rutasSolicitudes()
         tocar("Reintentar")
+        esperarTexto("Cliente *")
         escribirEn("Cliente *", "Pedro")
         esperarTexto("Pedro Torres · 41234567")
     }

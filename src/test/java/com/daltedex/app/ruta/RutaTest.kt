@@ -149,6 +149,8 @@ class RutaTest : PruebaRuta() {
         assertEquals(2, servidor.porId("clientes", 1)!!.get("orden").asInt)
         // Recargada la ruta, María va primero: su flecha para subir no hace nada.
         jalarParaActualizar()
+        fun arriba(nombre: String) = app.onAllNodesWithText(nombre).fetchSemanticsNodes().firstOrNull()?.boundsInRoot?.top ?: Float.MAX_VALUE
+        app.waitUntil(10_000) { arriba("María Condori") < arriba("Rosa Huamán") }
         verEnLista("Ordenar ruta")
         tocar("Ordenar ruta")
         app.onNode(hasScrollToNodeAction()).performScrollToNode(hasContentDescription("Subir María Condori"))

@@ -21,6 +21,8 @@ private val MESES = listOf("ene", "feb", "mar", "abr", "may", "jun", "jul", "ago
 private val SA_OK = mapOf("ok" to true)
 
 private fun ServidorPrueba.objetos(nombre: String) = lista(nombre).map { it.asJsonObject }
+/** La entrada del superadmin a una empresa que sigue abierta con ese token, o null. */
+fun ServidorPrueba.entradaActiva(token: String?) = objetos("suplantaciones").firstOrNull { it.str("token") == token && it.get("activa").asBoolean }
 private fun ServidorPrueba.plataforma() = estado.getAsJsonObject("plataforma")
 private fun ServidorPrueba.marca() = estado.getAsJsonObject("marca")
 
@@ -333,8 +335,7 @@ fun ServidorPrueba.rutasSuperadmin() {
 
     // Llega con el token de la entrada que se deja: se termina y ese token deja de valer.
     ruta("superadmin/volver.php") { p ->
-        val s = objetos("suplantaciones").firstOrNull { it.str("token") == p.token && it.get("activa").asBoolean }
-            ?: return@ruta falla("No hay una entrada que terminar.")
+        val s = entradaActiva(p.token) ?: return@ruta falla("No hay una entrada que terminar.")
         s.addProperty("activa", false)
         olvidarToken(p.token!!)
         anotar(porId("usuarios", s.int("superadmin_id")), "volver", "empresa", s.int("empresa_id"), "como ${p.usuario!!.str("nombre")}")

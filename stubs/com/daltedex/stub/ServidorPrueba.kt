@@ -119,8 +119,7 @@ class ServidorPrueba(private val puerto: Int = 0) {
         val manejar = rutas[p.ruta] ?: return falla("No existe ${p.ruta}", 404)
         if (p.ruta !in publicas && p.usuario == null) return falla("No autenticado", 401)
         // Una sesión guardada de una empresa suspendida o vencida ya no vale; la entrada del superadmin a la empresa sí.
-        if (p.ruta !in publicas && lista("suplantaciones").none { it.asJsonObject.str("token") == p.token && it.asJsonObject.get("activa").asBoolean })
-            empresaCerrada(p.usuario!!)?.let { return falla(it, 403) }
+        if (p.ruta !in publicas && entradaActiva(p.token) == null) empresaCerrada(p.usuario!!)?.let { return falla(it, 403) }
         return manejar(p).also { r ->
             // Auditoría: cada escritura que salió bien queda anotada (quién, qué ruta, cuándo y con qué datos).
             if (p.metodo == "POST" && r is Respuesta.Sobre && r.success && p.usuario != null) lista("auditoria").add(JsonObject().apply {

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.daltedex.stub.generarCuotas
@@ -33,8 +32,6 @@ import java.io.File
 class MisClientesMapaTest : PruebaApp() {
 
     private fun cliente(id: Int) = servidor.porId("clientes", id)!!
-    private fun y(texto: String) = app.onNodeWithText(texto).fetchSemanticsNode().boundsInRoot.top
-
     private fun abrir(acceso: String, titulo: String) {
         entrar("admin", "admin123")
         esperarTexto("Mi dinero", substring = true)
@@ -65,10 +62,10 @@ class MisClientesMapaTest : PruebaApp() {
         }.also { servidor.generarCuotas(it) })
         abrir("Cartera de clientes", "Mis clientes")
         esperarTexto("8 clientes")
-        assertTrue(y("Elena Rojas") < y("Jorge Salazar"))
+        assertTrue(arriba("Elena Rojas") < arriba("Jorge Salazar"))
         tocarEnHoja("Más atraso")
         app.waitForIdle()
-        assertTrue(y("Pedro Torres") < y("Jorge Salazar"))
+        assertTrue(arriba("Pedro Torres") < arriba("Jorge Salazar"))
         escribir("Buscar por nombre o DNI", "elena")
         esperarTexto("1 cliente")
         tocar("Elena Rojas")

@@ -73,6 +73,9 @@ abstract class PruebaApp(efectos: CoroutineContext = EmptyCoroutineContext) {
 
     fun escribir(etiqueta: String, valor: String) = app.onNodeWithText(etiqueta).performTextInput(valor)
 
+    /** Dónde empieza en la pantalla el primer nodo con ese texto (muy abajo si aún no está compuesto). */
+    fun arriba(texto: String) = app.onAllNodesWithText(texto).fetchSemanticsNodes().firstOrNull()?.boundsInRoot?.top ?: Float.MAX_VALUE
+
     /** Toca un texto de una hoja, diálogo o pantalla que se desplaza, llevándolo antes a la vista. */
     fun tocarEnHoja(texto: String) = app.onNodeWithText(texto).performScrollTo().performClick()
 

@@ -15,13 +15,18 @@ import org.junit.Test
 
 class CobrosTest : PruebaApp() {
 
+    /** La administradora abre "Cobros del día" desde su panel. */
+    private fun abrirCobros() {
+        entrar("admin", "admin123")
+        esperarTexto("Cobros del día")
+        app.onNode(hasText("Cobros del día")).performScrollTo().performClick()
+    }
+
     private fun ultimaEscritura() = servidor.lista("auditoria").last().asJsonObject.get("accion").asString
 
     @Test
     fun cobraUnaCuotaCompletaDesdeLosCobrosDelDia() {
-        entrar("admin", "admin123")
-        esperarTexto("Cobros del día")
-        app.onNode(hasText("Cobros del día")).performScrollTo().performClick()
+        abrirCobros()
         esperarTexto("Vence hoy")
         esperarTexto("S/ 238.00")
         assertTrue(app.hay("S/ 365.00"))
@@ -47,9 +52,7 @@ class CobrosTest : PruebaApp() {
 
     @Test
     fun laBusquedaFiltraAlEscribirYAlBorrar() {
-        entrar("admin", "admin123")
-        esperarTexto("Cobros del día")
-        app.onNode(hasText("Cobros del día")).performScrollTo().performClick()
+        abrirCobros()
         esperarTexto("Rosa Huamán")
         escribir("Buscar por cliente o préstamo", "P-0002")
         app.waitForIdle()

@@ -149,7 +149,6 @@ class RutaTest : PruebaRuta() {
         assertEquals(2, servidor.porId("clientes", 1)!!.get("orden").asInt)
         // Recargada la ruta, María va primero: su flecha para subir no hace nada.
         jalarParaActualizar()
-        fun arriba(nombre: String) = app.onAllNodesWithText(nombre).fetchSemanticsNodes().firstOrNull()?.boundsInRoot?.top ?: Float.MAX_VALUE
         app.waitUntil(10_000) { arriba("María Condori") < arriba("Rosa Huamán") }
         verEnLista("Ordenar ruta")
         tocar("Ordenar ruta")

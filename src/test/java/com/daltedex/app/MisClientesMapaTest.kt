@@ -129,6 +129,7 @@ class MisClientesMapaTest : PruebaApp() {
         esperarTexto("1 ubicados · 1 sin GPS")
         assertEquals(1, pinesDelMapa())
         tocar("Todos")
+        esperarTexto("6 ubicados · 1 sin GPS")
         tocar("Todos los cobradores")
         app.onNode(hasText("Carlos Ramos") and hasAnyAncestor(isPopup())).performClick()
         esperarTexto("4 ubicados · 1 sin GPS")

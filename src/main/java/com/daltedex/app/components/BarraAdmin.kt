@@ -117,9 +117,9 @@ fun BarraAdmin(
     var menuNuevo by remember { mutableStateOf(false) }
 
     // With 4 visible tabs, mitad = 2, so two tabs sit on each side of the "+". With 3, mitad = 2,
-    // giving two on the left and one on the right. With only 1, mitad = 1 and the loop never
-    // reaches index 1, so no "+" is drawn.
-    val mitad = (visibles.size + 1) / 2  // número de pestañas a la izquierda del +
+    // giving two on the left and one on the right. With only 1, mitad is capped at 0, so the "+"
+    // is drawn before that single tab.
+    val mitad = minOf((visibles.size + 1) / 2, visibles.size - 1)  // número de pestañas a la izquierda del +
 
     FondoBarra {
         visibles.forEachIndexed { i, destino ->

@@ -67,10 +67,12 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.material3.SheetValue
 import androidx.compose.material3.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -126,7 +128,11 @@ fun HojaCobro(
     onCancelar: () -> Unit,
 ) {
     // skipPartiallyExpanded: entra de una (sin la parada a media altura, más fluido).
-    val hoja = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    val cobrandoActual by rememberUpdatedState(cobrando)
+    val hoja = rememberModalBottomSheetState(
+        skipPartiallyExpanded = true,
+        confirmValueChange = { it != SheetValue.Hidden || !cobrandoActual },
+    )
     // When animations are off, every tween below gets a duration of 0, so the animated composables
     // stay in place but switch instantly.
     val sinAnimar = animacionesApagadas()

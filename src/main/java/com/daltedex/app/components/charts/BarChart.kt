@@ -131,9 +131,9 @@ fun BarChart(
                             .height(altura),
                         contentAlignment = Alignment.TopStart
                     ) {
-                        // The Box keeps its height for non-positive values, but paints nothing
-                        // inside it.
-                        if (barra.valor > 0.0) {
+                        // The Box keeps its height for negative values, but paints nothing
+                        // inside it; a zero value is painted as the 2 dp line.
+                        if (barra.valor >= 0.0) {
                             Canvas(Modifier.fillMaxSize()) {
                                 // The gradient runs from BARRA_ALTA at the top to BARRA_BAJA at
                                 // the bottom of each bar, and the corner radius is in pixels, not

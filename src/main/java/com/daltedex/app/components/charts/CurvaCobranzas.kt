@@ -25,6 +25,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -93,8 +98,10 @@ fun CurvaCobranzas(
 
         // The state's value is read inside the `Canvas`, where it sets the clip width and decides
         // which dots are drawn.
+        var iniciado by remember { mutableStateOf(false) }
+        LaunchedEffect(Unit) { iniciado = true }
         val avance = animateFloatAsState(
-            targetValue = 1f,
+            targetValue = if (iniciado) 1f else 0f,
             animationSpec = tween(900, easing = LinearOutSlowInEasing),
             label = "curva",
         )

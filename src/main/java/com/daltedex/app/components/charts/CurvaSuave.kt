@@ -13,7 +13,11 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
@@ -60,8 +64,10 @@ fun CurvaCobrosDia(
     // A maximum of zero or below falls back to 1.0, so the scaling never divides by zero or flips
     // the curve.
     val maximo = (valores.maxOrNull() ?: 1.0).takeIf { it > 0 } ?: 1.0
+    var iniciado by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { iniciado = true }
     val avance by animateFloatAsState(
-        targetValue = 1f,
+        targetValue = if (iniciado) 1f else 0f,
         animationSpec = tween(durationMillis = 800, easing = LinearOutSlowInEasing),
         label = "curva_dia",
     )

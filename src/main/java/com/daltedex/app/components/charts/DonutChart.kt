@@ -41,8 +41,8 @@ fun DonutChart(
     porciones: List<Porcion>,
     modifier: Modifier = Modifier,
 ) {
-    // The sum covers every item, so it is both the number printed in the center and the
-    // denominator for each arc's angle.
+    // The sum covers every item and is the number printed in the center; each arc's angle
+    // uses the sum of the positive values only.
     val total = porciones.sumOf { it.valor }
     Column(modifier = modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(titulo, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
@@ -70,6 +70,7 @@ fun DonutChart(
             ) {
                 // Solo se dibujan las porciones con valor positivo
                 val porcionesValidas = porciones.filter { it.valor > 0 }
+                val totalValido = porcionesValidas.sumOf { it.valor }
                 Canvas(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -97,7 +98,7 @@ fun DonutChart(
                     var anguloInicio = -90f
                     for (porcion in porcionesValidas) {
                         // Sweep real: fracción del total * 360 grados
-                        val sweepCompleto = porcion.valor * 360f / total
+                        val sweepCompleto = porcion.valor * 360f / totalValido
                         // Each arc is shortened by the gap and shifted forward by half of it,
                         // leaving half a gap at each end. Values 30 and 10 (total 40) give one arc
                         // starting at -89 and sweeping 268, and another starting at 181 and

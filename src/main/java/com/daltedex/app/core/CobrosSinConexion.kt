@@ -197,7 +197,13 @@ object CobrosSinConexion {
         val app = context.applicationContext
         // Fire-and-forget: the returned count is discarded, and the application context keeps no
         // Activity alive.
-        alcance.launch { sincronizar(app, incluirRechazados) }
+        alcance.launch {
+            try {
+                sincronizar(app, incluirRechazados)
+            } catch (_: Exception) {
+                // The entry stays queued and the next sync tries again.
+            }
+        }
     }
 
     /**

@@ -99,7 +99,7 @@ fun NavGraph(
                 clienteId = route.id,
                 onBack = { navController.popBackStack() },
                 onSolicitudClick = { id ->
-                    navController.navigate(Route.Solicitud(id))
+                    navController.navigate("solicitud/$id")
                 },
                 onPrestamoClick = { id ->
                     navController.navigate(Route.Prestamo(id))

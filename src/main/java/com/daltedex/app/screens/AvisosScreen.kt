@@ -81,12 +81,12 @@ fun AvisosScreen(onBack: (() -> Unit)? = null) {
     var reportando by remember { mutableStateOf(false) }
 
     // Keyed on `form`, so the block reruns on every new form value. Both `Ok` and `Error` first
-    // reset the form through `vm.limpiar` and then show their message, while any other state, such
+    // show their message and then reset the form through `vm.limpiar`, while any other state, such
     // as `Guardando`, is ignored.
     LaunchedEffect(form) {
         when (val f = form) {
-            is FormState.Ok -> { vm.limpiar(); snackbar.showSnackbar(f.mensaje) }
-            is FormState.Error -> { vm.limpiar(); snackbar.showSnackbar(f.mensaje) }
+            is FormState.Ok -> { snackbar.showSnackbar(f.mensaje); vm.limpiar() }
+            is FormState.Error -> { snackbar.showSnackbar(f.mensaje); vm.limpiar() }
             else -> Unit
         }
     }

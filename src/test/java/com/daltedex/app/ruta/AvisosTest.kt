@@ -31,6 +31,7 @@ class AvisosTest : PruebaRuta() {
         app.onNode(hasText("El teléfono no contesta") and hasAnyAncestor(isDialog())).performScrollTo().performClick()
         escribir("Cuéntale que pasó", "El número de Lucía está apagado.")
         tocar("Enviar aviso")
+        esperarTexto("Aviso enviado. Lo verá el administrador.")
         app.waitUntil(10_000) { app.waitForIdle(); servidor.lista("incidencias").last().asJsonObject.get("tipo")?.asString == "telefono" }
         esperarTexto("El número de Lucía está apagado.")
         val nueva = servidor.lista("incidencias").last().asJsonObject

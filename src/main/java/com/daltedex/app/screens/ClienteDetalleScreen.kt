@@ -389,7 +389,7 @@ private fun Dialogos(d: PrestamoDetalle, vm: DetalleViewModel, dialogo: Dialogo?
                 title = { Text("Corregir el pago") },
                 text = { CampoTexto(monto, "Monto correcto", { monto = it }, tipo = androidx.compose.ui.text.input.KeyboardType.Decimal) },
                 confirmButton = {
-                    TextButton(onClick = { monto.replace(",", ".").toDoubleOrNull()?.let { vm.corregirPago(dialogo.pago.id, it) }; cerrar() }) { Text("Guardar") }
+                    TextButton(onClick = { monto.replace(",", ".").toDoubleOrNull()?.let { vm.corregirPago(dialogo.pago.id, it); cerrar() } }, enabled = monto.replace(",", ".").toDoubleOrNull() != null) { Text("Guardar") }
                 },
                 dismissButton = { TextButton(onClick = cerrar) { Text("Cancelar") } },
             )

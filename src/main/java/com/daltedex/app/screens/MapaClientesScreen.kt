@@ -559,7 +559,10 @@ private fun centrarEnMi(
             miPosicion.value = pos
             // The map animates to the fix. It is the same MapView instance
             // that AndroidView shows above.
+            mapa.overlays.removeAll { it is Marker && it.id == ID_MI_POSICION }
+            mapa.overlays.add(marcaPropia(contexto, mapa, pos))
             mapa.controller.animateTo(pos)
+            mapa.invalidate()
         }
     }
 }

@@ -70,7 +70,7 @@ fun AuditoriaScreen(onBack: () -> Unit) {
             // The refresh indicator shows exactly while the state is Loading.
             PullToRefreshBox(isRefreshing = datos is UiState.Loading, onRefresh = {
                 vm.cargar()
-            }, modifier = Modifier.fillMaxSize()) {
+            }, modifier = Modifier.weight(1f).fillMaxWidth()) {
                 // Binding datos to e lets the branches smart-cast and read mensaje or value.
                 when (val e = datos) {
                     is UiState.Loading -> CargandoSkeletonLista()

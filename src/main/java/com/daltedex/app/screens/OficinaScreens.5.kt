@@ -297,7 +297,7 @@ fun PlanillaScreen(vm: PlanillaViewModel) {
                     )
                     OutlinedTextField(
                         value = pct, onValueChange = { pct = it },
-                        label = { Text("Bono mensual de gasolina (GTQ)") }, singleLine = true,
+                        label = { Text("Porcentaje del sueldo (pensión)") }, singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         modifier = Modifier.fillMaxWidth(),
                     )

@@ -109,7 +109,7 @@ private fun DialogoMovimientoPlanilla(
         onDismissRequest = onNo,
         confirmButton = {
             Button(
-                onClick = { if(usuario>0&&monto.isNotBlank()) onGuardar(usuario,tipo,monto.toDoubleOrNull()?:0.0,concepto,caja) },
+                onClick = { val m = monto.toDoubleOrNull(); if(usuario>0&&monto.isNotBlank()&&m!=null) onGuardar(usuario,tipo,m,concepto,caja) },
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF059669))
             ) { Text("Registrar") }
         },

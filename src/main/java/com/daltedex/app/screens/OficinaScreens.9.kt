@@ -54,8 +54,8 @@ fun DialogoMovimientoPlanilla(
     var usuario by remember { mutableIntStateOf(trabajadores.firstOrNull()?.id ?: -1) }
     var monto by remember { mutableStateOf("") }
     var concepto by remember { mutableStateOf("") }
-    // The selected box id is turned into null at confirm unless it is greater than 0, so any box
-    // id of 0 or below is sent as "no box".
+    // The selected box id is turned into null at confirm unless it is greater than 0 and the type
+    // is "adelanto", so any box id of 0 or below is sent as "no box".
     var caja by remember { mutableIntStateOf(0) }   // 0 = "No, solo anotarlo"
     // Registrar turns on only when a worker is selected and the amount, with commas read as dots,
     // parses to more than zero. For example, "12,5" becomes 12.5 and enables it, while "", "0" or
@@ -119,7 +119,7 @@ fun DialogoMovimientoPlanilla(
             onClick = {
                 onGuardar(trabajadores.first { it.id == usuario }, tipo,
                     monto.replace(",", ".").toDouble(), concepto,
-                    caja.takeIf { it > 0 })
+                    caja.takeIf { it > 0 && tipo == "adelanto" })
             }) },
         dismissButton = { ActionButton("Cancelar", onClick = onDismiss, primary = false) })
 }

@@ -96,13 +96,13 @@ fun UsuariosScreen(onBack: () -> Unit) {
     LaunchedEffect(form) {
         when (val f = form) {
             is FormState.Ok -> {
-                // showSnackbar suspends until the snackbar is dismissed or times out, so limpiar
-                // and the dialog close run only after the message has been shown.
-                snackbar.showSnackbar(f.mensaje)
-                vm.limpiar()
                 // The create dialog is closed only after a successful save. After an error it
                 // stays open with the typed values, so the user can correct them.
                 creando = false
+                // showSnackbar suspends until the snackbar is dismissed or times out, so limpiar
+                // runs only after the message has been shown.
+                snackbar.showSnackbar(f.mensaje)
+                vm.limpiar()
             }
             is FormState.Error -> {
                 snackbar.showSnackbar(f.mensaje)
@@ -398,7 +398,7 @@ private fun DialogoUsuario(
                                     style = MaterialTheme.typography.bodyMedium
                                 )
                                 Text(
-                                    if (inicial.confidencialidadFirmadaEn == null)
+                                    if (!firmado)
                                         "El documento se imprime desde la web (Usuarios)."
                                     else "El ${fechaPeru(inicial.confidencialidadFirmadaEn)}",
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -14,6 +14,8 @@ import com.daltedex.app.core.Refresco
 import com.daltedex.app.models.ApiEnvelope
 import com.daltedex.app.models.AvisosOficinaData
 import com.daltedex.app.repository.AdminRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -32,6 +34,8 @@ class AvisosOficinaViewModel(app: Application) : AndroidViewModel(app) {
     private val _estado = MutableStateFlow("abierta")
     val estado: StateFlow<String> = _estado
 
+    private var carga: Job? = null
+
     private val _datos = MutableStateFlow<UiState<AvisosOficinaData>>(UiState.Loading)
     val datos: StateFlow<UiState<AvisosOficinaData>> = _datos
 
@@ -44,11 +48,13 @@ class AvisosOficinaViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun cargar(estado: String = _estado.value) {
         _estado.value = estado
-        viewModelScope.launch {
+        carga?.cancel()
+        carga = viewModelScope.launch {
             // Loading is set on every call, so the screen shows loading even when existing data is
             // replaced by a new filter.
             _datos.value = UiState.Loading
             _datos.value = try { aUiState(repo.avisosOficina(estado)) }
+            catch (e: CancellationException) { throw e }
             catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
         }
     }

@@ -94,7 +94,7 @@ class ClienteFormViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun dniAplicado() { _dni.value = null }
 
-    fun cerrarConfirmacion() { _creado.value = null }
+    fun cerrarConfirmacion() { _creado.value = null; _terminado.value = null }
 
     /** Carga la ficha del cliente, salvo que ya esté cargada o cargándose. */
     fun cargarFicha(id: Int) {
@@ -126,6 +126,7 @@ class ClienteFormViewModel(app: Application) : AndroidViewModel(app) {
         val id = datos.id ?: return
         viewModelScope.launch {
             _form.value = FormState.Guardando
+            _terminado.value = null
             _form.value = try {
                 when (val r = aUiState(repo.editarCliente(datos))) {
                     is UiState.Ok -> {
@@ -151,6 +152,7 @@ class ClienteFormViewModel(app: Application) : AndroidViewModel(app) {
         if (_form.value is FormState.Guardando) return
         viewModelScope.launch {
             _form.value = FormState.Guardando
+            _terminado.value = null
             _form.value = try {
                 when (val r = aUiState(repo.eliminarCliente(id))) {
                     is UiState.Ok -> {

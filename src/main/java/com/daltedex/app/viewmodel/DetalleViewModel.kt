@@ -333,7 +333,7 @@ class DetalleViewModel(application: Application) : AndroidViewModel(application)
         // Rejects zero and negative amounts before any request is made. For example, monto 0.0
         // sets the notice and nothing is sent.
         if (monto <= 0) {
-            _mensajePago.value = "Ingresa un monto mayor a cero."
+            _errorCobro.value = "Ingresa un monto mayor a cero."
             return
         }
         if (_guardando.value) return

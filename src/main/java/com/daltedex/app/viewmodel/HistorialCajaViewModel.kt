@@ -16,6 +16,8 @@ import com.daltedex.app.repository.AdminRepository
 
 import java.time.LocalDate
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -35,12 +37,15 @@ class HistorialCajaViewModel(app: Application) : AndroidViewModel(app) {
     private val _categoria = MutableStateFlow("")
     val categoria: StateFlow<String> = _categoria
 
+    private var cargaJob: Job? = null
+
     init {
         cargar()
     }
 
     fun cargar() {
-        viewModelScope.launch {
+        cargaJob?.cancel()
+        cargaJob = viewModelScope.launch {
             // During a reload, data already shown stays visible; only the first load or an earlier
             // error switches to Loading.
             if (_state.value !is UiState.Ok) _state.value = UiState.Loading
@@ -52,6 +57,8 @@ class HistorialCajaViewModel(app: Application) : AndroidViewModel(app) {
             val cat = _categoria.value.ifBlank { null }
             _state.value = try {
                 aUiState(repo.historialCaja(desde.toString(), hasta.toString(), categoria = cat))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 UiState.Error(mensajeAmigable(e))
             }

@@ -17,6 +17,8 @@ import com.daltedex.app.models.DiaHistorial
 import com.daltedex.app.models.HistorialData
 import com.daltedex.app.repository.AdminRepository
 import java.io.File
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -71,6 +73,8 @@ class HistorialViewModel(app: Application) : AndroidViewModel(app) {
     fun limpiarAviso() { _aviso.value = null }
     fun impreso() { _paraImprimir.value = null }
 
+    private var carga: Job? = null
+
     /**
      * Loads once right away, then registers the callback that reloads on later changes.
      */
@@ -84,7 +88,8 @@ class HistorialViewModel(app: Application) : AndroidViewModel(app) {
      * arrives. A failure still replaces that data with Error.
      */
     fun cargar() {
-        viewModelScope.launch {
+        carga?.cancel()
+        carga = viewModelScope.launch {
             // Refresco en silencio: sin parpadeo si ya hay datos.
             if (_state.value !is UiState.Ok) _state.value = UiState.Loading
             _state.value = try {
@@ -96,7 +101,8 @@ class HistorialViewModel(app: Application) : AndroidViewModel(app) {
                     // Anota la fecha del servidor en el reloj.
                     if (estado is UiState.Ok) Reloj.anotar(estado.data.hoy)
                 }
-            } catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
+            } catch (e: CancellationException) { throw e }
+            catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
         }
     }
 

@@ -23,6 +23,7 @@ import com.daltedex.app.repository.AdminRepository
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -59,6 +60,9 @@ class LiquidacionViewModel(app: Application) : AndroidViewModel(app) {
 
     /** La fecha de HOY según el servidor: el tope para poder avanzar de día. */
     private var hoyServidor: String = ""
+
+    /** Carga en curso; se cancela cuando empieza otra. */
+    private var cargaJob: Job? = null
 
     /** Caja elegida para ver (0 = sin filtrar por caja). */
     private val _cajaElegida = MutableStateFlow(0)
@@ -105,10 +109,12 @@ class LiquidacionViewModel(app: Application) : AndroidViewModel(app) {
                 if (hoyServidor.isBlank()) hoyServidor = ui.data.hoy ?: ui.data.dia
             }
             ui
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             UiState.Error(e.mensajeAmigable())
         }
-    }
+    }.also { cargaJob?.cancel(); cargaJob = it }
 
     /** Salta ±N días; no deja pasarse de hoy según el servidor. */
     fun moverDia(dias: Int) {
@@ -130,6 +136,8 @@ class LiquidacionViewModel(app: Application) : AndroidViewModel(app) {
         // The box id comes from the last loaded settlement. It is 0 when nothing has loaded or the
         // last load failed.
         val cajaId = (_state.value as? UiState.Ok)?.data?.cajaId ?: 0
+        // A second call while a save is in progress is ignored, before any validation runs.
+        if (_form.value is FormState.Guardando) return
         if (cajaId == 0) {
             _form.value = FormState.Error("No hay caja abierta para anotar el gasto.")
             return
@@ -142,9 +150,6 @@ class LiquidacionViewModel(app: Application) : AndroidViewModel(app) {
             _form.value = FormState.Error("El monto debe ser mayor a cero.")
             return
         }
-        // A second call while a save is in progress is ignored. The validation checks above still
-        // run first.
-        if (_form.value is FormState.Guardando) return
         viewModelScope.launch {
             _form.value = FormState.Guardando
             _form.value = try {

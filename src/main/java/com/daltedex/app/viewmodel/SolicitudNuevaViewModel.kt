@@ -16,6 +16,8 @@ import com.daltedex.app.models.ClienteParaSolicitud
 import com.daltedex.app.models.Evaluacion
 import com.daltedex.app.models.NuevaSolicitudRequest
 import com.daltedex.app.repository.SolicitudesRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -29,6 +31,7 @@ class SolicitudNuevaViewModel(app: Application) : AndroidViewModel(app) {
 
     private val _evaluacion = MutableStateFlow<UiState<Evaluacion>?>(null) // null = aún sin evaluar
     val evaluacion: StateFlow<UiState<Evaluacion>?> = _evaluacion
+    private var evaluacionJob: Job? = null
 
     private val _form = MutableStateFlow<FormState>(FormState.Idle)
     val form: StateFlow<FormState> = _form
@@ -48,10 +51,11 @@ class SolicitudNuevaViewModel(app: Application) : AndroidViewModel(app) {
     fun evaluar(clienteId: Int) {
         // A non-positive id, such as an unselected client, clears any earlier evaluation instead
         // of querying.
+        evaluacionJob?.cancel()
         if (clienteId <= 0) { _evaluacion.value = null; return }
-        viewModelScope.launch {
+        evaluacionJob = viewModelScope.launch {
             _evaluacion.value = UiState.Loading
-            _evaluacion.value = try { repo.evaluar(clienteId).aUiState() } catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
+            _evaluacion.value = try { repo.evaluar(clienteId).aUiState() } catch (e: CancellationException) { throw e } catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
         }
     }
 

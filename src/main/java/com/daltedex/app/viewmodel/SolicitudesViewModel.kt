@@ -12,6 +12,8 @@ import androidx.lifecycle.viewModelScope
 import com.daltedex.app.core.recargarCuandoCambien
 import com.daltedex.app.models.SolicitudesData
 import com.daltedex.app.repository.SolicitudesRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -26,6 +28,8 @@ class SolicitudesViewModel(app: Application) : AndroidViewModel(app) {
     private val _filtro = MutableStateFlow("") // "" = aún no se eligió (se decide tras la primera carga)
     val filtro: StateFlow<String> = _filtro
 
+    private var cargaJob: Job? = null
+
     init {
         cargar()
         recargarCuandoCambien(this) { cargar() }
@@ -37,7 +41,8 @@ class SolicitudesViewModel(app: Application) : AndroidViewModel(app) {
     fun filtrar(estado: String) { _filtro.value = estado; cargar() }
 
     fun cargar() {
-        viewModelScope.launch {
+        cargaJob?.cancel()
+        cargaJob = viewModelScope.launch {
             if (_state.value !is UiState.Ok) _state.value = UiState.Loading // spinner solo la 1.ª vez, luego refresco silencioso
             _state.value = try {
                 // A blank filter is queried as "todas".
@@ -50,7 +55,8 @@ class SolicitudesViewModel(app: Application) : AndroidViewModel(app) {
                     if (_filtro.value == "pendiente") r = repo.lista("pendiente").aUiState()
                 }
                 r
-            } catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
+            } catch (e: CancellationException) { throw e }
+            catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
         }
     }
 }

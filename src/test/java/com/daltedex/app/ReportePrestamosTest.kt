@@ -71,7 +71,6 @@ class ReportePrestamosTest : PruebaApp() {
         // Todos los clientes del seed tienen un solo préstamo: ninguno es recurrente.
         filtro("Solo recurrentes")
         esperarTexto("Sin préstamos")
-        // Cada filtro espera su reporte: uno que llega tarde reemplazaría al siguiente.
         filtro("Todos")
         app.waitUntil(10_000) { runCatching { verEnLista("María Condori") }.isSuccess }
         filtro("Ana Quispe")

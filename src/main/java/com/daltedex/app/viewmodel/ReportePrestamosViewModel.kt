@@ -15,6 +15,8 @@ import androidx.lifecycle.viewModelScope
 import com.daltedex.app.models.ReportePrestamosData
 import com.daltedex.app.repository.AdminRepository
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
@@ -58,13 +60,16 @@ class ReportePrestamosViewModel(app: Application) : AndroidViewModel(app) {
     val aviso = _aviso.asStateFlow()
     fun limpiarAviso() { _aviso.value = null }
 
+    private var cargaJob: Job? = null
+
     init { cargar() }
 
     fun cargar() {
         // The filters are snapshotted before launching, so a change made while the request runs
         // does not affect this request.
         val f = _filtros.value
-        viewModelScope.launch {
+        cargaJob?.cancel()
+        cargaJob = viewModelScope.launch {
             // No re-mostramos Loading si ya había contenido
             if (_state.value !is UiState.Ok) _state.value = UiState.Loading
             _state.value = try {
@@ -74,7 +79,8 @@ class ReportePrestamosViewModel(app: Application) : AndroidViewModel(app) {
                     r = f.rapido.ifBlank { null }, desde = f.desde, hasta = f.hasta,
                     base = f.base, tipo = f.tipo.ifBlank { null }, cobrador = f.cobrador.takeIf { it > 0 },
                 ))
-            } catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
+            } catch (e: CancellationException) { throw e }
+            catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
         }
     }
 

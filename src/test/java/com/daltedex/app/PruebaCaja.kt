@@ -54,10 +54,7 @@ abstract class PruebaCaja : PruebaApp() {
         app.waitUntil(10_000) { !app.hay("Hoy, ${fechaPeru(hoy())}") }
     }
 
-    /**
-     * Toca un filtro y espera a que su reporte llegue: cada filtro lanza otra carga, y una respuesta
-     * que llega después de la siguiente la reemplazaría.
-     */
+    /** Toca un filtro y espera a que su reporte llegue. */
     fun filtrar(texto: String) {
         tocar(texto)
         app.waitUntil(10_000) { app.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }

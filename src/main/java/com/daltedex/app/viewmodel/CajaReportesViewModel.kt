@@ -15,6 +15,8 @@ import androidx.lifecycle.viewModelScope
 import com.daltedex.app.core.PdfHelper
 import com.daltedex.app.models.CajaReporteData
 import com.daltedex.app.repository.AdminRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -59,6 +61,8 @@ class CajaReportesViewModel(app: Application) : AndroidViewModel(app) {
      * Placed after the property initializers so repo and _state already exist when the first load
      * starts.
      */
+    private var cargaJob: Job? = null
+
     init { cargar() }
 
     // Las fechas manuales solo se envían cuando no hay un rango rápido elegido.
@@ -70,7 +74,8 @@ class CajaReportesViewModel(app: Application) : AndroidViewModel(app) {
         // With rapido "mes", both dates are sent as null even if some are stored. After
         // rango(desde, hasta), rapido is blank, so the manual pair is sent.
         val (desde, hasta) = rango(f)
-        viewModelScope.launch {
+        cargaJob?.cancel()
+        cargaJob = viewModelScope.launch {
             _state.value = UiState.Loading
             _state.value = try {
                 aUiState(repo.cajaReportes(
@@ -81,7 +86,8 @@ class CajaReportesViewModel(app: Application) : AndroidViewModel(app) {
                     tipo = f.tipo.ifBlank { null },
                     revision = f.revision.ifBlank { null },
                 ))
-            } catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
+            } catch (e: CancellationException) { throw e }
+            catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
         }
     }
 

@@ -12,6 +12,8 @@ import com.daltedex.app.core.AuthManager
 import com.daltedex.app.core.recargarCuandoCambien
 import com.daltedex.app.models.PrestamoFila
 import com.daltedex.app.repository.AdminRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -33,18 +35,22 @@ class PrestamosViewModel(app: Application) : AndroidViewModel(app) {
     /** Permiso para crear préstamos. */
     val puedeCrear: Boolean get() = auth.puede("prestamos.editar")
 
+    private var cargaJob: Job? = null
+
     init { cargar()
         recargarCuandoCambien { cargar() } }
 
     fun cargar() {
-        viewModelScope.launch {
+        cargaJob?.cancel()
+        cargaJob = viewModelScope.launch {
             // Data already on screen stays visible during a refresh; Loading only replaces an
             // empty or error state.
             if (_state.value !is UiState.Ok) _state.value = UiState.Loading
             _state.value = try {
                 // A blank status becomes null, so "" asks for every loan.
                 aUiState(repo.panelPrestamos(_estado.value.ifBlank { null }))
-            } catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
+            } catch (e: CancellationException) { throw e }
+            catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
         }
     }
 

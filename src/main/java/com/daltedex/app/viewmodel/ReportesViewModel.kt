@@ -15,6 +15,8 @@ import com.daltedex.app.core.Reloj
 import com.daltedex.app.models.ReporteData
 import com.daltedex.app.repository.AdminRepository
 import java.io.File
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -46,16 +48,20 @@ class ReportesViewModel(app: Application) : AndroidViewModel(app) {
     private val _hasta = MutableStateFlow(Reloj.hoyISO())
     val hasta: StateFlow<String> = _hasta
 
+    private var cargaJob: Job? = null
+
     init { cargar() }
 
     fun cargar() {
-        viewModelScope.launch {
+        cargaJob?.cancel()
+        cargaJob = viewModelScope.launch {
             // Loading is set first so the screen shows progress again when a reload follows a
             // range change.
             _state.value = UiState.Loading
             _state.value = try {
                 repo.reporte(_desde.value, _hasta.value).aUiState()
-            } catch (e: Exception) { UiState.Error(e.mensajeAmigable()) }
+            } catch (e: CancellationException) { throw e }
+            catch (e: Exception) { UiState.Error(e.mensajeAmigable()) }
         }
     }
 

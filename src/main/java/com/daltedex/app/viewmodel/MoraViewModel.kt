@@ -21,6 +21,8 @@ import com.daltedex.app.models.MorososData
 import com.daltedex.app.models.OfertaGuardada
 import com.daltedex.app.models.OfertaPago
 import com.daltedex.app.repository.AdminRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -215,20 +217,26 @@ class MoraViewModel(app: Application) : AndroidViewModel(app) {
     /** Aviso recién enviado por el servidor, pendiente de que la Activity lo muestre. */
     data class AvisoListo(val prestamoId: Int, val aviso: AvisoEnviado)
 
+    private var cargaMorosos: Job? = null
+    private var cargaVencidas: Job? = null
+
     fun cargarMorosos() {
-        viewModelScope.launch {
+        cargaMorosos?.cancel()
+        cargaMorosos = viewModelScope.launch {
             _morosos.value = UiState.Loading
             _morosos.value = try {
                 // takeIf maps the filter, so collector 5 is sent as 5 and 0 as null.
                 aUiState(repo.morosos(_cobrador.value.takeIf { it > 0 }))
-            } catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
+            } catch (e: CancellationException) { throw e }
+            catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
         }
     }
 
     fun cargarVencidas(nuevaPagina: Int = 1) {
         // Out-of-range pages are clamped, so 0 or -2 become page 1.
         pagina = nuevaPagina.coerceAtLeast(1)
-        viewModelScope.launch {
+        cargaVencidas?.cancel()
+        cargaVencidas = viewModelScope.launch {
             _vencidas.value = UiState.Loading
             _vencidas.value = try {
                 val cob = _cobrador.value.takeIf { it > 0 }
@@ -236,7 +244,8 @@ class MoraViewModel(app: Application) : AndroidViewModel(app) {
                 val mora = _mora.value.ifBlank { null }
                 // The first filter argument is always null here.
                 aUiState(repo.cuotasVencidas(null, cob, mora, pagina))
-            } catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
+            } catch (e: CancellationException) { throw e }
+            catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
         }
     }
 

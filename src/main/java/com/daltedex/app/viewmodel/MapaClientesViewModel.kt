@@ -14,6 +14,8 @@ import com.daltedex.app.core.recargarCuandoCambien
 import com.daltedex.app.models.ClienteCartera
 import com.daltedex.app.models.CobradorFila
 import com.daltedex.app.repository.AdminRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -34,6 +36,8 @@ class MapaClientesViewModel(app: Application) : AndroidViewModel(app) {
     private val _cobradorId = MutableStateFlow(0)
     val cobradorId: StateFlow<Int> = _cobradorId
 
+    private var cargaJob: Job? = null
+
     init {
         cargar()
         if (!esCobrador) cargarCobradores()
@@ -42,12 +46,15 @@ class MapaClientesViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun cargar() {
-        viewModelScope.launch {
+        cargaJob?.cancel()
+        cargaJob = viewModelScope.launch {
             // Loading is shown only until a first success, so later refreshes keep the current
             // list visible.
             if (_state.value !is UiState.Ok) _state.value = UiState.Loading
             _state.value = try {
                 aUiState(repo.misClientes(cobradorId = _cobradorId.value))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 UiState.Error(mensajeAmigable(e))
             }

@@ -25,6 +25,8 @@ import com.daltedex.app.models.PrestamoSinDesembolso
 import com.daltedex.app.models.SolicitudCaja
 import com.daltedex.app.models.TransferenciaRequest
 import com.daltedex.app.repository.AdminRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -48,6 +50,8 @@ class CajaViewModel(app: Application) : AndroidViewModel(app) {
     /** Fecha que se está viendo; vacío = la server decide. */
     private var dia: String = ""
 
+    private var cargaJob: Job? = null
+
     init {
         cargar()
         // Loads once at construction, then hands cargar to recargarCuandoCambien with this view
@@ -56,7 +60,8 @@ class CajaViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun cargar() {
-        viewModelScope.launch {
+        cargaJob?.cancel()
+        cargaJob = viewModelScope.launch {
             // Loading is shown only while there is no Ok data yet, so a refresh keeps the previous
             // data on screen until the answer arrives.
             if (_state.value !is UiState.Ok) _state.value = UiState.Loading
@@ -69,7 +74,8 @@ class CajaViewModel(app: Application) : AndroidViewModel(app) {
                     Reloj.anotar(r.data.hoy)
                 }
                 r
-            } catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
+            } catch (e: CancellationException) { throw e }
+            catch (e: Exception) { UiState.Error(mensajeAmigable(e)) }
         }
     }
 

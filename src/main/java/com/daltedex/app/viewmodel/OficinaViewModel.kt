@@ -13,6 +13,8 @@ import androidx.lifecycle.viewModelScope
 import com.daltedex.app.core.Refresco
 import com.daltedex.app.models.ApiEnvelope
 import com.daltedex.app.repository.AdminRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -35,6 +37,8 @@ abstract class OficinaViewModel<T>(app: Application) : AndroidViewModel(app) {
     protected val _form = MutableStateFlow<FormState>(FormState.Idle)
     val form: StateFlow<FormState> = _form
 
+    private var cargaJob: Job? = null
+
     /** Recarga el listado. Cada ViewModel lo implementa con su llamada. */
     abstract fun cargar()
 
@@ -42,7 +46,8 @@ abstract class OficinaViewModel<T>(app: Application) : AndroidViewModel(app) {
 
     /** Carga un listado con su estado asociado. El [llamada] es la llamada al repositorio. */
     protected fun cargarCon(llamada: suspend () -> Response<ApiEnvelope<T>>) {
-        viewModelScope.launch {
+        cargaJob?.cancel()
+        cargaJob = viewModelScope.launch {
             // Loading is shown only before the first successful load; a later reload keeps the
             // current list visible until the new result replaces it.
             if (_datos.value !is UiState.Ok) _datos.value = UiState.Loading
@@ -50,6 +55,8 @@ abstract class OficinaViewModel<T>(app: Application) : AndroidViewModel(app) {
                 // aUiState turns the response into Ok or Error; a thrown exception becomes an
                 // Error with a user-facing message instead.
                 llamada().aUiState()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 UiState.Error(e.mensajeAmigable())
             }

@@ -77,15 +77,15 @@ class CobrosViewModel(app: Application) : AndroidViewModel(app) {
      * de pago por defecto es efectivo.
      */
     fun cobrar(cuota: CuotaCobro, monto: Double, metodo: String = "efectivo", referencia: String? = null) {
+        // Repeat calls are ignored while a save is running, before any validation runs; Ok and
+        // Error states do not block a new payment.
+        if (_form.value is FormState.Guardando) return
         // Checked before any coroutine starts, so a zero or negative amount never reaches the
         // repository and no save begins.
         if (monto <= 0) {
             _form.value = FormState.Error("Ingresa un monto mayor a cero.")
             return
         }
-        // Repeat calls are ignored while a save is running; Ok and Error states do not block a new
-        // payment.
-        if (_form.value is FormState.Guardando) return
         viewModelScope.launch {
             _form.value = FormState.Guardando
             _form.value = try {

@@ -93,11 +93,12 @@ fun CobrosScreen(onBack: () -> Unit) {
     LaunchedEffect(form) {
         when (val f = form) {
             is FormState.Ok -> {
+                // The dialog closes only on success, before the message, so it can't be sent
+                // again. On Error aCobrar is kept, so the dialog stays open with the typed values
+                // for another try.
+                aCobrar = null
                 snackbar.showSnackbar(f.mensaje)
                 vm.limpiar()
-                // The dialog closes only on success. On Error aCobrar is kept, so the dialog stays
-                // open with the typed values for another try.
-                aCobrar = null
             }
             is FormState.Error -> {
                 snackbar.showSnackbar(f.mensaje)

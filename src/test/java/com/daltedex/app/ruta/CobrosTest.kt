@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollTo
 import com.daltedex.app.PruebaApp
 import com.daltedex.app.hay
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -35,7 +36,9 @@ class CobrosTest : PruebaApp() {
         app.onAllNodesWithText("Cobrar")[0].performClick()
         esperarTexto("Cobrar cuota", substring = true)
         tocar("Registrar")
-        app.waitUntil(10_000) { !app.hay("Cobrar cuota", substring = true) }
+        // El diálogo ya se cerró cuando sale el aviso: no se puede registrar dos veces.
+        esperarTexto("Cobro registrado", substring = true)
+        assertFalse(app.hay("Cobrar cuota", substring = true))
         esperarTexto("S/ 213.00")
         assertEquals(pagos + 1, servidor.lista("pagos").size())
         assertEquals(25.0, servidor.lista("pagos").last().asJsonObject.get("monto").asDouble, 0.001)

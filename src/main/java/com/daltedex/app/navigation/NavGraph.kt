@@ -117,11 +117,11 @@ fun NavGraph() {
     remember { Suplantacion.cargar(contexto) }
     // The entry keys the LaunchedEffect below, so setting or clearing it restarts or cancels the
     // expiry timer.
-    val entrada4 = Suplantacion.activa
+    val suplantacion = Suplantacion.activa
 
     /* Si la entrada tiene vigencia, al vencer se vuelve sola al panel SaaS. */
-    LaunchedEffect(entrada4) {
-        entrada4?.let { s ->
+    LaunchedEffect(suplantacion) {
+        suplantacion?.let { s ->
             delay((s.venceMs - System.currentTimeMillis()).coerceAtLeast(0L))
             volverAlPanelSaas(contexto, navController)
         }
@@ -149,22 +149,22 @@ fun NavGraph() {
     val rutaActual = navBackStackEntry?.destination?.route
 
     val esCobrador = auth.esCobrador()
-    val puedeCobrador = esCobrador && rutaActual in RUTAS_COBRADOR
+    val mostrarBarraCobrador = esCobrador && rutaActual in RUTAS_COBRADOR
     // A superadmin never gets a bottom bar, and neither role gets one on routes outside its tab
     // list.
-    val puedeAdmin = !esCobrador && !auth.esSuperadmin() && rutaActual in RUTAS_ADMIN
+    val mostrarBarraAdmin = !esCobrador && !auth.esSuperadmin() && rutaActual in RUTAS_ADMIN
 
     Scaffold(
         topBar = {
-            if (entrada4 != null) {
+            if (suplantacion != null) {
                 // Remembering the lambda keeps its identity stable across recompositions of the
                 // top bar.
                 val onVolver = remember(contexto, navController) { { volverAlPanelSaas(contexto, navController) } }
-                BarraSuplantacion(info = entrada4, onVolver = onVolver)
+                BarraSuplantacion(info = suplantacion, onVolver = onVolver)
             }
         },
         bottomBar = {
-            if (puedeCobrador) {
+            if (mostrarBarraCobrador) {
                 val puedeVer = remember(auth) { { ruta: String -> auth.puedeVerRuta(ruta) } }
                 val alNavegar = remember(navController) { { destino: String ->
                     irAPestana(navController, destino, Ruta.Cobrador.hoy)
@@ -175,7 +175,7 @@ fun NavGraph() {
                     onIr = alNavegar
                 )
             }
-            if (puedeAdmin) {
+            if (mostrarBarraAdmin) {
                 val puedeVer = remember(auth) { { ruta: String -> auth.puedeVerRuta(ruta) } }
                 val alNavegar = remember(navController) { { destino: String ->
                     irAPestana(navController, destino, Ruta.Admin.home)
@@ -188,7 +188,7 @@ fun NavGraph() {
             }
         },
         content = { relleno ->
-            ContenidoNavGraph(navController, entrada4, esCobrador, auth, relleno)
+            ContenidoNavGraph(navController, suplantacion, esCobrador, auth, relleno)
         }
     )
 }
@@ -612,8 +612,8 @@ fun AnimatedContentScope.MapaClientesRoute(
     val onPrestamo = remember(navController) { { id: Int -> navController.navigate("prestamo/$id") } }
     // Non-collectors get a null onIrAClientes, so the screen receives no "mis_clientes" action;
     // collectors get a remembered navigation lambda.
-    val cobrar = if (esCobrador) remember(navController) { { navController.navigate("mis_clientes") } } else null
-    MapaClientesScreen(onBack = onBack, onAbrirPrestamo = onPrestamo, onIrAClientes = cobrar)
+    val irAClientes = if (esCobrador) remember(navController) { { navController.navigate("mis_clientes") } } else null
+    MapaClientesScreen(onBack = onBack, onAbrirPrestamo = onPrestamo, onIrAClientes = irAClientes)
 }
 
 @Composable
@@ -721,14 +721,14 @@ private fun idArgument(navArgument: NavArgumentBuilder) {
 private fun SaEmpresaContent(navController: NavHostController, animatedContentScope: AnimatedContentScope, entrada: NavBackStackEntry) {
     // Falls back to 0 when the entry carries no arguments bundle. Bundle.getInt also yields 0 for
     // a missing key, so both cases reach the screen as 0.
-    val sid = entrada.arguments?.getInt("id") ?: 0
-    // The two exits differ: onBack pops a single entry, while onBackToLogin delegates to
-    // saEmpresaOnBack, which also receives the animation scope.
-    SaEmpresaScreen(sid, onBack = { navController.popBackStack() }, onBackToLogin = { saEmpresaOnBack(navController, animatedContentScope) })
+    val empresaId = entrada.arguments?.getInt("id") ?: 0
+    // The two exits differ: onBack pops a single entry, while onDentro delegates to
+    // alEntrarEnEmpresa, which also receives the animation scope.
+    SaEmpresaScreen(empresaId, onBack = { navController.popBackStack() }, onDentro = { alEntrarEnEmpresa(navController, animatedContentScope) })
 }
 
 /** Tras entrar a una empresa: su usuario empieza en su inicio, sin la pila del panel. */
-fun saEmpresaOnBack(navController: NavHostController, animatedContentScope: AnimatedContentScope) =
+fun alEntrarEnEmpresa(navController: NavHostController, animatedContentScope: AnimatedContentScope) =
     limpiarYNavegarDashboard(navController)
 
 fun limpiarYNavegarDashboard(navController: NavHostController) {
@@ -840,11 +840,11 @@ private fun AnimatedContentScope.liquidacionScreenEntry(
 @Composable
 private fun AnimatedContentScope.liquidacionCajaScreenEntry(
     navController: NavHostController,
-    it: NavBackStackEntry
+    entrada: NavBackStackEntry
 ) {
     // The Elvis gives 0 when the entry has no argument bundle, and Bundle.getInt also gives 0 when
     // the key is absent. So a route carrying caja 7 yields 7, and one without it yields 0.
-    val cajaId = it.arguments?.getInt("caja") ?: 0
+    val cajaId = entrada.arguments?.getInt("caja") ?: 0
     LiquidacionScreen(
         onBack = { navController.popBackStack() },
         onNavigateToGastos = { navController.navigate("gastos") },

@@ -2,7 +2,7 @@
  * One company's file in the platform panel: its state, plan, expiry, owner data and usage; its
  * users, each with a password reset; its subscription payments with their receipts; and the
  * actions on it: enter it as its admin, edit, renew, suspend or reactivate, and download a backup.
- * Once the entry succeeds (the view model's dentro), onBackToLogin takes the app to the company's
+ * Once the entry succeeds (the view model's dentro), onDentro takes the app to the company's
  * start screen; the banner in the navigation shell shows the entry from then on.
  */
 package com.daltedex.app.screens
@@ -60,7 +60,7 @@ import com.daltedex.app.viewmodel.UiState
 
 /** Ficha de una empresa de la plataforma. */
 @Composable
-fun SaEmpresaScreen(id: Int, onBack: () -> Unit, onBackToLogin: () -> Unit) {
+fun SaEmpresaScreen(id: Int, onBack: () -> Unit, onDentro: () -> Unit) {
     val vm: SaEmpresaViewModel = viewModel()
     val datos by vm.datos.collectAsState()
     val form by vm.form.collectAsState()
@@ -73,7 +73,7 @@ fun SaEmpresaScreen(id: Int, onBack: () -> Unit, onBackToLogin: () -> Unit) {
     var dialogo by remember { mutableStateOf<String?>(null) }
     var claveDe by remember { mutableStateOf<SaUsuario?>(null) }
     LaunchedEffect(id) { vm.iniciar(id) }
-    LaunchedEffect(dentro) { if (dentro) onBackToLogin() }
+    LaunchedEffect(dentro) { if (dentro) onDentro() }
     AvisoResultado(form, snackbar, vm::limpiar) { dialogo = null; claveDe = null }
     val guardando = form is FormState.Guardando
     val empresa = (datos as? UiState.Ok)?.data

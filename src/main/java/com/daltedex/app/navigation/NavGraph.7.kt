@@ -71,7 +71,7 @@ fun NavGraph(
             MorososScreen(
                 onBack          = { navController.popBackStack() },
                 onVerDetalle    = { navController.navigate("prestamo/$it") },
-                pestanadInicial = entrada.arguments?.getInt("pestana") ?: 0,
+                pestanaInicial = entrada.arguments?.getInt("pestana") ?: 0,
             )
         }
         // These destinations take no arguments. Their only outward action pops them off the back

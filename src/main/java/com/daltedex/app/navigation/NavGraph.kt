@@ -248,7 +248,7 @@ fun navGraphRoutes(esCobrador: Boolean, navController: NavHostController, auth: 
         MorososScreen(
             onBack = { navController.popBackStack() },
             onVerDetalle = { navController.navigate("prestamo/$it") },
-            pestanadInicial = entrada.arguments?.getInt("pestana") ?: 0,
+            pestanaInicial = entrada.arguments?.getInt("pestana") ?: 0,
         )
     }
     composable("superadmin") { SuperadminContent(navController, this, it) }

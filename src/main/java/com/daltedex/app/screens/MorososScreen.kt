@@ -62,9 +62,9 @@ import com.daltedex.app.viewmodel.UiState
 /** Tramos de días de atraso de las cuotas vencidas ("" = todos). */
 private val TRAMOS = listOf("" to "Todos", "1-7" to "1 a 7 días", "8-30" to "8 a 30 días", "31+" to "Más de 30")
 
-/** Morosos y cuotas vencidas; [pestanadInicial] elige la pestaña de entrada (0 o 1). */
+/** Morosos y cuotas vencidas; [pestanaInicial] elige la pestaña de entrada (0 o 1). */
 @Composable
-fun MorososScreen(onBack: () -> Unit, onVerDetalle: (Int) -> Unit, pestanadInicial: Int) {
+fun MorososScreen(onBack: () -> Unit, onVerDetalle: (Int) -> Unit, pestanaInicial: Int) {
     val vm: MoraViewModel = viewModel()
     val contexto = LocalContext.current
     val morosos by vm.morosos.collectAsState()
@@ -76,7 +76,7 @@ fun MorososScreen(onBack: () -> Unit, onVerDetalle: (Int) -> Unit, pestanadInici
     val errorAviso by vm.errorAviso.collectAsState()
     val formOferta by vm.formOferta.collectAsState()
     val snackbar = remember { SnackbarHostState() }
-    var pestana by remember { mutableIntStateOf(pestanadInicial) }
+    var pestana by remember { mutableIntStateOf(pestanaInicial) }
     var ofertando by remember { mutableStateOf<Moroso?>(null) }
     val datos = (morosos as? UiState.Ok)?.data
 

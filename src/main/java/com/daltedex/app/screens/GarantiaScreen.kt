@@ -418,7 +418,7 @@ private fun SubirDocumentoRow(g: GarantiaData, elegir: ManagedActivityResultLaun
 }
 
 // Static composable labels shared by the garantia screen's note field and dialog buttons.
-private object OficinaScreensSingletons {
+private object EtiquetasGarantia {
     /**
      * Kept as fields so each label lambda is created once and reused across recompositions.
      */
@@ -435,7 +435,7 @@ fun NotaGarantiaContent(nota: MutableState<String>) {
             value = nota.value,
             onValueChange = { nota.value = it },
             modifier = Modifier.fillMaxWidth(),
-            label = OficinaScreensSingletons.notaLabel,
+            label = EtiquetasGarantia.notaLabel,
         )
     }
 }
@@ -453,7 +453,7 @@ fun LevantarButton(
                 nota.value,
             ).also { levantando.value = false }
         },
-        content = OficinaScreensSingletons.levantarLabel,
+        content = EtiquetasGarantia.levantarLabel,
     )
 }
 
@@ -461,7 +461,7 @@ fun LevantarButton(
 fun CancelarButton(levantando: MutableState<Boolean>) {
     TextButton(
         onClick = { levantando.value = false },
-        content = OficinaScreensSingletons.cancelarLabel,
+        content = EtiquetasGarantia.cancelarLabel,
     )
 }
 

@@ -241,7 +241,7 @@ fun SucursalesScreen(onBack: () -> Unit) {
     val aEliminar = remember { mutableStateOf<Sucursal?>(null) }
 
     // These delegated reads make this function recompose whenever any of the three states changes.
-    var editando1: Sucursal? by editando; var nueva1: Boolean by nueva; var aEliminar1: Sucursal? by aEliminar
+    var sucursalEditada: Sucursal? by editando; var creandoSucursal: Boolean by nueva; var sucursalAEliminar: Sucursal? by aEliminar
 
     Scaffold(
         topBar = { CabeceraMarca("Sucursales", subtitulo = "Las sedes de tu empresa", onBack = onBack) },
@@ -251,9 +251,9 @@ fun SucursalesScreen(onBack: () -> Unit) {
     ) { SucursalesContenido(vm, datos, editando, aEliminar, it) }
 
     // Formulario nueva/editar sucursal
-    if (nueva1 || editando1 != null) {
+    if (creandoSucursal || sucursalEditada != null) {
         // A null s means the dialog is in create mode.
-        val s = editando1
+        val s = sucursalEditada
         // Keyed on s?.id, so opening a different branch reseeds the fields. Because these
         // remembers sit inside the if, closing the dialog drops them and reopening starts fresh.
         val nombre = remember(s?.id) { mutableStateOf(s?.nombre ?: "") }
@@ -269,7 +269,7 @@ fun SucursalesScreen(onBack: () -> Unit) {
     }
 
     // s is captured here so the title and onSi act on the same branch.
-    aEliminar1?.let { s ->
+    sucursalAEliminar?.let { s ->
         Confirmar(
             titulo = "¿Eliminar ${s.nombre}?",
             texto = "Solo se puede eliminar si no tiene usuarios, clientes, préstamos ni cajas. Si los tiene, ciérrala para conservar el historial.",
@@ -654,11 +654,11 @@ private fun LazyListScope.planillaLista(s: UiState<PlanillaData>, pestana: Mutab
     Spacer(Modifier.height(10.dp))
     // The button is disabled while ocupado is true.
     Button(
-        onClick = remember(vm) { { planillaPagarSeleccion(vm) } },
+        onClick = remember(vm) { { planillaCalcular(vm) } },
         modifier = Modifier.fillMaxWidth(),
         enabled = !ocupado,
     ) {
-        planillaBotonPagar(p)
+        planillaTextoCalcular(p)
     }
 }
 
@@ -693,8 +693,8 @@ private fun planillaRetroceder(vm: PlanillaViewModel) = vm.moverMes(-1)
 @Composable private fun iconoRetroceder() = Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, "Mes anterior")
 private fun planillaAvanzar(vm: PlanillaViewModel) = vm.moverMes(1)
 @Composable private fun iconoAvanzar() = Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "Mes siguiente")
-private fun planillaPagarSeleccion(vm: PlanillaViewModel) = vm.calcular()
-@Composable private fun planillaBotonPagar(p: PlanillaData) = Text(if (p.calculada) "Recalcular la planilla" else "Calcular la planilla")
+private fun planillaCalcular(vm: PlanillaViewModel) = vm.calcular()
+@Composable private fun planillaTextoCalcular(p: PlanillaData) = Text(if (p.calculada) "Recalcular la planilla" else "Calcular la planilla")
 
 // ============================================================ PLANILLA
 @Composable

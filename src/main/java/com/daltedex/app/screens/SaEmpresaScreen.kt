@@ -218,8 +218,8 @@ private fun FilaPago(p: SaPagoSuscripcion, bajando: Int?, onComprobante: (SaPago
         if (bajando == p.id) {
             CircularProgressIndicator(modifier = Modifier.padding(12.dp).size(22.dp), strokeWidth = 2.dp)
         } else {
-            IconButton(onClick = ComprobanteOpcionFalse(onComprobante, p)) { Icon(Icons.Default.Visibility, "Ver comprobante") }
-            IconButton(onClick = ComprobanteOpcionTrue(onComprobante, p)) { Icon(Icons.Default.Download, "Descargar comprobante") }
+            IconButton(onClick = VerComprobante(onComprobante, p)) { Icon(Icons.Default.Visibility, "Ver comprobante") }
+            IconButton(onClick = DescargarComprobante(onComprobante, p)) { Icon(Icons.Default.Download, "Descargar comprobante") }
         }
     }
 }

@@ -6,7 +6,7 @@ package com.daltedex.app.screens
 
 import com.daltedex.app.models.SaPagoSuscripcion
 
-internal class ComprobanteOpcionFalse(
+internal class VerComprobante(
     private val onComprobante: (SaPagoSuscripcion, Boolean) -> Unit,
     private val p: SaPagoSuscripcion,
 ) : () -> Unit { override fun invoke() { onComprobante(p, false) } }

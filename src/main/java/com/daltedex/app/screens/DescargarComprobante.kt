@@ -5,7 +5,7 @@ package com.daltedex.app.screens
 
 import com.daltedex.app.models.SaPagoSuscripcion
 
-internal class ComprobanteOpcionTrue(
+internal class DescargarComprobante(
     private val onComprobante: (SaPagoSuscripcion, Boolean) -> Unit,
     private val p: SaPagoSuscripcion,
 ) : () -> Unit { override fun invoke() { onComprobante(p, true) } }

@@ -850,7 +850,7 @@ private fun colorDe(cliente: ClienteCartera): Color =
 /** La marca del punto propio, centrada sobre la posición y sin ventana de información. */
 private fun marcaPropia(ctx: Context, mapa: MapView, punto: GeoPoint) =
     Marker(mapa).apply {
-        id = "yo"
+        id = ID_MI_POSICION
         position = punto
         // Anchoring at 0.5, 0.5 puts the icon's center on the position.
         setAnchor(0.5f, 0.5f)

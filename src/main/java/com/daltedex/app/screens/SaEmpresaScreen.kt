@@ -105,7 +105,7 @@ fun SaEmpresaScreen(id: Int, onBack: () -> Unit, onDentro: () -> Unit) {
                 }
             }
             item { TituloSeccion("Usuarios") }
-            item { CajitaSuave { e.usuarios.forEach { CajitaSuaveContent({ claveDe = it }, it) } } }
+            item { CajitaSuave { e.usuarios.forEach { FilaUsuarioEmpresa({ claveDe = it }, it) } } }
             item { TituloSeccion("Pagos de la suscripción") }
             if (e.pagos.isEmpty()) item { Vacio("Aún no hay pagos registrados.") }
             items(e.pagos, key = { it.id }) { p -> CajitaSuave { FilaPago(p, bajando) { pago, compartir -> vm.comprobante(pago.id, compartir) } } }

@@ -107,8 +107,7 @@ class PerfilViewModel(app: Application) : AndroidViewModel(app) {
     /** Achica la foto (lado mayor a 1000px) y la pasa a JPEG antes de subir; null si no se pudo leer. */
     private fun achicar(uri: Uri): ByteArray? = try {
         // A null from `leerFoto` skips encoding, so `achicar` also returns null.
-        val bmp = leerFoto(uri)?.let { aJpeg(it) }
-        bmp
+        leerFoto(uri)?.let { aJpeg(it) }
     } catch (e: Exception) { null }
 
     /**

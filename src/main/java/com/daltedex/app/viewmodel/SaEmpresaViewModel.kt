@@ -128,9 +128,9 @@ class SaEmpresaViewModel(app: Application) : SaBaseViewModel(app) {
                 val body = resp.body()
                 // A successful response whose Content-Type contains "json" is treated as a
                 // failure, not as a file.
-                val ctErr = resp.headers()["Content-Type"] ?: ""
+                val tipoContenido = resp.headers()["Content-Type"] ?: ""
                 // Si el backend devolvió JSON es un error; solo aceptamos el blob del respaldo
-                if (!resp.isSuccessful || body == null || ctErr.contains("json")) {
+                if (!resp.isSuccessful || body == null || tipoContenido.contains("json")) {
                     _form.value = FormState.Error("No se pudo generar el respaldo (${resp.code()}).")
                     return@launch
                 }

@@ -19,7 +19,7 @@ import com.daltedex.app.models.SaUsuario
 
 // Fila de un usuario de la empresa: nombre, usuario, rol y estado, con un botón que invoca onClave.
 @Composable
-internal fun ColumnScope.CajitaSuaveContent(
+internal fun ColumnScope.FilaUsuarioEmpresa(
     onClave: (SaUsuario) -> Unit,
     u: SaUsuario,
 ) {

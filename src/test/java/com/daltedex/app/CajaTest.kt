@@ -14,7 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** La caja de la oficina (issue 10): la administradora, desde la pestaña "Caja". */
+/** La caja de la oficina: la administradora, desde la pestaña "Caja". */
 class CajaTest : PruebaCaja() {
 
     @Test

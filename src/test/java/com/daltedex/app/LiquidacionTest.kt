@@ -15,7 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestName
 
-/** La liquidación, los gastos y los reportes de caja (issue 11): el cobrador (1–3) y la oficina (4–6). */
+/** La liquidación, los gastos y los reportes de caja: el cobrador y la oficina. */
 class LiquidacionTest : PruebaCaja() {
 
     @get:Rule(order = -2)

@@ -28,7 +28,7 @@ import org.osmdroid.views.overlay.Marker
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Mis clientes y el mapa de clientes (issue 8), desde el panel de la oficina. */
+/** Mis clientes y el mapa de clientes, desde el panel de la oficina. */
 class MisClientesMapaTest : PruebaApp() {
 
     private fun cliente(id: Int) = servidor.porId("clientes", id)!!

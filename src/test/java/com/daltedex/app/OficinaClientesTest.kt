@@ -20,7 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** El administrador de la oficina: su panel, los clientes y los préstamos (issue 12). */
+/** El administrador de la oficina: su panel, los clientes y los préstamos. */
 class OficinaClientesTest : PruebaApp() {
 
     private fun cliente(dni: String) = servidor.lista("clientes").map { it.asJsonObject }.firstOrNull { it.str("dni") == dni }

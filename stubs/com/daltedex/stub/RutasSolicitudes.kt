@@ -170,10 +170,10 @@ fun ServidorPrueba.rutasSolicitudes() {
         val tramo: (Int) -> Boolean = when (p.texto("mora")) { "1-7" -> { d -> d in 1..7 }; "8-30" -> { d -> d in 8..30 }; "31+" -> { d -> d > 30 }; else -> { _ -> true } }
         val filas = prestamosVisibles(p).filter { p.entero("cobrador_id") == null || it.int("cobrador_id") == p.entero("cobrador_id") }.flatMap { pr ->
             val c = clienteDe(pr.int("cliente_id"))
-            cuotasVencidas(pr.int("id")).map { q2 ->
-                val dias = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(q2.str("fecha_vencimiento")), java.time.LocalDate.now()).toInt()
-                mapOf("cuota_id" to q2.int("id"), "numero" to q2.int("numero"), "num_cuotas" to pr.int("num_cuotas"),
-                    "fecha_vencimiento" to q2.str("fecha_vencimiento"), "falta" to redondear(q2.num("monto") - q2.num("monto_pagado")), "dias" to dias,
+            cuotasVencidas(pr.int("id")).map { cuota ->
+                val dias = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(cuota.str("fecha_vencimiento")), java.time.LocalDate.now()).toInt()
+                mapOf("cuota_id" to cuota.int("id"), "numero" to cuota.int("numero"), "num_cuotas" to pr.int("num_cuotas"),
+                    "fecha_vencimiento" to cuota.str("fecha_vencimiento"), "falta" to redondear(cuota.num("monto") - cuota.num("monto_pagado")), "dias" to dias,
                     "prestamo_id" to pr.int("id"), "cliente" to nombreDe(c), "telefono" to c?.str("telefono"),
                     "cobrador" to porId("usuarios", pr.int("cobrador_id"))?.str("nombre"))
             }

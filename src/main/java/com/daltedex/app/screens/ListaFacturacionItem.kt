@@ -69,18 +69,19 @@ internal fun ListaFacturacionItem(
     }
     // A null, zero or negative dias all give the same not-extended text; for example dias = 30
     // with hasta gives "+30 días (hasta dd/mm/aaaa)" (fechaPeru), and without hasta just "+30 días".
-    val extend = facturacion.dias?.let { d ->
+    val textoExtension = facturacion.dias?.let { d ->
         if (d > 0) "+$d días" + (facturacion.hasta?.let { " (hasta ${fechaPeru(it)})" } ?: "")
         else "Sin extender la suscripción"
     } ?: "Sin extender la suscripción"
     // Línea secundaria: días extendidos, referencia de la operación y nota.
     val extra = listOfNotNull(
-        extend,
+        textoExtension,
         facturacion.referencia?.takeIf { it.isNotBlank() }?.let { "Op. $it" },
         facturacion.nota?.takeIf { it.isNotBlank() }
     ).joinToString(" · ")
-    // extend is never null, so this line always has at least one part; blank referencia or nota
-    // are dropped before joining, so referencia "A1" with an empty nota gives "<extend> · Op. A1".
+    // textoExtension is never null, so this line always has at least one part; blank referencia or
+    // nota are dropped before joining, so referencia "A1" with an empty nota gives
+    // "<textoExtension> · Op. A1".
     Text(extra, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
 
     // ANULADO

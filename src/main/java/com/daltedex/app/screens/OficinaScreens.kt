@@ -777,8 +777,8 @@ private fun cerrarNuevoMov(nuevoMov: MutableState<Boolean>) {
     nuevoMov.value = false
 }
 // Records the movement and closes the movement dialog.
-private fun guardarMovimiento(vm: PlanillaViewModel, nuevoMov: MutableState<Boolean>, u: Int, tipo: String, monto: Double, conc: String, caja: Int) {
-    vm.movimiento(u, tipo, monto, conc, caja)
+private fun guardarMovimiento(vm: PlanillaViewModel, nuevoMov: MutableState<Boolean>, usuarioId: Int, tipo: String, monto: Double, concepto: String, caja: Int) {
+    vm.movimiento(usuarioId, tipo, monto, concepto, caja)
     nuevoMov.value = false
 }
 @Composable

@@ -19,6 +19,7 @@ class SolicitudNuevaTest : PruebaApp() {
     /** El cobrador abre una solicitud nueva desde su pestaña "Créditos" y elige a Pedro Torres. */
     private fun nuevaParaPedro() {
         entrarYTocar("cobrador", "cobra123", "Créditos", "Nueva solicitud")
+        esperarTexto("Cliente *")
         escribirEn("Cliente *", "Pedro")
         esperarTexto("Pedro Torres · 41234567")
         tocar("Pedro Torres · 41234567")

@@ -56,6 +56,11 @@ class AuditoriaTest : PruebaApp() {
         esperarTexto("26 registro(s)")
         tocar("sucursales/guardar.php")
         esperarTexto("1 registro(s)")
+        // Con la acción elegida, el texto se busca solo entre sus registros.
+        escribir("Usuario o IP", "Carlos")
+        tocar("Filtrar")
+        esperarTexto("0 registro(s)")
+        app.onNode(hasSetTextAction() and hasText("Carlos")).performTextReplacement("")
         tocar("sucursales/guardar.php")
         esperarTexto("26 registro(s)")
 

@@ -939,7 +939,7 @@ private fun BotonSeleccionable(texto: String, elegido: Boolean, onClick: () -> U
 /*
  * Shows the audit log from a view model's UI state. The filter text lives in a state object owned
  * by the caller, so typing alone never reaches the view model. Only the "Filtrar" button sends it,
- * and the error state's retry calls vm.cargar().
+ * with the action chosen above, and the error state's retry calls vm.cargar().
  */
 // Audit screen body: filter row, then the loading, error or list state.
 @Composable
@@ -948,6 +948,7 @@ private fun AuditoriaScreenContent(
     texto: MutableState<String>,
     datos: State<UiState<AuditoriaData>>,
     padding: PaddingValues,
+    accion: String?,
 ) {
     Column(Modifier.fillMaxSize().padding(padding), Arrangement.Top, Alignment.Start) {
         Row(
@@ -959,9 +960,9 @@ private fun AuditoriaScreenContent(
                 modifier = Modifier.weight(1f), singleLine = true,
                 label = { Text("Usuario o IP") },
             )
-            // The text is sent exactly as typed, untrimmed and possibly empty, and null is passed
-            // as the second argument.
-            TextButton(onClick = { vm.filtrar(texto.value, null) }) { Text("Filtrar") }
+            // The text is sent exactly as typed, untrimmed and possibly empty, with the chosen
+            // action, so the chip's filter stays.
+            TextButton(onClick = { vm.filtrar(texto.value, accion) }) { Text("Filtrar") }
         }
         // Reading datos.value once into s lets the smart casts below work on one consistent
         // snapshot.
@@ -1045,7 +1046,7 @@ fun AuditoriaScreen(onBack: () -> Unit) {
                     }
                 }
             }
-            AuditoriaScreenContent(vm, texto, datos, PaddingValues())
+            AuditoriaScreenContent(vm, texto, datos, PaddingValues(), accion)
         }
     }
 }

@@ -4,8 +4,8 @@
  * drives a Loading, Error or Success branch, and form drives the upload button's enabled state and
  * label. Loading starts in an effect keyed on prestamoId, and the same abrir call is the retry
  * action on error. The user's choices live in local remembered state: the category for the next
- * upload, a flag for the note dialog and the id of the document awaiting deletion. The two dialogs
- * are drawn after the Scaffold whenever that state is set.
+ * upload, the id of the document whose note is being edited and the id of the document awaiting
+ * deletion. The two dialogs are drawn after the Scaffold whenever that state is set.
  */
 package com.daltedex.app.screens
 
@@ -83,9 +83,9 @@ fun GarantiaScreen(prestamoId: Int, onBack: () -> Unit) {
     // changes, not on every recomposition.
     LaunchedEffect(prestamoId) { vm.abrir(prestamoId) }
 
-    // tipoDoc starts as "otro", one of the four options offered below. aBorrar is null while no
-    // delete confirmation is showing.
-    var editandoNota by remember { mutableStateOf(false) }
+    // tipoDoc starts as "otro", one of the four options offered below. editandoNota and aBorrar
+    // are null while no note dialog or delete confirmation is showing.
+    var editandoNota by remember { mutableStateOf<Int?>(null) }
     var tipoDoc by remember { mutableStateOf("otro") }
     var aBorrar by remember { mutableStateOf<Int?>(null) }
 
@@ -193,9 +193,8 @@ fun GarantiaScreen(prestamoId: Int, onBack: () -> Unit) {
                                 }
                                 // The open button appears only when urlArchivo is non-null. It
                                 // sends ACTION_VIEW with the parsed URL, so the system picks the
-                                // app that shows it. Edit only raises the dialog flag. Delete
-                                // stores doc.id so the confirmation below knows which document to
-                                // remove.
+                                // app that shows it. Edit and Delete store doc.id so the dialogs
+                                // below know which document to annotate or remove.
                                 FilaBotones {
                                     // Abrir el documento en el navegador / visor.
                                     doc.urlArchivo?.let { url ->
@@ -218,7 +217,7 @@ fun GarantiaScreen(prestamoId: Int, onBack: () -> Unit) {
                                         icon = Icons.Default.Edit,
                                         contentDescription = "Editar nota",
                                         color = AppAccent,
-                                        onClick = { editandoNota = true }
+                                        onClick = { editandoNota = doc.id }
                                     )
                                     // Borrar documento.
                                     AccionIcono(
@@ -264,17 +263,17 @@ fun GarantiaScreen(prestamoId: Int, onBack: () -> Unit) {
         }
     }
 
-    // The dialog is composed only while editandoNota is true. Its remembered text is discarded
+    // The dialog is composed only while editandoNota holds an id. Its remembered text is discarded
     // when it closes, so each opening starts with an empty field.
-    if (editandoNota) {
+    editandoNota?.let { idDoc ->
         var nota by remember { mutableStateOf("") }
-        // Save clears the flag, then passes the typed text to editarNotaDocumento. Cancel and
-        // outside dismissal only clear the flag.
+        // Save clears the id, then passes it and the typed text to editarNotaDocumento. Cancel and
+        // outside dismissal only clear the id.
         AlertDialog(
-            onDismissRequest = { editandoNota = false },
+            onDismissRequest = { editandoNota = null },
             confirmButton = {
                 TextButton(onClick = {
-                    editandoNota = false; vm.editarNotaDocumento(nota)
+                    editandoNota = null; vm.editarNotaDocumento(idDoc, nota)
                 }) {
                     Text(
                         "Guardar",
@@ -284,7 +283,7 @@ fun GarantiaScreen(prestamoId: Int, onBack: () -> Unit) {
             },
             dismissButton = {
                 TextButton(onClick = {
-                    editandoNota = false
+                    editandoNota = null
                 }) { Text("Cancelar") }
             },
             title = { Text("Editar nota del documento") },

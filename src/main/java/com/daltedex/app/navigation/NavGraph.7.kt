@@ -2,7 +2,7 @@
  * Builds the app's navigation host, mapping each destination route to its screen and wiring every
  * screen's back, detail and exit callbacks to the one shared NavHostController. The graph starts
  * at the splash destination. Several screens open a loan's detail by pushing "prestamo/<id>", so
- * that string must stay in step with the route pattern of the first destination.
+ * that string must stay in step with the route pattern of the loan destination.
  */
 package com.daltedex.app.navigation
 
@@ -34,6 +34,9 @@ fun NavGraph(
         navController = navController,
         startDestination = Destinations.SPLASH,
     ) {
+        composable(Destinations.SPLASH) { splashRoute(navController, it) }
+        composable("bienvenida") { bienvenidaRoute(navController, it) }
+        composable("login") { loginRoute(navController, it) }
         // The id argument is an Int that defaults to 0. The getInt fallback also yields 0 when the
         // arguments bundle is null, so PrestamoScreen receives 0 rather than failing.
         composable(

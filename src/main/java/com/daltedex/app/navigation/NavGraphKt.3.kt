@@ -20,6 +20,9 @@ import androidx.navigation.navArgument
 import androidx.navigation.toRoute
 import com.daltedex.app.screens.CajaReportesScreen
 import com.daltedex.app.screens.CajaScreen
+import com.daltedex.app.screens.GastosScreen
+import com.daltedex.app.screens.HistorialCajaScreen
+import com.daltedex.app.screens.LiquidacionScreen
 import com.daltedex.app.screens.OperacionCajaScreen
 import com.daltedex.app.screens.SolicitudDetalleScreen
 import com.daltedex.app.screens.SolicitudNuevaScreen
@@ -207,6 +210,34 @@ fun NavGraph(
                     }
                 }
             )
+        }
+
+        composable("caja_historial") {
+            HistorialCajaScreen(onBack = { navController.popBackStack() })
+        }
+
+        // Both liquidation routes open the same screen; the caja one is scoped to its box, and a
+        // missing argument reads as 0.
+        composable("liquidacion") {
+            LiquidacionScreen(
+                onBack = { navController.popBackStack() },
+                onNavigateToGastos = { navController.navigate("gastos") }
+            )
+        }
+
+        composable(
+            route = "liquidacion_caja/{caja}",
+            arguments = listOf(navArgument("caja") { type = NavType.IntType })
+        ) { entrada ->
+            LiquidacionScreen(
+                onBack = { navController.popBackStack() },
+                onNavigateToGastos = { navController.navigate("gastos") },
+                cajaId = entrada.arguments?.getInt("caja") ?: 0
+            )
+        }
+
+        composable("gastos") {
+            GastosScreen(onBack = { navController.popBackStack() })
         }
 
         composable<Route.Calendario> {

@@ -1,8 +1,10 @@
 /*
  * Pieces of the map screen left out of the joined MapaClientesScreen.kt, which builds the fuller
- * layout of MapaClientesScreen.2.kt with the helpers of MapaClientesScreenKt.kt. Kept as they were.
+ * layout of MapaClientesScreen.2.kt with the helpers of MapaClientesScreenKt.kt. Kept as they were,
+ * inside a comment, as they are not whole declarations.
  */
 
+/*
 // MapaClientesScreen.kt: the first, simpler layout of the Scaffold content.
             else -> Column(modifier = Modifier.fillMaxSize().padding(padding)) {
                 Row(
@@ -146,3 +148,4 @@
                             )
                         }
                     }
+*/

@@ -145,15 +145,16 @@ fun NavGraph(
             arguments = listOf(navArgument("id") { type = NavType.IntType })
         ) { entrada ->
             val id = entrada.arguments?.getInt("id") ?: 0
-            // Both callbacks push string routes built from the ids that the detail screen reports.
+            // Both callbacks push the typed loan routes built from the ids that the detail screen
+            // reports.
             SolicitudDetalleScreen(
                 solicitudId = id,
                 onBack = { navController.popBackStack() },
                 onIrPrestamo = { solicitudId ->
-                    navController.navigate("prestamo_nuevo?solicitud=$solicitudId")
+                    navController.navigate(Route.NewPrestamo(solicitudId))
                 },
                 onPrestamoCreado = { prestamoId ->
-                    navController.navigate("prestamo/$prestamoId")
+                    navController.navigate(Route.Prestamo(prestamoId))
                 }
             )
         }

@@ -274,7 +274,7 @@ class SuperadminTest : PruebaApp() {
         ver("Facturación")
         tocar("Facturación")
         tocarIcono("Registrar pago")
-        esperarTexto("N.° de operación")
+        esperarTexto("Empresa")
         elegir("Empresa", "Inversiones Sol")
         elegir("Días", "Sin extender")
         escribir("N.° de operación", "OP7788")
